@@ -1,0 +1,7 @@
+package com.heyzap.sdk.ads;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+class c {
+}

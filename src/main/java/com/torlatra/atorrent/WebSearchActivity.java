@@ -1,0 +1,82 @@
+package com.torlatra.atorrent;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.torlatra.torrent.prof.R;
+
+/**
+ * Screen that hands a torrent search query to a web browser.
+ */
+public class WebSearchActivity
+	extends Activity
+{
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		if(MainView.instance != null)
+		{
+			// Back sends the whole task to the background instead of finishing this screen.
+			MainView.instance.moveTaskToBack(true);
+		}
+		else
+		{
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.web_search_view);
+		setTitle(R.string.menu_item_search);
+		
+		Button startSearch = (Button)findViewById(R.id.start_search);
+		Button cancel = (Button)findViewById(R.id.cancel);
+		
+		cancel.setOnClickListener(new WebSearchActivity$1(this));
+		
+		TextView searchField = (TextView)findViewById(R.id.search_request);
+		// The keyboard's action key becomes "search"; SearchEditorActionListener handles it.
+		searchField.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+		searchField.setOnEditorActionListener(new SearchEditorActionListener(this));
+		
+		SearchTextWatcher searchWatcher = new SearchTextWatcher(this, startSearch);
+				
+		searchField.addTextChangedListener(searchWatcher);
+		
+		ImageView pasteButton = (ImageView)findViewById(R.id.paste_button);
+		pasteButton.setOnClickListener(new WebSearchActivity$4(this, searchField));
+		
+		startSearch.setOnClickListener(new WebSearchActivity$5(this));
+		
+	}
+	
+	void startSearch()
+	{
+		CharSequence obj = ((EditText)findViewById(R.id.search_request)).getText();
+		// The text is appended as typed, plus "+.torrent", e.g. "ubuntu" gives q=ubuntu+.torrent.
+		String s = (new StringBuilder("http://google.com/search?q=")).append(obj).append("+.torrent").toString();
+		
+		// Empty text starts nothing.
+		if(obj.length() != 0)
+		{
+			startActivity(new Intent("android.intent.action.VIEW", Uri.parse(s)));
+		}
+		
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.torlatra.atorrent.utils;
+
+public abstract interface DoneCallback
+{
+  public abstract void onDone();
+}

@@ -1,0 +1,39 @@
+package com.torlatra.bitTorrent.MetaInfo;
+
+import com.torlatra.atorrent.utils.ValueSupplier;
+
+class SelectedLengthSupplier implements ValueSupplier{
+
+	final TorrentInfo2 owner;
+	
+	SelectedLengthSupplier(TorrentInfo2 owner)
+	{
+		this.owner = owner;
+	}
+	@Override
+	public Object get() {
+		return computeSelectedLength();
+	}
+	
+	public Long computeSelectedLength()
+	{
+		long length = 0;			
+		if(owner.getActive())
+		{
+			for(int i = 0 ; i < owner.files.length ; i++)
+				if(owner.getFile(i).getSelected())
+					length += owner.getFile(i).getLength();
+			if(length == 0)
+				throw SelectedLengthSupplier.<RuntimeException>sneakyThrow(new Exception());
+		}
+		return length;
+	}
+
+	// rethrows a checked exception without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+	{
+		throw (T) thrown;
+	}
+
+}

@@ -1,0 +1,147 @@
+package com.torlatra.bitTorrent.MetaInfo;
+
+import com.torlatra.atorrent.utils.MagnetLink;
+import com.torlatra.bitTorrent.BEncoding.BEncodedValue;
+import com.torlatra.bitTorrent.BEncoding.BEncodingException;
+import com.torlatra.bitTorrent.BEncoding.BencodeParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Map;
+
+public class Torrent
+{
+	private String errorMessage = "";
+
+	private Date creationDate;
+
+	private TorrentInfo2 info;
+
+	private String comment;
+
+	private String createdBy;
+
+	private String encoding;
+
+	MagnetLink fileLoader;
+
+	public Torrent(String magnet, InputStream torrent) throws IOException
+	{
+		super();
+		if (torrent != null)
+		{
+			BencodeParser _decoder = new BencodeParser(torrent, true, 0);
+
+			BEncodedValue _value = _decoder.parse();
+
+			Map dict = _value.getMap();
+			if (dict == null)
+			{
+				throw new BEncodingException("No dictionary in root");
+			}
+
+			loadFields(dict);
+			if (errorMessage.length() <= 0)
+			{
+				this.info.setInfoHash(_decoder.getDigest());
+				this.info.active = true;
+			}
+		} else if (MagnetLink.isMagnet(magnet))
+		{
+			this.fileLoader = new MagnetLink(magnet);
+			info = new TorrentInfo2(fileLoader.getInfoHash());
+		}
+	}
+	
+	public byte[] getInfoHash()
+	{
+		return this.info.getInfoHash();
+	}
+	
+	public String getInfoHashHex()
+	{
+		return this.info.getInfoHashHex();
+	}
+	
+	public boolean equals(Object _torrent)
+	{
+		boolean ret = false;
+		
+		Torrent torrent = (Torrent) _torrent;
+			
+			if(torrent != null)
+				if(torrent.getInfoHash() != null && getInfoHash() != null)
+					ret = Arrays.equals(getInfoHash(), torrent.getInfoHash());
+		
+		return ret;
+	}
+
+	@SuppressWarnings("rawtypes")
+	private void loadFields(Map dict) throws BEncodingException
+	{
+		this.creationDate = dict.containsKey("creation date") ? new Date(
+				((BEncodedValue) dict.get("creation date")).getBigInteger().longValue() * 1000L) : null;
+		this.comment = dict.containsKey("comment") ? ((BEncodedValue) dict.get("comment")).getString()
+				: null;
+		this.createdBy = dict.containsKey("created by") ? ((BEncodedValue) dict.get("created by"))
+				.getString() : null;
+		this.encoding = dict.containsKey("encoding") ? ((BEncodedValue) dict.get("encoding")).getString()
+				: null;
+
+		if (!dict.containsKey("info") || (dict.get("info") == null))
+		{
+			errorMessage = "Invalid torrent file";
+		} else
+		{
+
+			this.info = new TorrentInfo2((BEncodedValue) dict.get("info"));
+
+			if (info.getErrorMessage().length() > 0)
+			{
+				errorMessage = info.getErrorMessage();
+			} else
+			{
+				try
+				{
+					info.toString();
+				} catch (NullPointerException e)
+				{
+					errorMessage = "Invalid torrent file";
+				}
+			}
+		}
+	}
+	
+	public boolean isLoadedFromFile()
+	{
+		return (this.fileLoader != null);
+	}
+
+	public Date getCreationDate()
+	{
+		return creationDate;
+	}
+
+	public String getComment()
+	{
+		return comment;
+	}
+
+	public String toString()
+	{
+		return isLoadedFromFile() ? this.fileLoader.getDisplayName() : info.toString();
+	}
+
+	public TorrentInfo2 getInfo()
+	{
+		return info;
+	}
+
+	public MagnetLink getFileLoader()
+	{
+		return this.fileLoader;
+	}
+
+}

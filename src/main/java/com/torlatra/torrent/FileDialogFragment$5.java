@@ -1,0 +1,16 @@
+package com.torlatra.torrent;
+
+import android.view.View;
+
+class FileDialogFragment$5 implements View.OnClickListener {
+    final FileDialogFragment fragment;
+
+    FileDialogFragment$5(FileDialogFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        fragment.confirmSelection();
+    }
+}

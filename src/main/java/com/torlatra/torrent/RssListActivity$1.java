@@ -1,0 +1,30 @@
+package com.torlatra.torrent;
+
+import android.view.View;
+import android.widget.EditText;
+
+/**
+ * Paste button of the add-feed dialog.
+ */
+class RssListActivity$1 implements View.OnClickListener {
+    final RssListActivity activity;
+    final String url;
+    final EditText text;
+
+    RssListActivity$1(RssListActivity activity, String url, EditText text) {
+        this.activity = activity;
+        this.url = url;
+        this.text = text;
+    }
+
+    public void onClick(View v) {
+        // Pastes only when the dialog opened without a URL, and only if the clipboard holds text.
+        if(this.url == null) {
+            String link = this.activity.getClipboardText();
+            if(link != null) {
+                this.text.setText(link);
+            }
+        }
+
+    }
+}

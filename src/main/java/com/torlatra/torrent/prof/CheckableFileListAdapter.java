@@ -1,0 +1,50 @@
+package com.torlatra.torrent.prof;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Adds a checkbox to each file row, taking its state from the ListView. Directories never get one.
+ */
+public class CheckableFileListAdapter extends FileListAdapter2
+{
+	OnItemCheckedListener checkListener = null;
+
+	public CheckableFileListAdapter(Context context, int textViewResourceId,
+			ArrayList files, OnItemCheckedListener checkListener)
+	{
+		super(context, textViewResourceId, files);
+		this.checkListener = checkListener;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		View localView = super.getView(position, convertView, parent);
+		// The parent must be a ListView, because the checked state is read from it.
+		ListView localListView = (ListView) parent;
+		File localFile = (File) getItem(position);
+		if (localFile != null) {
+			CheckBox localCheckBox = (CheckBox) localView.findViewById(R.id.checkbox);
+			if (localFile.isDirectory()) {
+				localCheckBox.setVisibility(View.GONE);
+				localCheckBox.setEnabled(false);
+			} else {
+				localCheckBox.setVisibility(View.VISIBLE);
+				localCheckBox.setEnabled(true);
+				// The listener is removed before setChecked, so restoring the state on a recycled
+				// row doesn't fire the callback bound to its old position.
+				localCheckBox.setOnCheckedChangeListener(null);
+				localCheckBox.setChecked(localListView.isItemChecked(position));
+				localCheckBox.setOnCheckedChangeListener(new FileCheckListener(this, position));
+			}
+		}
+		return localView;
+	}
+}

@@ -1,0 +1,44 @@
+package com.torlatra.torrent.prof.ClientService;
+
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.util.Log;
+
+import com.torlatra.bitTorrent.DownloadManager;
+
+/**
+ * Counts scan callbacks down from pendingCount and disconnects after the last one. If a callback
+ * never arrives, the connection stays open.
+ */
+class MediaScanListener implements MediaScannerConnection.MediaScannerConnectionClient {
+        final TorrentSessionManager manager;
+        final DownloadManager torrent;
+        public MediaScannerConnection scanner;
+        public int pendingCount;
+        MediaScanListener(TorrentSessionManager manager_, DownloadManager download) {
+                manager = manager_;
+                torrent = download;
+                scanner = null;
+        }
+        @Override
+        public void onMediaScannerConnected() {
+              // Scans only selected files, which matches the count scanDownloadedFiles set.
+              for(int i = 0; i< torrent.getTorrent().getInfo().getFileCount(); i++)
+              {
+                      if(torrent.getTorrent().getInfo().getFile(i).isSelected() ) {
+                              Log.i("media_scan", "started for: " + torrent.getFilePath(i));
+                              scanner.scanFile(torrent.getFilePath(i), null);
+                      }
+              }
+        }
+        @Override
+        public void onScanCompleted(String path, Uri uri) {
+              pendingCount--;
+              // uri is null when the file could not be scanned
+              Log.i("media_scan", "scan complete; path: " + path + "; uri: " + uri + "; left: " + pendingCount);
+              // Disconnects only at exactly zero. Extra callbacks would drive the count negative
+              // without disconnecting again.
+              if(pendingCount == 0)
+                      scanner.disconnect();
+        }
+}

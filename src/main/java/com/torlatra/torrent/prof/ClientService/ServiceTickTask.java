@@ -1,0 +1,36 @@
+package com.torlatra.torrent.prof.ClientService;
+
+import java.util.TimerTask;
+
+/**
+ * Runs on the Timer thread once a second.
+ */
+class ServiceTickTask extends TimerTask {
+	final TorrentSessionManager manager;
+	final TorrentService service;
+	ServiceTickTask(TorrentSessionManager manager_, TorrentService service_) { 
+		manager = manager_;
+		service = service_;
+	}
+
+	@Override
+	public void run() {
+		
+		manager.notifyClients(true);
+        manager.service.updateNotification();
+        service.lastIndex += 1;
+        // Starting from 0, the 61st tick pushes lastIndex to 61, so RSS refreshes every 61 ticks.
+        if(service.lastIndex > 60) {
+        	service.lastIndex = 0;
+        	service.updateRssFeeds(true);
+        }
+        // Post-increment compares the old value. It exceeds 30 on the 32nd tick, so battery
+        // updates every 32 ticks.
+        if(service.retryCount++ > 30) {
+        	service.retryCount = 0;
+        	service.updateBatteryLevel();
+        }
+        
+
+	}
+}

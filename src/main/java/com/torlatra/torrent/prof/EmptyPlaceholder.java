@@ -1,0 +1,6 @@
+package com.torlatra.torrent.prof;
+
+/**
+ * This class is just a placeholder.
+ */
+public class EmptyPlaceholder {}

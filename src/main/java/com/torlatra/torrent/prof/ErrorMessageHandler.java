@@ -1,0 +1,30 @@
+package com.torlatra.torrent.prof;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.LinearLayout;
+
+/**
+ * Runs on the handler's thread when TorrentDownloader posts its result.
+ */
+class ErrorMessageHandler
+    implements Handler.Callback {
+
+    final AddTorrent torrent;
+
+    ErrorMessageHandler(AddTorrent atorrent) {
+        torrent = atorrent;
+    }
+
+    @Override
+    public boolean handleMessage(Message message) {
+        // The download flag is cleared before loadTorrentInfo reads the state.
+        torrent.downloadUrl = false;
+        // This is an empty string when the download succeeded.
+        torrent.errorMessage = message.getData().getString("error");
+        ((LinearLayout)torrent.findViewById(R.id.progressbarLayout)).setVisibility(8);
+        torrent.loadTorrentInfo();
+        // Returning false lets the Handler's own handleMessage run as well.
+        return false;
+    }
+}

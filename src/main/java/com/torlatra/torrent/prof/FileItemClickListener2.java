@@ -1,0 +1,32 @@
+package com.torlatra.torrent.prof;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.torlatra.torrent.prof.ClientService.OpenSingleFileActivity;
+
+class FileItemClickListener2 implements AdapterView.OnItemClickListener {
+
+    final FileListFragment fragment;
+
+    FileItemClickListener2(FileListFragment fr) {
+        fragment = fr;
+    }
+
+    @Override
+    public void onItemClick(AdapterView parent, View view, int index, long rowId) {
+        // Folder rows and files canOpen rejects are ignored. The row's index, not the list
+        // position, picks the file passed under the "path" extra.
+        if (!((FileInfoPackEx)fragment.adapter.getItem(index)).isFolder()) {
+            if (fragment.adapter.canOpen(((FileInfoPackEx)fragment.adapter.getItem(index)).index)) {
+                String path = fragment.adapter.getFilePath(((FileInfoPackEx)fragment.adapter.getItem(index)).index);
+
+                Intent in = new Intent(fragment.getActivity(), OpenSingleFileActivity.class);
+                in.putExtra("path", path);
+
+                fragment.startActivity(in);
+            }
+        }
+    }
+}

@@ -1,0 +1,297 @@
+package com.torlatra.torrent.prof;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.torlatra.atorrent.utils.FileSize;
+import com.torlatra.bitTorrent.DownloadInfo$FileInfoPack;
+import com.torlatra.bitTorrent.DownloadInfo$FileInfoStack;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Flattens a torrent's file list into indented rows: each folder row is followed by the files
+ * directly inside it.
+ */
+class FileTreeAdapter extends ArrayAdapter {
+
+    final Context context;
+    final boolean checkable;
+    View.OnClickListener checkListener = new FileInfoAdapter$2(this);
+    final String rootPath;
+
+    public FileTreeAdapter(Context context, int textViewResourceId, ArrayList list, boolean checkable, String root) {
+        super(context, textViewResourceId, list);
+        this.context = context;
+        this.checkable = checkable;
+        this.rootPath = root;
+    }
+
+    /**
+     * Rebuilds all rows: one per distinct parent folder in sorted order, each followed by its
+     * direct files sorted by name, with parentless files last.
+     */
+    public void loadFiles(DownloadInfo$FileInfoStack files) {
+        clear();
+
+        ArrayList<String> folders = new ArrayList<String>();
+        for (int i = 0; i < files.getCount(); i++) {
+            String p = new File(files.get(i).getPath()).getParent();
+            if (p != null && !folders.contains(p)) {
+                folders.add(p);
+            }
+        }
+        Collections.sort(folders);
+        // null stands for the root; it is added after sorting, so files without a parent always
+        // come last.
+        folders.add(null);
+
+        int pos = 0;
+        for (int j = 0; j < folders.size(); j++) {
+            String path = folders.get(j);
+            int downFolderLevel = 0;
+            if (path != null && !path.equals("")) {
+                String name = path;
+                for (int i = 0; i < j; i++) {
+                    String upper = folders.get(i);
+                    // Each earlier folder that prefixes this path adds a level. Sorting puts
+                    // ancestors first, so the name ends up relative to the deepest one, e.g. "a/b"
+                    // under "a" shows as "b" at level 1.
+                    if (path.indexOf(upper) == 0) {
+                        downFolderLevel++;
+                        name = path.substring(upper.length() + 1);
+                    }
+                }
+                add(new FileInfoPackEx(new DownloadInfo$FileInfoPack(path, -1, true), name, downFolderLevel, pos));
+                // files inside the folder sit one level deeper than the folder itself
+                downFolderLevel++;
+                pos++;
+            }
+
+
+            ArrayList<FileInfoPackEx> list = new ArrayList<FileInfoPackEx>();
+
+            for (int i = 0; i < files.getCount(); i++) {
+                DownloadInfo$FileInfoPack f = new DownloadInfo$FileInfoPack(files.get(i));
+                File file = new File(f.getPath());
+
+                String p = file.getParent();
+
+                // Root files match only entries with no parent; others need the exact parent, so
+                // nested files wait for their own folder.
+                boolean add = (path == null ? p == null : (p != null && p.equals(path)));
+                if (add) {
+                    String name = file.getName();
+                    // pos is given before the name sort, so within a folder it follows stack
+                    // order, not display order.
+                    list.add(new FileInfoPackEx(f, name, downFolderLevel, pos));
+                    pos++;
+                }
+            }
+
+            Collections.sort(list, new FileInfoNameComparator(this));
+            for (FileInfoPackEx f : list) {
+                add(f);
+            }
+        }
+
+
+        // a folder stays checked only if none of the files below it is unchecked
+        for (int i = 0; i < getCount(); i++) {
+            FileInfoPackEx til1 = (FileInfoPackEx)getItem(i);
+            if (til1.isFolder()) {
+                boolean dismiss = true;
+                for (int j = 0; j < getCount(); j++) {
+                    FileInfoPackEx til2 = (FileInfoPackEx)getItem(j);
+                    // A prefix test on the path string reaches files at any depth below the
+                    // folder.
+                    if (!til2.isChecked() && !til2.isFolder() && til2.getPath().indexOf(til1.getPath()) == 0) {
+                        dismiss = false;
+                        break;
+                    }
+                }
+
+                if (!dismiss) {
+                    til1.setChecked(false);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Sets one row's state. For a folder it recurses into direct children, which recurse in turn.
+     * call is false only for the top-level change; then ancestor folders are fixed up. Unchecking
+     * clears every folder whose path prefixes the item. Checking sets a folder only when all its
+     * direct children are checked.
+     */
+    void setItemChecked(FileInfoPackEx item, boolean checked, boolean call) {
+        item.setChecked(checked);
+
+        if (item.isFolder()) {
+            for (int i = 0; i < getCount(); i++) {
+                FileInfoPackEx file1 = (FileInfoPackEx)getItem(i);
+                File pfile = new File(file1.getPath());
+                if (item.getPath().equals(pfile.getParent())) {
+                    setItemChecked(file1, checked, true);
+                }
+            }
+        }
+
+        if (!call) {
+            if (!checked) {
+                for (int i = 0; i < getCount(); i++) {
+                    FileInfoPackEx file1 = (FileInfoPackEx)getItem(i);
+                    if (file1.isFolder() && item.getPath().indexOf(file1.getPath()) == 0) {
+                        file1.setChecked(false);
+                    }
+                }
+            } else {
+                for (int i = 0; i < getCount(); i++) {
+                    FileInfoPackEx file1 = (FileInfoPackEx)getItem(i);
+                    if (file1.isFolder() && item.getPath().indexOf(file1.getPath()) == 0) {
+                        boolean allChecked = true;
+                        for (int j = 0; j < getCount(); j++) {
+                            File pfile = new File(((FileInfoPackEx)getItem(j)).getPath());
+                            String pp = pfile.getParent();
+                            if (pp != null && pp.equals(file1.getPath()) && !((FileInfoPackEx)getItem(j)).isChecked()) {
+                                allChecked = false;
+                                break;
+                            }
+                        }
+
+                        if (allChecked) {
+                            file1.setChecked(true);
+                        }
+                    }
+                }
+            }
+        }
+
+
+        // This runs on every call, including each recursive one. It refreshes the list and pushes
+        // the file rows to AddTorrent.instance.
+        notifyDataSetChanged();
+
+        AddTorrent.instance.setFilesInfo(getSelectedFiles());
+    }
+
+
+    @Override
+    public View getView(int pos, View convertView, ViewGroup parent) {
+        View v = convertView;
+        FileInfoPackEx i = (FileInfoPackEx)getItem(pos);
+
+        // Recycled views are reused as they are; the progress view is hidden on every call.
+        if (v == null) {
+            LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            v = inflater.inflate(R.layout.file_info_item, null);
+        }
+
+
+        v.findViewById(R.id.file_progress).setVisibility(View.GONE);
+
+
+        if (i != null) {
+            int level = i.level;
+
+            TextView fileName = (TextView)v.findViewById(R.id.filename);
+            fileName.setText(i.name);
+            fileName.setTypeface(i.isFolder() ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+
+            if (!checkable) {
+                if (!i.isChecked() && !i.isFolder()) {
+                    fileName.setTextColor(context.getResources().getColor(android.R.color.tertiary_text_dark));
+                }
+            }
+
+
+            String file;
+
+            // rootPath is joined by plain concatenation, so it must end with a separator for the
+            // existence check to hit the right path.
+            file = rootPath + i.getPath();
+
+            TextView size = (TextView)v.findViewById(R.id.size);
+            File ff = new File(file);
+            // A path that is neither a file nor a directory counts as absent. It shows as missing
+            // when checked and as ignored when not.
+            boolean exists = ff.isFile() || ff.isDirectory();
+
+            if (checkable) {
+                if (i.isFolder()) {
+                    size.setVisibility(View.INVISIBLE);
+                } else {
+                    size.setVisibility(View.VISIBLE);
+                    FileSize sz = FileSize.fromBytes(i.getSize(), 3);
+                    size.setText(sz.format());
+                }
+            } else {
+                if (exists) {
+                    size.setVisibility(i.isFolder() ? View.INVISIBLE : View.VISIBLE);
+                    size.setText(exists ? (FileSize.fromBytes(i.getSize(), 3).format()) : context.getString(R.string.missing));
+                } else {
+                    if (i.isChecked()) {
+                        size.setText(context.getString(R.string.missing));
+                        size.setVisibility(View.VISIBLE);
+                        size.setTextColor(0xffff0000);
+                    } else {
+                        size.setText(context.getString(R.string.ignored));
+                        size.setVisibility(View.VISIBLE);
+                    }
+                }
+                size.setTextColor(context.getResources().getColor(i.isChecked() ? android.R.color.secondary_text_dark : android.R.color.tertiary_text_dark));
+            }
+
+
+            // The indent is one third of the icon's intrinsic width per level, e.g. a 48px icon
+            // gives 16px per level, 48px at level 3.
+            int w = v.getResources().getDrawable(R.drawable.ic_menu_exit).getIntrinsicWidth() / 3;
+            LinearLayout ind = (LinearLayout)v.findViewById(R.id.space);
+            ind.setLayoutParams(new LinearLayout.LayoutParams(level * w, w));
+
+            CheckBox cb = (CheckBox)v.findViewById(R.id.checkbox);
+            cb.setVisibility(checkable ? View.VISIBLE : View.GONE);
+            cb.setChecked(i.isChecked());
+            cb.setTag(i.getPath());
+            cb.setOnClickListener(checkListener);
+
+        }
+        return v;
+    }
+
+    /**
+     * Returns every non-folder row in display order, whether checked or not. A first pass counts
+     * rows to size the stack; no rows yields an empty stack.
+     */
+    public DownloadInfo$FileInfoStack getSelectedFiles() {
+        int empty = 0;
+
+        for (int i = 0; i < getCount(); i++) {
+            if (!((FileInfoPackEx)getItem(i)).isFolder()) {
+                empty++;
+            }
+        }
+
+        DownloadInfo$FileInfoStack stack = new DownloadInfo$FileInfoStack(empty);
+
+        for (int i = 0, o = 0; i < getCount(); i++) {
+            FileInfoPackEx d = (FileInfoPackEx)getItem(i);
+            if (!d.isFolder()) {
+                stack.set(o, new DownloadInfo$FileInfoPack(d));
+                o++;
+            }
+        }
+        return stack;
+    }
+
+}

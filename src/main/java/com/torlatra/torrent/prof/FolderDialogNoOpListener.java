@@ -1,0 +1,28 @@
+package com.torlatra.torrent.prof;
+
+import android.content.DialogInterface;
+
+/**
+ *The type Folder dialog listener.
+ */
+class FolderDialogNoOpListener implements DialogInterface.OnClickListener {
+
+    final FileDialog$6 owner;
+
+
+    /**
+     * Click handler that does nothing; the FileDialog$6 reference is stored but never read here.
+     */
+    FolderDialogNoOpListener(FileDialog$6 c) {
+        this.owner = c;
+    }
+
+
+    /* (non-Javadoc)
+     * @see android.content.DialogInterface.OnClickListener#onClick(android.content.DialogInterface, int)
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+
+    }
+}

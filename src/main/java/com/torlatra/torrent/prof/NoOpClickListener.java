@@ -1,0 +1,18 @@
+package com.torlatra.torrent.prof;
+
+import android.content.DialogInterface;
+
+/**
+ * Does nothing when clicked. The stored activity reference is never read.
+ */
+class NoOpClickListener implements android.content.DialogInterface.OnClickListener {
+    final AddTorrent torrent;
+
+    NoOpClickListener(AddTorrent atorrent) {
+        torrent = atorrent;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialoginterface, int i) {
+    }
+}

@@ -1,0 +1,63 @@
+package com.torlatra.torrent.prof;
+
+import android.net.Uri;
+import android.os.Message;
+import android.util.Log;
+
+import com.torlatra.atorrent.utils.TorrentUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Fetches a torrent file from url into external storage, then reports the result to
+ * messageHandler.
+ */
+class TorrentDownloader implements Runnable {
+
+    final AddTorrent torrent;
+    final String url;
+
+    TorrentDownloader(AddTorrent atorrent, String s) {
+        torrent = atorrent;
+        url = s;
+    }
+
+    @Override
+    public void run() {
+        // Stays "" unless an IOException occurs.
+        String s = "";
+        // The file name comes from the info hash, e.g. "<infohash>.torrent".
+        String s1 = (new StringBuilder()).append(torrent.downloadInfo.getInfoHash()).append(".torrent").toString();
+        File file = new File(TorrentUtils.getExternalStorageDir(), s1);
+        try {
+            URLConnection urlconnection = (new URL(url)).openConnection();
+            // 10000 ms is a 10 s connect timeout.
+            urlconnection.setConnectTimeout(10000);
+            InputStream inputstream = urlconnection.getInputStream();
+            FileOutputStream fileoutputstream = new FileOutputStream(file);
+            // 0x4000 is a 16384-byte copy buffer.
+            byte abyte0[] = new byte[0x4000];
+            for (int i = inputstream.read(abyte0); i > 0; i = inputstream.read(abyte0))
+                fileoutputstream.write(abyte0, 0, i);
+
+            fileoutputstream.close();
+        } catch (IOException ioexception) {
+            Log.i("add_torrent", "error");
+            s = ioexception.getMessage();
+            ioexception.printStackTrace();
+        }
+        Log.i("add_torrent", "file created");
+        // A file left partly written after an IOException still exists and still sets uri.
+        if (file.exists())
+            torrent.uri = Uri.fromFile(file);
+        // The message has no target; sendMessage gives it messageHandler's target.
+        Message message = Message.obtain(null, 0);
+        message.getData().putString("error", s);
+        torrent.messageHandler.sendMessage(message);
+    }
+}
