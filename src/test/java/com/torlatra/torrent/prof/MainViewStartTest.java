@@ -1,0 +1,24 @@
+package com.torlatra.torrent.prof;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainViewStartTest {
+    @Test
+    public void startsFromLauncherIntentWithItsLayout() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.torlatra.torrent.prof");
+        MainView view = Robolectric.buildActivity(MainView.class, launch).setup().get();
+        assertSame(view, MainView.instance);
+        assertNotNull(view.findViewById(R.id.pager));
+    }
+}
