@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import com.torlatra.bitTorrent.DownloadInfo;
-import com.torlatra.bitTorrent.DownloadInfo$FileInfoStack;
+import com.torlatra.bitTorrent.DownloadInfo.FileInfoStack;
 import com.torlatra.torrent.prof.R;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class FilesTabActivity
     	DownloadInfo info = intent.getParcelableExtra("downloadInfo");
     	downloadId = info.getId();
     	
-    	DownloadInfo$FileInfoStack files = info.getFileInfoStack();
+    	DownloadInfo.FileInfoStack files = info.getFileInfoStack();
     	
 		filesList = (ListView)findViewById(R.id.list);
 		// Each load builds a fresh adapter that starts empty, so an intent for another download

@@ -2,6 +2,7 @@ package com.torlatra.bitTorrent;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -13,6 +14,7 @@ import com.torlatra.atorrent.utils.TorrentUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Random;
 
@@ -76,7 +78,7 @@ public class DownloadInfo implements Parcelable {
     private int downloadingPeers;
     private int connectedPeers;
     private int completedCount;
-    private DownloadInfo$FileInfoStack files = null;
+    private FileInfoStack files = null;
     private boolean[] fileSelection;
 
     private long uploadSpeed = 0;
@@ -119,7 +121,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public void setLimits(int downLimit, int upLimit) {
-        if (uploadLimit < 0 || downLimit < 0) {
+        if (upLimit < 0 || downLimit < 0) {
             return;
         }
 
@@ -136,7 +138,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public void setRates(int downRate, int upRate) {
-        if (uploadRate < 0 || downRate < 0) {
+        if (upRate < 0 || downRate < 0) {
 
             return;
         }
@@ -360,7 +362,7 @@ public class DownloadInfo implements Parcelable {
     public String getFileSizeText(int index) {
         String result = "";
 
-        DownloadInfo$FileInfoPack temp;
+        FileInfoPack temp;
         if ((temp = files.getPack(index)) != null) {
             FileSize full = FileSize.fromBytes(temp.getSize(), 3);
             result = full.format();
@@ -373,7 +375,7 @@ public class DownloadInfo implements Parcelable {
      */
     public boolean isFileComplete(int index) {
         if (fileProgress == null || files == null) return false;
-        DownloadInfo$FileInfoPack pack = files.getPack(index);
+        FileInfoPack pack = files.getPack(index);
         return  pack != null && pack.getSize() == fileProgress[index];
 
 
@@ -490,7 +492,7 @@ public class DownloadInfo implements Parcelable {
         return result;
     }
 
-    public DownloadInfo$FileInfoStack getFiles() {
+    public FileInfoStack getFiles() {
         return files;
     }
 
@@ -582,20 +584,20 @@ public class DownloadInfo implements Parcelable {
         // own comment.
         comment = torrent.getCreationDate() == null ? "-" : torrent.getCreationDate().toLocaleString();
         source = torrent.getComment();
-        destinationFolder = torrent.getDestinationFolder();
+        destinationFolder = torrent.getSaveDir();
         cachedPath = torrent.getCachedPath();
-        totalSize = torrent.getInfo().getTotalBytes();
+        totalSize = torrent.getInfo().getTotalLength();
         bytesDone = torrent.getBytesDownloaded();
         bytesUploaded = torrent.getBytesUploaded();
-        files = new DownloadInfo$FileInfoStack(torrent.getInfo());
+        files = new FileInfoStack(torrent.getInfo());
         // Position i in the list holds a file index, and that file gets priority i. Null entries
         // and unknown files are skipped.
-        ArrayList<Integer> r = torrent.getFilePriorities();
+        ArrayList<Integer> r = torrent.getFileQueueOrder();
         if (r != null) {
             for (int i = 0; i < r.size(); i++) {
                 Integer forPriority = r.get(i);
                 if (forPriority != null) {
-                    DownloadInfo$FileInfoPack pack = files.getPack(forPriority);
+                    FileInfoPack pack = files.getPack(forPriority);
                     if (pack != null) {
                         pack.setPriority(i);
                     }
@@ -610,7 +612,7 @@ public class DownloadInfo implements Parcelable {
         this(null, infoId);
     }
 
-    public DownloadInfo(com.torlatra.bitTorrent.MetaInfo.TorrentMetadata torrent, String magnetUri) {
+    public DownloadInfo(com.torlatra.bitTorrent.MetaInfo.BaseTorrent torrent, String magnetUri) {
         this(magnetUri);
 
         name = torrent.getInfo().getTorrentName();
@@ -621,7 +623,7 @@ public class DownloadInfo implements Parcelable {
         totalSize = torrent.getInfo().getTotalLength();
         bytesDone = 0;
         bytesUploaded = 0;
-        files = new DownloadInfo$FileInfoStack(torrent.getInfo());
+        files = new FileInfoStack(torrent.getInfo());
         setHashBytes(torrent.getInfoHash());
     }
 
@@ -636,7 +638,7 @@ public class DownloadInfo implements Parcelable {
         totalSize = torrentMini.totalSize;
         bytesDone = 0;
         bytesUploaded = 0;
-        files = new DownloadInfo$FileInfoStack(torrentMini.fileSizes, torrentMini.filePaths, torrentMini.fileCount);
+        files = new FileInfoStack(torrentMini.fileSizes, torrentMini.filePaths, torrentMini.fileCount);
         setHashBytes(torrentMini.infoHash);
     }
 
@@ -663,7 +665,7 @@ public class DownloadInfo implements Parcelable {
         String savePath = getSavePath();
         int count = 0;
         for (int i = 0; i < files.getCount(); i++) {
-            DownloadInfo$FileInfoPack pack = files.getPack(i);
+            FileInfoPack pack = files.getPack(i);
             if (pack.isSelected()) {
 
                 if (!fileExists(savePath + pack.getPath())) {
@@ -831,7 +833,7 @@ public class DownloadInfo implements Parcelable {
             // The text hash is still read and dropped, to keep later reads aligned.
             parcel.readString();
         }
-        files = parcel.readParcelable(DownloadInfo$FileInfoStack.class.getClassLoader());
+        files = parcel.readParcelable(FileInfoStack.class.getClassLoader());
         autoStart = parcel.readInt() != 0;
     }
 
@@ -852,9 +854,209 @@ public class DownloadInfo implements Parcelable {
             return;
         }
         for (int i = 0; i < filePriorities.size(); i ++) {
-            DownloadInfo$FileInfoPack pack = files.getPack(filePriorities.get(i));
+            FileInfoPack pack = files.getPack(filePriorities.get(i));
             pack.setPriority(i);
         }
 
+    }
+
+    /**
+     * One file of a download. A file is selected with priority 0 unless set otherwise.
+     */
+    public static class FileInfoPack implements Parcelable {
+        public static final Creator CREATOR = new FileInfoPackCreator();
+        private final long size;
+        private final String path;
+        private boolean selected = true;
+        private int priority = 0;
+
+        private Uri uri;
+
+        public FileInfoPack(String path, long size, boolean selected) {
+            this.path = path;
+            this.size = size;
+            this.selected = selected;
+        }
+
+        /**
+         * Reads in the order writeToParcel writes.
+         */
+        public FileInfoPack(Parcel parcel) {
+            path = parcel.readString();
+            size = parcel.readLong();
+            selected = parcel.readInt() != 0;
+            uri = parcel.readParcelable(Uri.class.getClassLoader());
+            priority = parcel.readInt();
+        }
+
+        /**
+         * -1 marks a file whose size is unknown.
+         */
+        public boolean hasUnknownSize() {
+            return size == -1;
+
+        }
+        public void setSelected(boolean selected) {
+            this.selected = selected;
+
+        }
+
+        /**
+         * Copies path, size, selection and priority, but not uri.
+         */
+        public FileInfoPack(FileInfoPack fileInfoPack) {
+            this(fileInfoPack.path, fileInfoPack.size, fileInfoPack.selected);
+            this.setPriority(fileInfoPack.getPriority());
+        }
+
+        public String getPath() {
+            return path;
+        }
+
+        public long getSize() {
+            return size;
+        }
+
+        public boolean isSelected() {
+            return selected;
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(path);
+            dest.writeLong(size);
+            dest.writeInt(selected ? 1 : 0);
+            dest.writeParcelable(uri, 0);
+            dest.writeInt(priority);
+
+        }
+
+        public int getPriority() {
+            return priority;
+        }
+
+        public void setPriority(int priority) {
+            this.priority = priority;
+        }
+    }
+
+    /**
+     * Fixed-size array of file entries, indexed by file number.
+     */
+    public static class FileInfoStack implements Parcelable {
+        public static final Creator CREATOR = new FileInfoStackCreator();
+        private final FileInfoPack[] packs;
+
+        /**
+         * Returns null for a slot never filled. Only a null pointer is caught, so an index out of
+         * range still throws.
+         */
+        public FileInfoPack getPack(int index) {
+            FileInfoPack result = null;
+            try {
+                result = packs[index];
+            } catch (NullPointerException e) {
+
+            }
+            return result;
+        }
+
+        public int getCount() {
+            return packs.length;
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeParcelableArray(packs, flags);
+        }
+
+        /**
+         * Every element read must be a FileInfoPack or the cast throws.
+         */
+        public FileInfoStack(Parcel src) {
+
+            Parcelable[] p = src.readParcelableArray(FileInfoPack.class.getClassLoader());
+            packs = new FileInfoPack[p.length];
+            int index = 0;
+            for (Parcelable p1 : p) {
+                packs[index++] = (FileInfoPack) p1;
+            }
+        }
+
+        public FileInfoStack(com.torlatra.bitTorrent.MetaInfo.TorrentInfo2 info) {
+            packs = new FileInfoPack[info.getFileCount()];
+            for (int i = 0; i < packs.length; i++) {
+                com.torlatra.bitTorrent.MetaInfo.FileInfo inf = info.getFile(i);
+
+                packs[i] = new FileInfoPack(inf.getPath(), inf.getLength(), inf.getSelected());
+            }
+
+        }
+
+        /**
+         * Both arrays need at least filesCount entries. Priority follows path sort order, e.g. paths
+         * b, a, c get priorities 1, 0, 2.
+         */
+        public FileInfoStack(long[] fileSizes, String[] filePaths, int filesCount) {
+            packs = new FileInfoPack[filesCount];
+
+            for (int i = 0; i < packs.length; i++) {
+                packs[i] = new FileInfoPack(filePaths[i], fileSizes[i], true);
+            }
+
+            ArrayList<FileEntry> r = new ArrayList<>(filesCount);
+
+            for (int i = 0; i < filesCount; i++) {
+                r.add(new FileEntry(i, filePaths[i]));
+            }
+
+            Collections.sort(r, new FileNameComparator(this));
+
+            for (int i = 0; i < filesCount; i++) {
+                packs[r.get(i).index].setPriority(i);
+            }
+
+        }
+
+        /**
+         * Slots start null. Fill them with setPack before getSelectedSize or countSelected, which
+         * dereference every slot.
+         */
+        public FileInfoStack(int count) {
+            packs = new FileInfoPack[count];
+        }
+
+        public void setPack(int index, FileInfoPack fileInfoPack) {
+            packs[index] = fileInfoPack;
+        }
+
+        public long getSelectedSize() {
+            long result = 0;
+            for (FileInfoPack p : packs) {
+                if (p.isSelected())
+                    result += p.getSize();
+            }
+            return result;
+        }
+
+        public int countSelected() {
+            int count = 0;
+            for (FileInfoPack p : packs) {
+                if (p.isSelected()) count ++;
+            }
+
+            return count;
+
+        }
     }
 }

@@ -242,7 +242,7 @@ public class DownloadManager
             if (currentQueueIndex == -1) currentQueueIndex = 0;
             int activeFileIndex = (Integer)fileQueue.get(currentQueueIndex);           
             for (int i = 0; i < fc; i++) {
-                if (inf.getFile(i).isSelected()){
+                if (inf.getFile(i).getSelected()){
                     if (i == activeFileIndex)
                         priorities[i] = 7;
                     else
@@ -256,7 +256,7 @@ public class DownloadManager
             queueFilesDownload = false;
             currentQueueIndex = -1;
             for (int i = 0; i < fc; i++) {
-                priorities[i] = (inf.getFile(i).isSelected() ? (byte)1 : 0);
+                priorities[i] = (inf.getFile(i).getSelected() ? (byte)1 : 0);
             }
         }
         
@@ -268,7 +268,7 @@ public class DownloadManager
         Log.i("FLY", "START");
         TorrentInfo2 info = torrent.getInfo();
         // Acts only when the selection really changes, so repeated calls do not resend priorities.
-        if ((info.getFile(fileIndex) != null) && (info.getFile(fileIndex).isSelected() != isDownloaded))
+        if ((info.getFile(fileIndex) != null) && (info.getFile(fileIndex).getSelected() != isDownloaded))
         {
             info.getFile(fileIndex).setSelected(isDownloaded);
             info.refreshSelectedLength();
@@ -377,7 +377,7 @@ public class DownloadManager
                     // magnet form is applied.
                     if (paused)
                         setPaused(true);
-                    torrentService.getEngine().register(this);
+                    torrentService.getEngine().addTorrent(this);
                     torrentService.sendDownloadInfo(newTorrent, getQueuePosition());
                     // Any limit below the default of 64 is treated as a decrease.
                     applyMaxConnections(torrent.getInfoHashHex(), maxConnections, (maxConnections < 64));
@@ -612,7 +612,7 @@ public class DownloadManager
 
     public String getFilePath(int index)
     {
-        return buildFilePath(index) + torrent.getInfo().getFile(index).getName();
+        return buildFilePath(index) + torrent.getInfo().getFile(index).getBaseName();
     }
 
     public String buildFilePath(int index)
@@ -622,7 +622,7 @@ public class DownloadManager
         String savePath = torrent.getSaveDir();
         // getSaveDir is expected to end with a separator. The Torrent constructor appends "/" to
         // its default.
-        return savePath + str + torrent.getInfo().getFile(index).getRelativePath();
+        return savePath + str + torrent.getInfo().getFile(index).getDirPath();
     }
 
     public String getUri()
@@ -648,7 +648,7 @@ public class DownloadManager
         Log.w("is_pause", "save pause: " + paused);
         // With active metadata the file selection is saved. Otherwise only the magnet link can be
         // saved.
-        if (getTorrent().getInfo().isActive())
+        if (getTorrent().getInfo().getActive())
             PreferencesStore.putPrefString(e, id, "selected",
                     torrent.getInfo().getSelectionBitfield().toSerialized());
         else

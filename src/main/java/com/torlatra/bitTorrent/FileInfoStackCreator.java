@@ -17,11 +17,11 @@ final class FileInfoStackCreator implements Parcelable.Creator {
         return newStackArray(size);
     }
 
-    public DownloadInfo$FileInfoStack readStack(Parcel in) {
-        return new DownloadInfo$FileInfoStack(in);
+    public DownloadInfo.FileInfoStack readStack(Parcel in) {
+        return new DownloadInfo.FileInfoStack(in);
     }
 
-    public DownloadInfo$FileInfoStack[] newStackArray(int size) {
-        return new DownloadInfo$FileInfoStack[size];
+    public DownloadInfo.FileInfoStack[] newStackArray(int size) {
+        return new DownloadInfo.FileInfoStack[size];
     }
 }

@@ -3,9 +3,9 @@ package com.torlatra.bitTorrent;
 import java.util.Comparator;
 
 class FileNameComparator implements Comparator {
-    final DownloadInfo$FileInfoStack stack;
+    final DownloadInfo.FileInfoStack stack;
 
-    FileNameComparator(DownloadInfo$FileInfoStack stack) {
+    FileNameComparator(DownloadInfo.FileInfoStack stack) {
         this.stack = stack;
     }
 

@@ -33,6 +33,7 @@ public class Torrent extends BaseTorrent
     private String cachedPath;
     private final int id;
     private long bytesDownloaded;
+    private long bytesUploaded;
     private long lastSize;
     private String displayName;
     private ArrayList fileQueueOrder;
@@ -359,6 +360,11 @@ public class Torrent extends BaseTorrent
         return bytesDownloaded;
     }
 
+    public long getBytesUploaded()
+    {
+        return bytesUploaded;
+    }
+
     /**
      * @param saveDir the saveDir to set
      */
@@ -399,9 +405,9 @@ public class Torrent extends BaseTorrent
           ArrayList entries = new ArrayList(fc);
           // create list and sort
           for (int i = 0; i < fc; i++) {
-            FileEntry entry = new FileEntry(i, torrentInfo.getFile(i).getFullPath());
+            FileEntry entry = new FileEntry(i, torrentInfo.getFile(i).getFullName());
             entries.add(entry);
-            Log.i("filesqueue", "getAbsolutePath: " + torrentInfo.getFile(i).getFullPath());
+            Log.i("filesqueue", "getAbsolutePath: " + torrentInfo.getFile(i).getFullName());
           }     
           // Collections.sort is stable, so equal names keep file index order.
           Collections.sort(entries, new FileNameComparator2(this));

@@ -24,6 +24,14 @@ public class MagnetLink
     return this.infoHash;
   }
 
+  /**
+   * The info hash in hex: the key the engine knows this download by.
+   */
+  public String getHandle()
+  {
+    return TorrentUtils.toHexString(getInfoHash());
+  }
+
   public String getDisplayName() {
     return this.displayName;
   }

@@ -99,6 +99,8 @@ public class PreferencesStore
 
     String[] keys = getKeys(preferences);
 
+    // The fields go first, while the id is still listed under "keys".
+    removeTorrentFields(preferences, editor, id);
     clearKeys(editor);
 
     for (String key : keys) {
@@ -107,7 +109,6 @@ public class PreferencesStore
         addKey(preferences, editor, key);
       }
     }
-    removeTorrentFields(preferences, editor, id);
   }
 
   /**

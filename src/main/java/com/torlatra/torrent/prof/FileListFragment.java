@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.mobeta.android.dslv.DragSortListView;
 import com.torlatra.bitTorrent.DownloadInfo;
-import com.torlatra.bitTorrent.DownloadInfo$FileInfoStack;
+import com.torlatra.bitTorrent.DownloadInfo.FileInfoStack;
 
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ public class FileListFragment extends Fragment implements com.mobeta.android.dsl
 
     FileListAdapter adapter;
     DragSortListView listView;
-    DownloadInfo$FileInfoStack files = null;
+    DownloadInfo.FileInfoStack files = null;
     private int torrentId;
     private com.mobeta.android.dslv.a touchController;
 
@@ -85,7 +85,7 @@ public class FileListFragment extends Fragment implements com.mobeta.android.dsl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            files = (DownloadInfo$FileInfoStack)savedInstanceState.getParcelable("files");
+            files = (DownloadInfo.FileInfoStack)savedInstanceState.getParcelable("files");
         }
 
         View v = inflater.inflate(R.layout.download_tab_files, null);

@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torlatra.atorrent.utils.FileSize;
-import com.torlatra.bitTorrent.DownloadInfo$FileInfoPack;
-import com.torlatra.bitTorrent.DownloadInfo$FileInfoStack;
+import com.torlatra.bitTorrent.DownloadInfo.FileInfoPack;
+import com.torlatra.bitTorrent.DownloadInfo.FileInfoStack;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ class FileTreeAdapter extends ArrayAdapter {
      * Rebuilds all rows: one per distinct parent folder in sorted order, each followed by its
      * direct files sorted by name, with parentless files last.
      */
-    public void loadFiles(DownloadInfo$FileInfoStack files) {
+    public void loadFiles(DownloadInfo.FileInfoStack files) {
         clear();
 
         ArrayList<String> folders = new ArrayList<String>();
@@ -71,7 +71,7 @@ class FileTreeAdapter extends ArrayAdapter {
                         name = path.substring(upper.length() + 1);
                     }
                 }
-                add(new FileInfoPackEx(new DownloadInfo$FileInfoPack(path, -1, true), name, downFolderLevel, pos));
+                add(new FileInfoPackEx(new DownloadInfo.FileInfoPack(path, -1, true), name, downFolderLevel, pos));
                 // files inside the folder sit one level deeper than the folder itself
                 downFolderLevel++;
                 pos++;
@@ -81,7 +81,7 @@ class FileTreeAdapter extends ArrayAdapter {
             ArrayList<FileInfoPackEx> list = new ArrayList<FileInfoPackEx>();
 
             for (int i = 0; i < files.getCount(); i++) {
-                DownloadInfo$FileInfoPack f = new DownloadInfo$FileInfoPack(files.get(i));
+                DownloadInfo.FileInfoPack f = new DownloadInfo.FileInfoPack(files.get(i));
                 File file = new File(f.getPath());
 
                 String p = file.getParent();
@@ -273,7 +273,7 @@ class FileTreeAdapter extends ArrayAdapter {
      * Returns every non-folder row in display order, whether checked or not. A first pass counts
      * rows to size the stack; no rows yields an empty stack.
      */
-    public DownloadInfo$FileInfoStack getSelectedFiles() {
+    public DownloadInfo.FileInfoStack getSelectedFiles() {
         int empty = 0;
 
         for (int i = 0; i < getCount(); i++) {
@@ -282,12 +282,12 @@ class FileTreeAdapter extends ArrayAdapter {
             }
         }
 
-        DownloadInfo$FileInfoStack stack = new DownloadInfo$FileInfoStack(empty);
+        DownloadInfo.FileInfoStack stack = new DownloadInfo.FileInfoStack(empty);
 
         for (int i = 0, o = 0; i < getCount(); i++) {
             FileInfoPackEx d = (FileInfoPackEx)getItem(i);
             if (!d.isFolder()) {
-                stack.set(o, new DownloadInfo$FileInfoPack(d));
+                stack.set(o, new DownloadInfo.FileInfoPack(d));
                 o++;
             }
         }

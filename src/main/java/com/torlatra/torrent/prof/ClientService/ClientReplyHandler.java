@@ -27,13 +27,13 @@ class ClientReplyHandler extends Handler{
 			DownloadInfo di = data.getParcelable("downloadInfo");
 			// arg2 selects the callback; any value other than 0 or 2 is passed on as a result code
 			if(msg.arg2 == 0){
-				client.session.onInfoLoaded(di);
+				client.session.setDownloadInfo(di);
 			}
 			else if(msg.arg2 == 2){
-				client.session.onInfoUpdated(di);
+				client.session.updateDownloadInfo(di);
 			}
 			else{
-				client.session.onLoadError(msg.arg2);
+				client.session.showLoadError(msg.arg2);
 			}
 		}
 			

@@ -25,7 +25,7 @@ class MediaScanListener implements MediaScannerConnection.MediaScannerConnection
               // Scans only selected files, which matches the count scanDownloadedFiles set.
               for(int i = 0; i< torrent.getTorrent().getInfo().getFileCount(); i++)
               {
-                      if(torrent.getTorrent().getInfo().getFile(i).isSelected() ) {
+                      if(torrent.getTorrent().getInfo().getFile(i).getSelected() ) {
                               Log.i("media_scan", "started for: " + torrent.getFilePath(i));
                               scanner.scanFile(torrent.getFilePath(i), null);
                       }

@@ -44,7 +44,7 @@ class ServiceMessageHandler extends Handler {
     public void handleMessage(Message msg) {
         // Captured once because only some branches build a response; it is sent to this Messenger
         // after the switch.
-        final Message replyTo = msg.replyTo;
+        final Messenger replyTo = msg.replyTo;
         // For most commands arg1 is the torrent id. Commands 0, 6 and 17 use arg1 instead to pick
         // a sub-command, with the target or value in arg2.
         final int torrentId = msg.arg1;
@@ -65,11 +65,11 @@ class ServiceMessageHandler extends Handler {
                         if(msg.getData().containsKey("ids")) {
                             int[] ids = msg.getData().getIntArray("ids");
                             for(int id : ids) {
-                                torrentService.downloads.setPaused(id, true);
+                                torrentService.engine.pauseTorrent(id, true);
                             }
                         }
                         else
-                            torrentService.downloads.setAllPaused(true);
+                            torrentService.engine.pauseAll(true);
                         torrentService.updateNotification();
                         break;
 
@@ -79,11 +79,11 @@ class ServiceMessageHandler extends Handler {
                         if(msg.getData().containsKey("ids")) {
                             int[] ids = msg.getData().getIntArray("ids");
                             for(int id : ids) {
-                                torrentService.downloads.setPaused(id, false);
+                                torrentService.engine.pauseTorrent(id, false);
                             }
                         }
                         else
-                            torrentService.downloads.setAllPaused(false);
+                            torrentService.engine.pauseAll(false);
                         torrentService.updateNotification();
                         break;
                     case 6: {
@@ -91,20 +91,20 @@ class ServiceMessageHandler extends Handler {
                         // The single "tracker" string is passed as a one-element array.
                         String[] trackers = {msg.getData().getString("tracker")};
                         DownloadManager dm =
-                            torrentService.downloads.getDownload(idx);
+                            torrentService.engine.getTorrent(idx);
                         if (dm != null)
                         {
-                            dm.setTrackers(trackers);
+                            dm.addTrackers(trackers);
                         }
                     }
                         break;
                     case 7:
                         try {
-                            DownloadManager dm = torrentService.downloads.getDownload(msg.arg2);
+                            DownloadManager dm = torrentService.engine.getTorrent(msg.arg2);
                             if (dm != null) {
                                 String path = msg.getData().getString("torrent_path");
                                 // Resume data is requested before the path is handed to a player.
-                                LibTorrent.session.SaveResumeData(dm.getTorrent().getHandle());
+                                dm.saveResumeData();
                                 if (msg.getData().containsKey("torrent_file")) {
                                     String file = msg.getData().getString("torrent_file");
                                     Log.w("playtvp", "file " + file);
@@ -133,10 +133,10 @@ class ServiceMessageHandler extends Handler {
                         break;
                     case 8: {
                         DownloadManager manager =
-                                torrentService.downloads.getDownload(msg.arg2);
+                                torrentService.engine.getTorrent(msg.arg2);
                         if (manager != null) {
                             manager.setShortLink(msg.getData().getString("link"));
-                            torrentService.downloads.updateDownload(manager);
+                            torrentService.engine.saveTorrentState(manager);
                         }
                     }
                         break;
@@ -146,7 +146,7 @@ class ServiceMessageHandler extends Handler {
                         long position = msg.getData().getLong("queue_possition");
                         Log.i("testlist", "service diff "+position);
                         DownloadManager downloadManager =
-                                torrentService.downloads.getDownload(msg.arg2);
+                                torrentService.engine.getTorrent(msg.arg2);
                         if (downloadManager != null) {
                             downloadManager.setQueuePosition(position);
                             Log.i("testlist", downloadManager.getTorrent().getDisplayName() + " pos " + downloadManager.getQueuePosition());
@@ -156,7 +156,7 @@ class ServiceMessageHandler extends Handler {
                     case 10: {
                         int idx = msg.getData().getInt("id");
                         DownloadManager dm =
-                                torrentService.downloads.getDownload(idx);
+                                torrentService.engine.getTorrent(idx);
                         String path = msg.getData().getString("path");
                         if (dm != null) {
                             dm.setSavePath(path);
@@ -183,7 +183,7 @@ class ServiceMessageHandler extends Handler {
                     // After a stop request the download list is reloaded before the engine state
                     // goes to the newly registered client.
                     if(torrentService.stopRequested) {
-                        torrentService.downloads.reload();
+                        torrentService.engine.sendAllDownloadInfo();
                     }
                     torrentService.sendEngineState();
                     break;
@@ -213,9 +213,9 @@ class ServiceMessageHandler extends Handler {
                         }
                         DownloadManager dm = null;
                         if(uri == null)
-                             dm = torrentService.downloads.getDownload(torrentId);
+                             dm = torrentService.engine.getTorrent(torrentId);
                         else
-                             dm = torrentService.downloads.findDownload(torrent);
+                             dm = torrentService.engine.findTorrent(torrent);
                         DownloadInfo info = null;
                         if (dm != null) {
                             Log.i("service", "send meta of existing");
@@ -299,9 +299,9 @@ class ServiceMessageHandler extends Handler {
                             Torrent torrent = torrentService.downloadInfos.get(torrentId);
                             if (files != null)
                                 torrent.applyFileInfo(files);
-                            torrentService.downloads.addTorrent(torrent, folder, scanned);
+                            torrentService.engine.startDownload(torrent, folder, scanned);
                             torrentService.updateNotification();
-                            torrentService.downloads.startDownload(torrentId);
+                            torrentService.engine.sendTorrentInfo(torrentId);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -318,12 +318,12 @@ class ServiceMessageHandler extends Handler {
                             dm.getTorrent().applyFileInfo(files);
                         dm.getTorrent().setSaveDir(folder);
                         try {
-                            torrentService.downloads.addTorrent(dm.getTorrent(), folder, scanned);
+                            torrentService.engine.startDownload(dm.getTorrent(), folder, scanned);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                         torrentService.updateNotification();
-                        torrentService.downloads.startDownload(torrentId);
+                        torrentService.engine.sendTorrentInfo(torrentId);
                     } else {
                         // Abandoning a pending magnet removes its torrent without data. In both
                         // branches the entry then leaves pendingTorrents and downloadInfos.
@@ -338,7 +338,7 @@ class ServiceMessageHandler extends Handler {
             }
             case 3: {
                 Log.i("service", "got DOWNLOAD_EVENT id: " + torrentId);
-                if (torrentId != 0 && torrentService.downloads.getDownload(torrentId) != null) {
+                if (torrentId != 0 && torrentService.engine.getTorrent(torrentId) != null) {
                     // The stored copy of this message is only replaced for a non-zero id that has
                     // a download; other ids are ignored.
                     torrentService.replyMessenger.set(Message.obtain(msg));
@@ -370,7 +370,7 @@ class ServiceMessageHandler extends Handler {
                         torrentService.updateNotification();
                         break;
                     case 9:
-                        torrentService.downloads.setActiveLimit(msg.arg2);
+                        torrentService.engine.setSpeedLimit(msg.arg2);
                         break;
                     case 13:
                         torrentService.setDownloadLimit(msg.arg2);
@@ -426,7 +426,7 @@ class ServiceMessageHandler extends Handler {
                         torrentService.downloadCompleteSound = val;
                         break;
                     case 25:
-                        torrentService.alwaysNotify = val;
+                        torrentService.downloadCompleteVibration = val;
                         break;
                     case 26:
                     {
@@ -465,18 +465,18 @@ class ServiceMessageHandler extends Handler {
                 if(torrentId != 0) {
                     Log.w("service", "got delete (single) for: " + torrentId);
                     Log.d("delete_metadata", "Delete in TS " + torrentId);
-                    torrentService.downloads.deleteDownload(torrentId, deleteData);
+                    torrentService.engine.removeTorrent(torrentId, deleteData);
                 } else {
                     int[] ids = msg.getData().getIntArray("ids");
                     if(ids != null)
-                        torrentService.downloads.deleteDownloads(ids, deleteData);
+                        torrentService.engine.removeTorrents(ids, deleteData);
                 }
 
                 break;
             }
             case 16: {
                 Log.i("service", "got CHANGE_FILES_PRIORITY id: " + torrentId);
-                DownloadManager downloadManagerE = torrentService.downloads.getDownload(torrentId);
+                DownloadManager downloadManagerE = torrentService.engine.getTorrent(torrentId);
                 if (downloadManagerE != null) {
                     boolean canDownload = msg.getData().getBoolean("download");
                     System.out.println("Come download:" + canDownload + " for:" + downloadManagerE.getUri());
@@ -484,7 +484,7 @@ class ServiceMessageHandler extends Handler {
                     // sent to the client with the current queue position.
                     downloadManagerE.setFileDownloaded(msg.arg2, canDownload);
 
-                    torrentService.downloads.updateDownload(downloadManagerE);
+                    torrentService.engine.saveTorrentState(downloadManagerE);
                     torrentService.sendDownloadInfo(downloadManagerE.getTorrent(), downloadManagerE.getQueuePosition());
                 }
                 break;
@@ -619,7 +619,7 @@ class ServiceMessageHandler extends Handler {
 
                 // A torrent already in the download list is not added twice; the user only sees a
                 // toast.
-                DownloadManager run = torrentService.downloads.findDownload(torrent);
+                DownloadManager run = torrentService.engine.findTorrent(torrent);
                 if (run != null) {
                     Toast.makeText(torrentService.getApplicationContext(), torrent.getUri()+" "+torrentService.getString(R.string.already_downloading), Toast.LENGTH_LONG).show();
                 } else {
@@ -645,7 +645,7 @@ class ServiceMessageHandler extends Handler {
                 // Id 0 is ignored, as are ids with no download.
                 if(torrentId != 0) {
                     DownloadManager dMan =
-                            torrentService.downloads.getDownload(torrentId);
+                            torrentService.engine.getTorrent(torrentId);
                     if (dMan != null) {
                         boolean sequential = msg.getData().getBoolean("sequential");
                         Log.i("sequential service", sequential + "");
@@ -657,7 +657,7 @@ class ServiceMessageHandler extends Handler {
             case 22: {
                     if(torrentId != 0) {
                         DownloadManager queueDownloadManager =
-                                torrentService.downloads.getDownload(torrentId);
+                                torrentService.engine.getTorrent(torrentId);
                         if (queueDownloadManager != null) {
                             boolean queueFiles = msg.getData().getBoolean("queue_download");
                             queueDownloadManager.setQueueFilesDownload(queueFiles);
@@ -668,7 +668,7 @@ class ServiceMessageHandler extends Handler {
             case 23: {
                 if(torrentId != 0) {
                     DownloadManager downloadList =
-                            torrentService.downloads.getDownload(torrentId);
+                            torrentService.engine.getTorrent(torrentId);
                     if (downloadList != null) {
                         // Both positions are passed to moveFileInQueue unchecked; a missing key
                         // reads as 0.

@@ -14,7 +14,7 @@ class ServiceUnbindTask extends TimerTask{
 	@Override
 	public void run() {
 		// Runs on the Timer's thread, not the main thread.
-		service.engine.onTimerTick();
+		service.engine.restoreState();
 	}
 
 }

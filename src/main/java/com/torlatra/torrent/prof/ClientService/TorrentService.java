@@ -32,6 +32,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.google.code.dvsrc.FeatureFlags;
 import com.torlatra.atorrent.utils.FileSize;
 import com.torlatra.atorrent.utils.RssUrls;
 import com.torlatra.atorrent.utils.ServiceBinder;
@@ -40,7 +41,6 @@ import com.torlatra.atorrent.utils.ThreadProfiler;
 import com.torlatra.bitTorrent.DownloadInfo;
 import com.torlatra.bitTorrent.DownloadManager;
 import com.torlatra.bitTorrent.LibTorrent;
-import com.torlatra.bitTorrent.MetaInfo;
 import com.torlatra.bitTorrent.RssManager;
 import com.torlatra.bitTorrent.Torrent;
 import com.torlatra.torrent.prof.EngineStatus;
@@ -65,7 +65,7 @@ public class TorrentService extends Service implements StartStopListener {
 	AtomicReference<Message> replyMessenger = new AtomicReference<Message>();
 	Integer notifyColor = null;
 	AtomicReference<Messenger> serviceMessenger = new AtomicReference<Messenger>();
-	ArrayList<Torrent> pendingTorrents = new ArrayList<Torrent>();
+	ArrayList<DownloadManager> pendingTorrents = new ArrayList<DownloadManager>();
 	ArrayList<DownloadInfo> pendingDownloads = new ArrayList<DownloadInfo>();
 	SparseArray<RssManager> rssManagers = new SparseArray<RssManager>();
 	int lastIndex = 0;
@@ -134,8 +134,8 @@ public class TorrentService extends Service implements StartStopListener {
 	private PendingIntent createMainActivityIntent(final DownloadManager download) {
 		final Context context = getApplicationContext();
 		final Intent launchIntent;
-		if (download.getTorrentInfo().getFiles().getFileCount() == 1) {
-			final String singleFilePath = download.getTorrentInfo().getSavePath() + download.getTorrentInfo().toString();
+		if (download.getTorrent().getInfo().getFileCount() == 1) {
+			final String singleFilePath = download.getTorrent().getSaveDir() + download.getTorrent().toString();
 			launchIntent = new Intent(context, OpenSingleFileActivity.class);
 			launchIntent.putExtra("path", singleFilePath);
 		} else {
@@ -157,7 +157,7 @@ public class TorrentService extends Service implements StartStopListener {
 			return;
 		}
 
-		final MetaInfo.TorrentInfo dInfo = download.getTorrentInfo();
+		final Torrent dInfo = download.getTorrent();
 		if (dInfo == null) {
 			return;
 		}
@@ -170,7 +170,9 @@ public class TorrentService extends Service implements StartStopListener {
 		final String title = getString(R.string.downloadCompleteNotificationText);
 		final int icon = R.drawable.status_complete_each;
 		final long when = System.currentTimeMillis();
-		final Notification completeNotification = new Notification(icon, message, when);
+		final PendingIntent ci = createMainActivityIntent(download);
+		final Notification completeNotification = new NotificationCompat.Builder(this).setSmallIcon(icon)
+				.setTicker(message).setWhen(when).setContentTitle(title).setContentText(name).setContentIntent(ci).build();
 		completeNotification.flags = Notification.FLAG_AUTO_CANCEL;
 		if(downloadCompleteSound){
 			completeNotification.defaults |= Notification.DEFAULT_SOUND;
@@ -179,9 +181,6 @@ public class TorrentService extends Service implements StartStopListener {
 			completeNotification.defaults |= Notification.DEFAULT_VIBRATE;
 		}
 
-		final PendingIntent ci = createMainActivityIntent(download);
-
-		completeNotification.setLatestEventInfo(getApplicationContext(), title, name, ci);
 		nm.notify(dInfo.getId(), completeNotification);
 	}
 
@@ -231,7 +230,7 @@ public class TorrentService extends Service implements StartStopListener {
 			} else {
 				engine.resumeSession();
 			}
-			engine.restartTorrents(wasPaused);
+			engine.sendBlockMessage(wasPaused);
 			updateNotification();
 		}
 	}
@@ -636,7 +635,7 @@ public class TorrentService extends Service implements StartStopListener {
 
 		// Unless this check passes, minBatteryLevel stays -1, which no computed level can fall
 		// below, so lowBattery is never set.
-		if (com.google.code.dvsrc.a.a()) {
+		if (FeatureFlags.isEnabled()) {
 			final String batterLevel = prefs.getString("batteryLevel", "20");
 			minBatteryLevel = Integer.parseInt(batterLevel);
 		}
@@ -690,7 +689,7 @@ public class TorrentService extends Service implements StartStopListener {
 
 		LibTorrent.instance.SetSession(54312, uploadLimit, downloadLimit, appVer);
 
-		if (com.google.code.dvsrc.a.a()) {
+		if (FeatureFlags.isEnabled()) {
 			final String proxyTypeStr = prefs.getString("proxy_types", "0");
 			// An empty proxy type string skips proxy setup entirely.
 			if (!proxyTypeStr.equals("")) {
@@ -744,16 +743,17 @@ public class TorrentService extends Service implements StartStopListener {
 			engine.resumeSession();
 			t = false;
 		}
-		engine.restartTorrents(t);
+		engine.sendBlockMessage(t);
 
 		updateNotification();
 		// The builder is non-null here: with alwaysShowIcon set, updateNotification never cancels
 		// it and recreates it if missing.
 		if (alwaysShowIcon) {
-			startForeground(0, notificationBuilder.get().build());
+			startForeground(78428, notificationBuilder.get().build());
 		}
 
-		final String[] rssUrls = RssUrls.getRssUrls(prefs);
+		// The feeds are kept where the RSS messages store them.
+		final String[] rssUrls = RssUrls.getRssUrls(getPreferences());
 		addRssUrls(rssUrls);
 	}
 
@@ -788,7 +788,7 @@ public class TorrentService extends Service implements StartStopListener {
 	 * codes are split as in "pt_BR" into pt and BR, and a code of 3 or 4 characters throws
 	 * StringIndexOutOfBoundsException.
 	 */
-	private void setLanguage(final String language) {
+	void setLanguage(final String language) {
 		final Resources resources = this.getResources();
 		final DisplayMetrics dm = resources.getDisplayMetrics();
 		final Configuration config = resources.getConfiguration();
@@ -859,15 +859,15 @@ public class TorrentService extends Service implements StartStopListener {
 		manager.updateStatus();
 		final double progress = manager.getProgress();
 		final boolean done = manager.isComplete();
-		if (done && !manager.isScanned() && !manager.getTorrentInfo().isMagnet()) {
-			engine.scanDownloadedFiles(manager.getTorrentInfo().getId());
+		if (done && !manager.isScanned() && !manager.getTorrent().isLoadedFromFile()) {
+			engine.scanDownloadedFiles(manager.getTorrent().getId());
 			manager.setScanned(true);
 			notifyDownloadComplete(manager);
 			manager.saveResumeData();
 			manager.flushCache();
 			((aTorrent) getApplication()).getTracker().a(
 					new com.google.android.gms.analytics.g().a("TorrentStatus").b("TorrentDownloadComplete")
-							.c("sha: " + manager.getTorrentInfo().getInfoHash())
+							.c("sha: " + manager.getTorrent().getInfoHashHex())
 							.a(System.currentTimeMillis() - manager.getStartTime()).a());
 		}
 		// The first completion is persisted so it survives a restart; onCreate reads it back.
@@ -877,9 +877,9 @@ public class TorrentService extends Service implements StartStopListener {
 		}
 		// With file queueing active, the queue advances once the current file's completed bytes
 		// equal its size.
-		if (!done && !manager.getTorrentInfo().isMagnet() && manager.isQueueFilesDownloadActive()) {
+		if (!done && !manager.getTorrent().isLoadedFromFile() && manager.isQueueFilesDownloadActive()) {
 			final int current = manager.getCurrentQueueFile();
-			final long cFileSize = manager.getTorrentInfo().getFiles().getFile(current).getSize();
+			final long cFileSize = manager.getTorrent().getInfo().getFile(current).getLength();
 			final long completedFileBytes = manager.getFilesDownloadInfo()[current];
 			// the current queued file is complete, move on to the next one
 			if (cFileSize == completedFileBytes) {
@@ -888,10 +888,10 @@ public class TorrentService extends Service implements StartStopListener {
 		}
 
 		// what 3 carries the torrent id in arg1. A finished torrent sends
-		// ProgressEncoder.complete() instead of an encoded progress value.
-		final Message message = Message.obtain(null, 3, torrentId, manager.isComplete() ? ProgressEncoder.complete()
-				: ProgressEncoder.encode(progress));
-		if (manager.getTorrentInfo().isMagnet()) {
+		// ProgressScale.getScale() instead of an encoded progress value.
+		final Message message = Message.obtain(null, 3, torrentId, manager.isComplete() ? ProgressScale.getScale()
+				: ProgressScale.toInt(progress));
+		if (manager.getTorrent().isLoadedFromFile()) {
 			message.getData().putInt("download_status", manager.refreshMagnetState());
 		} else {
 			final int status = manager.getState();
@@ -910,12 +910,12 @@ public class TorrentService extends Service implements StartStopListener {
 			message.getData().putLong("in", manager.getDownloadSpeed());
 			message.getData().putLong("out", manager.getUploadSpeed());
 			if (manager.isQueueDirty()) {
-				message.getData().putIntegerArrayList("queue_files_positions", manager.getTorrentInfo().getQueuePositions());
+				message.getData().putIntegerArrayList("queue_files_positions", manager.getTorrent().getFileQueueOrder());
 			}
 			if (manager.isReconnecting()) {
 				((aTorrent) getApplication()).getTracker().a(
 						new com.google.android.gms.analytics.g().a("TorrentStatus").b("PeerNotFound")
-								.c("sha: " + manager.getTorrentInfo().getInfoHash()).a());
+								.c("sha: " + manager.getTorrent().getInfoHashHex()).a());
 				manager.setReconnecting(false);
 			}
 		}
@@ -931,7 +931,7 @@ public class TorrentService extends Service implements StartStopListener {
 	}
 
 	private void refreshTorrent(final DownloadManager manager) {
-		if (manager.isResumeDataDirty()) {
+		if (manager.isCountdownExpired()) {
 			manager.saveResumeData();
 		}
 	}

@@ -33,7 +33,7 @@ public class TorrentServiceClient extends BoundServiceClient{
 	void requestLoad(){
 		Message msg = obtainMessage(1);
 		
-		String uri = session.getUri();
+		String uri = session.getTorrentPath();
 		if (null != uri) {
 			setStringExtra(msg, "uri", uri);
 		}

@@ -115,7 +115,7 @@ public class TorrentSessionManager {
      * download is paused and saved again so a restore brings it back paused. It joins the map, and
      * so the tick reports, only after it has started.
      */
-    public void startDownload(Torrent mi, String downloadFolder, boolean scanned) {
+    public void startDownload(Torrent mi, String downloadFolder, boolean scanned) throws IOException {
           Log.i("service", "start download for: " + mi);
           DownloadManager  manager_ = new DownloadManager(mi, service, downloadFolder, null, false, 0, false);
           manager_.setScanned(scanned);
@@ -135,7 +135,7 @@ public class TorrentSessionManager {
         	new com.google.android.gms.analytics.g()
               .a("TorrentStatus")
               .b("TorrentDownloadStart")
-              .c("sha: " + manager_.getTorrent().getHash())
+              .c("sha: " + manager_.getTorrent().getInfoHashHex())
               .a());
     }
 
@@ -150,7 +150,7 @@ public class TorrentSessionManager {
 	        {
 	              DownloadManager m = (DownloadManager) torrents.get(id);
 	              MediaScanListener listener = new MediaScanListener(this, m);
-	              listener.pendingCount = m.getTorrent().getInfo().getSelectedFileCount();
+	              listener.pendingCount = m.getTorrent().getInfo().countSelectedFiles();
 	              listener.scanner = new MediaScannerConnection(service, listener);
 	              listener.scanner.connect();
 	        }
@@ -270,11 +270,11 @@ public class TorrentSessionManager {
      * non-numeric key makes parseInt throw out of the whole method.
      */
     public void restoreState() {
-    	ThreadProfiler.trace("Service.restore", true);
+    	ThreadProfiler.record("Service.restore", true);
 
     	SharedPreferences pref = service.getPreferences();
     	for (String key:PreferencesStore.getKeys(pref)) {
-    		ThreadProfiler.trace("Service.restore", false);
+    		ThreadProfiler.record("Service.restore", false);
 
     	    boolean isScaned = PreferencesStore.getPrefBoolean(pref, key, "scaned");
 		    String uri = PreferencesStore.getPrefString(pref, key, "uri");;
@@ -292,7 +292,7 @@ public class TorrentSessionManager {
     	    long downloadedBytes = PreferencesStore.getPrefLong(pref, key, "bytesDownloaded");
     	    long timeElapsed = PreferencesStore.getPrefLong(pref, key, "timeElapsed");
     	    long startTime = PreferencesStore.getPrefLong(pref, key, "timeStart");
-    	    PreferencesStore.getPrefLong(pref, key, "queuePosition");
+    	    long queuePosition = PreferencesStore.getPrefLong(pref, key, "queuePosition");
 			Log.i("time", "time el: " + timeElapsed + "; dl: " + downloadedBytes);
 			
 			//Files Queue
@@ -322,9 +322,11 @@ public class TorrentSessionManager {
     				DownloadManager manager = new DownloadManager(service, temp, null, isPause);
     				manager.setScanned(isScaned);
     				manager.setStartTime(startTime);
-    				manager.start();
-    				addTorrent(manager);
+    				// The saved folder is set before the start, which hands it to the engine.
     				manager.getTorrent().setSaveDir(destinationFolder);
+    				manager.start();
+    				manager.setQueuePosition(queuePosition);
+    				addTorrent(manager);
     			}
     			else
     			{
@@ -344,7 +346,7 @@ public class TorrentSessionManager {
     					Log.i("service", "got mi -- " + mi);
     					// Complete when the saved byte count equals the total size. In that case
     					// the saved bitfield is not parsed.
-    					boolean isComplete = downloadedBytes == mi.getInfo().getTotalSize();
+    					boolean isComplete = downloadedBytes == mi.getInfo().getTotalLength();
     	    			Log.i("service", "is compl: " + isComplete);
     	    			
     	    			String myBitfield = PreferencesStore.getPrefString(pref, key, "bitfield");
@@ -367,6 +369,7 @@ public class TorrentSessionManager {
     	    			manager.getTorrent().setFileQueueOrder(positions);
     	    			manager.setQueueFilesDownload(isQueueFilesDownload);
     	    			manager.start();
+    	    			manager.setQueuePosition(queuePosition);
     	    			manager.setMaxConnections(service.maxConnectionsPerDownload);
     	    			addTorrent(manager);
     	    			Log.i("service", "next");
@@ -383,10 +386,10 @@ public class TorrentSessionManager {
     	service.stopRequested = true;
     	if(service.hasClient())
   			sendAllDownloadInfo();
-    	ThreadProfiler.trace("Service.restore", true);
+    	ThreadProfiler.record("Service.restore", true);
     }
     
-	private void sendBlockMessage(boolean isBlock) {
+	void sendBlockMessage(boolean isBlock) {
 		// Message what=5. arg2 is 0 when a stop is required, else 1, and the "block" flag goes in
 		// the data.
 		Message message = Message.obtain(null, 5, 0, service.isStopRequired() ? 0 : 1);

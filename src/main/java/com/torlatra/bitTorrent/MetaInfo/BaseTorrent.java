@@ -7,11 +7,13 @@ import com.torlatra.bitTorrent.BEncoding.BencodeParser;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
-public class Torrent
+public class BaseTorrent
 {
 	private String errorMessage = "";
 
@@ -25,9 +27,11 @@ public class Torrent
 
 	private String encoding;
 
+	private final List<String> announceUrls = new ArrayList<String>();
+
 	MagnetLink fileLoader;
 
-	public Torrent(String magnet, InputStream torrent) throws IOException
+	public BaseTorrent(String magnet, InputStream torrent) throws IOException
 	{
 		super();
 		if (torrent != null)
@@ -69,7 +73,7 @@ public class Torrent
 	{
 		boolean ret = false;
 		
-		Torrent torrent = (Torrent) _torrent;
+		BaseTorrent torrent = (BaseTorrent) _torrent;
 			
 			if(torrent != null)
 				if(torrent.getInfoHash() != null && getInfoHash() != null)
@@ -89,6 +93,16 @@ public class Torrent
 				.getString() : null;
 		this.encoding = dict.containsKey("encoding") ? ((BEncodedValue) dict.get("encoding")).getString()
 				: null;
+		// The tiers of "announce-list" in order, else the single "announce" URL.
+		if (dict.containsKey("announce-list"))
+		{
+			for (Object tier : ((BEncodedValue) dict.get("announce-list")).getList())
+				for (Object url : ((BEncodedValue) tier).getList())
+					announceUrls.add(((BEncodedValue) url).getString());
+		} else if (dict.containsKey("announce"))
+		{
+			announceUrls.add(((BEncodedValue) dict.get("announce")).getString());
+		}
 
 		if (!dict.containsKey("info") || (dict.get("info") == null))
 		{
@@ -127,6 +141,16 @@ public class Torrent
 	public String getComment()
 	{
 		return comment;
+	}
+
+	public String getError()
+	{
+		return errorMessage;
+	}
+
+	public List<String> getAnnounceUrls()
+	{
+		return announceUrls;
 	}
 
 	public String toString()

@@ -1,16 +1,21 @@
-package com.torlatra.bitTorrent.MetaInfo;
+package com.torlatra.bitTorrent;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 public class Tracker implements Parcelable{
 
+	public Tracker(String url, int type) {
+		this.url = url;
+		this.type = type;
+	}
+
 	/**
 	 * Reads fields in exactly the order writeToParcel writes them, so adding, removing or
 	 * reordering a field in one requires the same change in the other.
 	 */
 	Tracker(Parcel source) {
-		announceUrl = source.readString();
+		url = source.readString();
 		scrapeUrl = source.readString();
 		trackerId = source.readString();
 		password = source.readString();
@@ -32,7 +37,7 @@ public class Tracker implements Parcelable{
 	
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(announceUrl);
+		dest.writeString(url);
 		dest.writeString(scrapeUrl);
 		dest.writeString(trackerId);
 		dest.writeString(password);
@@ -59,7 +64,7 @@ public class Tracker implements Parcelable{
 	private int retryInterval = 0;
 	private int minInterval = 0;
 	long lastCheckTime = 0;
-	private String announceUrl;
+	public String url;
 	private String scrapeUrl;
 	int seedCount;
 	private int peerCount;
