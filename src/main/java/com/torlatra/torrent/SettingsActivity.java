@@ -86,67 +86,6 @@ public class SettingsActivity extends AppCompatActivity implements FileSelection
 	public void onFileSelected(String path) {
 		prefsFragment.applySelectedPath(path);
 	}
-	/**
-	 * Returns def for null or empty text, or after a toast for input out of range. Text longer
-	 * than maxLength is rejected before parsing and reports max. For example, "70000" with
-	 * maxLength 5, min 1 and max 65535 gives def. Non-digit text makes parseInt throw
-	 * NumberFormatException.
-	 */
-	int validateNumber(String value, int maxLength, int min, int max, int def) {
-		int result = def;
-		if (value == null || value.length() == 0) {
-			return result;
-		}
-		if (value.length() > maxLength) {
-			Toast.makeText(this, getResources().getString(R.string.max_limited) + " " + max, Toast.LENGTH_SHORT).show();
-		} else if (Integer.parseInt(value) < min) {
-			Toast.makeText(this, getResources().getString(R.string.min_limited) +  " " + min, Toast.LENGTH_SHORT).show();
-		} else if (Integer.parseInt(value) > max) {
-			Toast.makeText(this, getResources().getString(R.string.max_limited) + " " + max, Toast.LENGTH_SHORT).show();
-		} else {
-			result = Integer.parseInt(value);
-		}
-		return result;
-	}
-
-	/**
-	 * For an invalid address, clears the named text preference and shows a toast. Nothing happens
-	 * if that preference is not found.
-	 */
-	public void checkHostname(String adress, String prefName) {
-		if (!AddressUtils.isValidAddress(adress)) {
-			EditTextPreference pref = (EditTextPreference)getPrefsFragment().findPreference(prefName);
-			if (pref != null) {
-				pref.setText("");
-				Toast.makeText(this, getResources().getString(R.string.not_correct_hostname), Toast.LENGTH_SHORT).show();
-			}
-		}
-	}
-	/**
-	 * Splits on runs of whitespace, keeps only valid addresses and joins them with spaces. If "a"
-	 * and "b" are valid and "x" is not, "a\n\nx b" gives "a b ". A non-empty result always ends
-	 * with a space. Empty input gives "".
-	 */
-	protected String filterTrackers(String trackersText) {
-		String result = "";
-		if (!trackersText.equals("")) {
-			String[] trackers = trackersText.split("((\\s)|(\\n))+");
-			ArrayList<String> trackersValid = new ArrayList<String>();
-			for (String tracker : trackers) {
-				if (AddressUtils.isValidAddress(tracker)) {
-					trackersValid.add(tracker);
-					Log.i("trackers_valide", "true " + tracker);
-				} else {
-					Log.i("trackers_valide", "false " + tracker);
-				}
-			}
-			for (String tr : trackersValid) {
-				result += tr + " ";
-			}
-		}
-		return result;
-	}
-
 	@Override
 	protected void onStart() {
 		super.onStart();

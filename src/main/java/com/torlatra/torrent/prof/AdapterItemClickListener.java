@@ -15,6 +15,6 @@ class AdapterItemClickListener implements AdapterView.OnItemClickListener {
         // Items in this list are NotificationType values. Any other item type throws
         // ClassCastException here.
         final NotificationType nt = (NotificationType)parent.getItemAtPosition(position);
-        torrentList.onNotificationClick(nt, view);
+        torrentList.handleNotification(nt, view);
     }
 }

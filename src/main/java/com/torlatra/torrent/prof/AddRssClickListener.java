@@ -25,7 +25,7 @@ class AddRssClickListener implements DialogInterface.OnClickListener {
             Bundle data = msg.getData();
             data.putString("new_rss", newRss);
             activity.client.send(msg);
-            activity.client.refresh();
+            activity.client.requestRssList();
         } else
         {
             Toast.makeText(activity.getApplicationContext(), "TextField is empty", Toast.LENGTH_LONG).show();

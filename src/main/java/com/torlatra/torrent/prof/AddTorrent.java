@@ -27,11 +27,11 @@ import com.torlatra.atorrent.utils.FileSize;
 import com.torlatra.atorrent.utils.MagnetLink;
 import com.torlatra.atorrent.utils.PreferencesStore;
 import com.torlatra.atorrent.utils.TorrentUtils;
-import com.torlatra.bitTorrent.BEncoding;
+import com.torlatra.bitTorrent.BEncoding.BEncodingException;
 import com.torlatra.bitTorrent.DownloadInfo;
 import com.torlatra.bitTorrent.DownloadInfo.FileInfoStack;
 import com.torlatra.bitTorrent.LibTorrent;
-import com.torlatra.bitTorrent.MetaInfo;
+import com.torlatra.bitTorrent.MetaInfo.BaseTorrent;
 import com.torlatra.bitTorrent.TorrentInfo;
 import com.torlatra.torrent.prof.ClientService.TorrentServiceClient;
 
@@ -256,7 +256,7 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 		                        	path = Environment.getExternalStoragePublicDirectory(
 			                            Environment.DIRECTORY_DOWNLOADS).toString();
 		                        else    
-		                        	path = Environment.getExternalStorageDirectory() + "Download";
+		                        	path = Environment.getExternalStorageDirectory() + "/Download";
 		                    }
 
 		                    f = null;
@@ -629,7 +629,7 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
     @Override
     protected void onDestroy() {
         if (serviceClient != null) {
-            serviceClient.disconnect();
+            serviceClient.unbind();
         }
         super.onDestroy();
     }
@@ -748,7 +748,7 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 				{
 					serviceClient.addDownload(info.getDestinationFolder(), filesInfo, false);
 		            if(MainView.instance != null)
-		                MainView.instance.clientService.onDownloadAdded(info.getInfoId());
+		                MainView.instance.clientService.refreshDownload(info.getInfoId());
 				}
 				else serviceClient.stopAll();
 			}
@@ -835,7 +835,7 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 				serviceClient.setPaused(false);
 				info.setEnabled(false);
 		        if(MainView.instance != null)
-		            MainView.instance.clientService.getAdapter().refreshItem(info.getInfoId());
+		            MainView.instance.clientService.getDownloadList().refreshDownload(info.getInfoId());
 		        finish();
 			}
 			else if(!downloadUrl)
@@ -934,12 +934,12 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
         int[] ids = new int[]{info.getInfoId()};
         
         if(MainView.instance != null)
-            MainView.instance.clientService.sendCommand(4, ids);
+            MainView.instance.clientService.sendDownloadIds(4, ids);
         
         serviceClient.setPaused(true);
 		info.setEnabled(true);
         if(MainView.instance != null)
-            MainView.instance.clientService.getAdapter().refreshItem(info.getInfoId());
+            MainView.instance.clientService.getDownloadList().refreshDownload(info.getInfoId());
 	}
 	
 	
@@ -972,20 +972,20 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-			MetaInfo.Torrent metaInfo = null;
+			BaseTorrent metaInfo = null;
 			if(fis != null)
 		    {
 		    	try
 		    	{
 		    		 MetaInfoParseTask mi = new MetaInfoParseTask(AddTorrent.this);
 		    		 // get() blocks the calling thread until the parse task ends.
-		    		 metaInfo = mi.execute(new InputStream[]{fis}).get();
+		    		 metaInfo = (BaseTorrent) mi.execute(new InputStream[]{fis}).get();
 		    		 fis.close();
 		    		 // If parsing fails, info stays the adapter's entry.
 		    		 if(metaInfo != null)
 		    			 info = new DownloadInfo(metaInfo, info.getUri());
 		    	}
-		    	catch (BEncoding.BEncodingException e) 
+		    	catch (BEncodingException e) 
 		    	{					
 					e.printStackTrace();
 				}
@@ -1035,7 +1035,7 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 		int[] ids = new int[]{info.getInfoId()};
 		Log.d("delete_metadata", "Delete in addTorrent " + ids[0]);
 			
-		MainView.instance.clientService.removeTorrents(ids, 1);
+		MainView.instance.clientService.sendFilePriorities(ids, 1);
 		
 		serviceClient.deleteMetadata();
 			
@@ -1050,7 +1050,7 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
         int id = info.getInfoId();
         if(MainView.instance != null)
         {
-            MainView.instance.clientService.sendStringCommand(10, id,  folder + File.separator);
+            MainView.instance.clientService.sendDownloadPath(10, id,  folder + File.separator);
             
             DownloadInfo findInfo = MainView.getAllAdapter().findById(info.getInfoId());
         	

@@ -4,7 +4,7 @@ package com.torlatra.torrent.prof;
  * Accepts a value only if it exactly equals one string of the array resource. For example, "100 "
  * does not match "100".
  */
-class ArrayValueValidator implements ValueValidator {
+class ArrayValueValidator implements StringFilter {
     final PreferenceView view;
     int arrayResId;
 

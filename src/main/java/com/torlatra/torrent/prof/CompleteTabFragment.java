@@ -18,7 +18,7 @@ import com.mobeta.android.dslv.DragSortListView;
  * are looked up by tag through findViewByTag.
  */
 public class CompleteTabFragment extends Fragment implements ViewTagFinder {
-    private com.mobeta.android.dslv.a dragController;
+    private com.mobeta.android.dslv.DragSortController dragController;
     /**
      * Set in onStart and cleared in onStop, so it is non-null only while this fragment is started.
      */
@@ -66,17 +66,17 @@ public class CompleteTabFragment extends Fragment implements ViewTagFinder {
         inList.setFragment(this);
         DragSortListView reorderList = (DragSortListView)rootView.findViewById(R.id.downloads_list);
 
-        DownloadInfoAdapter.attachDragSort(reorderList, inList);
+        DownloadInfoAdapter.setupListView(reorderList, inList);
         // The same controller instance is both registered with the list and installed as its touch
         // listener.
         dragController = inList.createDragController(reorderList);
 
-        reorderList.a(dragController);
+        reorderList.setFloatViewManager(dragController);
         reorderList.setOnTouchListener(dragController);
-        reorderList.b(true);
+        reorderList.setDragEnabled(true);
         // The adapter itself is registered with the list under two listener types.
-        reorderList.a((com.mobeta.android.dslv.n)inList);
-        reorderList.a((com.mobeta.android.dslv.t)inList);
+        reorderList.setDragListener((DragSortListView.DragListener) inList);
+        reorderList.setDropListener((DragSortListView.DropListener) inList);
 
         ListView stackView = (ListView)(rootView.findViewById(R.id.notification_stack));
         // The stack's adapter is the torrent session. Its items must be NotificationType values,
@@ -101,12 +101,12 @@ public class CompleteTabFragment extends Fragment implements ViewTagFinder {
     void handleNotificationClick(NotificationType type, View anchor) {
         switch(type) {
             case TeamMessage: {
-                String message = MainView.getTorrentSession().getTeamMessage();
+                String message = MainView.getTorrentSession().getTeamMessageUrl();
                 // The team message text is used directly as the URI to view. It is cleared only
                 // after startActivity returns, so if the start throws, the message is kept.
                 Intent showTeamMessage = new Intent(Intent.ACTION_VIEW, Uri.parse(message));
                 this.startActivity(showTeamMessage);
-                MainView.getTorrentSession().clearTeamMessage();
+                MainView.getTorrentSession().dismissTeamMessage();
                 break;
             }
             case PausedByUser: {

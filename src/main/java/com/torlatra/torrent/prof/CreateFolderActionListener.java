@@ -10,11 +10,11 @@ import java.io.File;
 
 class CreateFolderActionListener implements TextView.OnEditorActionListener {
 
-    final FileDialog$6 owner;
+    final CreateFolderDialog owner;
     final EditText input;
     final AlertDialog dialog;
 
-    CreateFolderActionListener(FileDialog$6 onCreateFoler, EditText input4, AlertDialog alert) {
+    CreateFolderActionListener(CreateFolderDialog onCreateFoler, EditText input4, AlertDialog alert) {
         owner = onCreateFoler;
         input = input4;
         dialog = alert;
@@ -27,7 +27,7 @@ class CreateFolderActionListener implements TextView.OnEditorActionListener {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             File file = new File(owner.fileDialog.currentPath, input.getText().toString());
             if (file.mkdir()) {
-                owner.fileDialog.browseTo(file.getPath());
+                owner.fileDialog.navigateTo(file.getPath());
             }
             dialog.cancel();
         }

@@ -28,11 +28,14 @@ final class CreateLinkThread extends Thread {
     final String link;
     final int id;
     final Handler resultHandler;
+    /** The short-link service; a setting names it. */
+    final String serviceUrl;
 
-    CreateLinkThread(String link, int id, Handler resultHandler) {
+    CreateLinkThread(String link, int id, Handler resultHandler, String serviceUrl) {
         this.link = link;
         this.id = id;
         this.resultHandler = resultHandler;
+        this.serviceUrl = serviceUrl;
     }
 
     @Override
@@ -44,7 +47,7 @@ final class CreateLinkThread extends Thread {
         // Only the connect timeout is set, at 10 000 ms.
         HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 10000);
         try {
-            HttpPost httppost = new HttpPost("http://mgnet.me/api/create");
+            HttpPost httppost = new HttpPost(serviceUrl);
             Log.i("newlink", link);
             ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
             pairs.add(new BasicNameValuePair("m", link));

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.torlatra.atorrent.utils.FileSize;
 import com.torlatra.atorrent.utils.TorrentUtils;
+import com.torlatra.torrent.prof.ClientService.CreateTorrentClient;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class CreateTorrentActivity extends ActionBarActivity {
 	String[] piecesSizeValues;
 	Menu optionsMenu;
 	
-	ClientService.BoundServiceClient torrentServiceClient;
+	CreateTorrentClient torrentServiceClient;
 	File sourceFile;
 	long totalSize = 0;
 	int fileCount = 0;
@@ -79,7 +80,7 @@ public class CreateTorrentActivity extends ActionBarActivity {
 		super.onStart();
 		// The client is created in onStart and set to null in onStop, so sendCommand works only
 		// while the activity is started.
-		torrentServiceClient = new ClientService.BoundServiceClient(this);
+		torrentServiceClient = new CreateTorrentClient(this);
 	}
 	
 	@Override
@@ -122,7 +123,7 @@ public class CreateTorrentActivity extends ActionBarActivity {
 					// The spinner shows pieces_size_text but the value is read from
 					// pieces_size_values at the same position. Both arrays must match in length
 					// and order, and each value must parse as an int.
-					torrentServiceClient.sendCommand(filePath, sourceFile.getParent(), curName, uris, curWebSeeds, curComment, Integer.parseInt(piecesSizeValues[piecesSizeSpinner.getSelectedItemPosition()]));
+					torrentServiceClient.createTorrent(filePath, sourceFile.getParent(), curName, uris, curWebSeeds, curComment, Integer.parseInt(piecesSizeValues[piecesSizeSpinner.getSelectedItemPosition()]));
 					this.finish();
 				} else {
 					Toast.makeText(this, "torrent no created: select source folder or file", Toast.LENGTH_SHORT).show();

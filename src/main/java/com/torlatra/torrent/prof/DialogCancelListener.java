@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class DialogCancelListener implements DialogInterface.OnClickListener {
 
-    final FileDialog$8 owner;
+    final SelectFolderClickListener owner;
 
-    DialogCancelListener(FileDialog$8 onSelectFolder) {
+    DialogCancelListener(SelectFolderClickListener onSelectFolder) {
         owner = onSelectFolder;
     }
 

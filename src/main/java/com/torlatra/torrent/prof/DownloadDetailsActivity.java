@@ -45,7 +45,7 @@ public class DownloadDetailsActivity extends ActionBarActivity {
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			closeDetails(false, true);
 		else
-			if (downloadInfo != null && MainView.instance != null && MainView.instance.clientService != null && MainView.instance.clientService.getConnection() != null)
+			if (downloadInfo != null && MainView.instance != null && MainView.instance.clientService != null && MainView.instance.clientService.isConnected())
 			{
 		    	infoHash = downloadInfo.getUri();
 		    	

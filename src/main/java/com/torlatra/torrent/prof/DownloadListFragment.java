@@ -75,17 +75,17 @@ public class DownloadListFragment extends Fragment implements ViewTagFinder{
 		    list = (DragSortListView)v.findViewById(R.id.downloads_list);
 		    // The adapter finds its rows through findViewByTag.
 		    adapter.setViewTagFinder((ViewTagFinder)this);
-		DownloadInfoAdapter.attachList(list, adapter);
+		DownloadInfoAdapter.setupListView(list, adapter);
 		 touchController = adapter.createDragController(list);
-		    list.a(touchController);
+		    list.setFloatViewManager(touchController);
 		    
 		    // The same controller also receives the list's raw touch events.
 		    list.setOnTouchListener(touchController);
-		    list.b(true);
+		    list.setDragEnabled(true);
 		    // The adapter must be an instance of both types cast here, or a ClassCastException is
 		    // thrown.
-		    list.a( (com.mobeta.android.dslv.n)adapter);
-		    list.a((com.mobeta.android.dslv.t)adapter);
+		    list.setDragListener((DragSortListView.DragListener) adapter);
+		    list.setDropListener((DragSortListView.DropListener) adapter);
 	
 		    ListView notificationsStack=((ListView) v.findViewById(R.id.notification_stack));
 		    // The torrent session itself is the adapter for the notification stack.
@@ -99,7 +99,7 @@ public class DownloadListFragment extends Fragment implements ViewTagFinder{
 		instance=null;
 		super.onStop();
 	}
-	private com.mobeta.android.dslv.a touchController;
+	private com.mobeta.android.dslv.DragSortController touchController;
 	
 	
 	void handleItemAction(final NotificationType item, View delinquentView) {

@@ -86,7 +86,7 @@ public class DownloadListHolder {
     public void updateProgress(long progress, int token) {
         if (allAdapter.contains(token)) {
             DownloadInfo info = allAdapter.findById(token);
-            info.setProgress(progress);
+            info.setBytesUploaded(progress);
         }
     }
 
@@ -176,12 +176,12 @@ public class DownloadListHolder {
             // The finished list holds completed downloads; the stopped list holds the rest.
             if (finishedAdapter.contains(token)) {
                 DownloadInfo info2 = finishedAdapter.findById(token);
-                if (!info2.isCompleted()) {
+                if (!info2.isComplete()) {
                     finishedAdapter.removeItem(info2);
                     listener.decrementFinished();
                 }
             } else {
-                if (findDownload(token).isCompleted()) {
+                if (findDownload(token).isComplete()) {
                     finishedAdapter.add(findDownload(token));
                     listener.incrementFinished();
                 }
@@ -189,12 +189,12 @@ public class DownloadListHolder {
 
             if (stoppedAdapter.contains(token)) {
                 DownloadInfo info2 = stoppedAdapter.findById(token);
-                if (info2.isCompleted()) {
+                if (info2.isComplete()) {
                     stoppedAdapter.removeItem(info2);
                     listener.decrementStopped();
                 }
             } else {
-                if (!findDownload(token).isCompleted()) {
+                if (!findDownload(token).isComplete()) {
                     stoppedAdapter.add(findDownload(token));
                     listener.incrementStopped();
                 }
@@ -224,7 +224,7 @@ public class DownloadListHolder {
                 }
                 // -1 marks the download as out of the queue.
                 res.setQueuePosition(-1L);
-                res.markPaused();
+                res.setPaused(true);
                 pausedAdapter.addItem(res, false);
                 getPausedAdapter().onItemAdded(token);
                 downloadsAdapter.removeItem(res);
@@ -245,7 +245,7 @@ public class DownloadListHolder {
         if (res == null) {
             res = pausedAdapter.findById(token);
             if (res != null) {
-                res.markPaused();
+                res.setPaused(true);
             }
         }
 
@@ -526,7 +526,7 @@ public class DownloadListHolder {
     public void updateSize(int token, long min, long max) {
         DownloadInfo torrent = findDownload(token);
         if (torrent != null) {
-            torrent.setSize(min, max);
+            torrent.setCounts(min, max);
             refreshDownload(token);
         }
     }

@@ -30,10 +30,10 @@ final class DownloadLongClickListener implements AdapterView.OnItemLongClickList
         ((Vibrator) MainView.instance.getSystemService(Context.VIBRATOR_SERVICE))
                 .vibrate(25);
         DownloadInfo info = (DownloadInfo) adapter.getItem(pos);
-        // Only the change to finished also calls access$2300 with the preferences.
+        // Only the change to finished is also saved in the preferences.
         if (!info.isFinished()) {
             info.setFinished(true);
-            DownloadInfoAdapter.access$2300(adapter, info, preferences);
+            DownloadInfoAdapter.saveFinished(adapter, info, preferences);
         } else {
             info.setFinished(false);
         }

@@ -16,7 +16,7 @@ import com.torlatra.bitTorrent.DownloadInfo;
  * Details tab for the download held by DownloadTabsFragment.current: size, progress, speeds,
  * ratio, hash and the sequential and queue options.
  */
-public class DownloadOverviewFragment extends Fragment
+public class DownloadOverviewFragment extends Fragment implements DetailsUpdateListener
 {
 	DownloadInfo info;
 	private int torrentId;
@@ -58,10 +58,10 @@ public class DownloadOverviewFragment extends Fragment
 						.setText(hash);
 				((ImageView) view
 						.findViewById(R.id.search_hashcode_button))
-						.setOnClickListener(new DetailsTabActivity$3(this, hash));
+						.setOnClickListener(new HashSearchClickListener(this, hash));
 				((ImageView) view
 						.findViewById(R.id.copy_hashcode_button))
-						.setOnClickListener(new DetailsTabActivity$4(this, hash));
+						.setOnClickListener(new CopyHashClickListener(this, hash));
 			}
 			// Zero placeholders until the requested details arrive.
 			showSeedsAndPeers(0, 0, -1);
@@ -70,8 +70,7 @@ public class DownloadOverviewFragment extends Fragment
 			showInfo(info);
 
 			if (MainView.instance != null) {
-				MainView.instance.clientService
-						.requestDetails(torrentId);
+				MainView.instance.clientService.requestDownloadStatus(torrentId);
 			}
 		}
 	}
@@ -99,7 +98,7 @@ public class DownloadOverviewFragment extends Fragment
 	public void onStart() {
 		super.onStart();
 		// Receives detail updates only while started; onStop clears the registration again.
-		MainView.instance.clientService.setDetailsFragment(this);
+		MainView.instance.clientService.setDetailsListener(this);
 	}
 	
 	@Override
@@ -110,7 +109,7 @@ public class DownloadOverviewFragment extends Fragment
 
 	public void onStop() {
 		MainView.instance.clientService
-		.setDetailsFragment((DownloadOverviewFragment) null);
+		.setDetailsListener((DownloadOverviewFragment) null);
 		super.onStop();
 	}
 	

@@ -84,14 +84,12 @@ public class DownloadTabsFragment extends Fragment implements OnShareTargetSelec
 
 		// Binds the header row to live adapter updates while started; onStop unbinds by passing
 		// nulls.
-		MainView.instance.clientService.getDownloadsAdapter().
-		bindDetailsView(stackItemView, info, null);
+		MainView.instance.clientService.getDownloadList().setDetailViews(stackItemView, info, null);
 	}
 
 	@Override
 	public void onStop() {
-		MainView.instance.clientService.getDownloadsAdapter().
-		bindDetailsView(null, null, null);
+		MainView.instance.clientService.getDownloadList().setDetailViews(null, null, null);
 		super.onStop();
 	}
 
@@ -347,7 +345,7 @@ public class DownloadTabsFragment extends Fragment implements OnShareTargetSelec
 		if (!new File(fileName).exists()) {
 			fileName = info.getCachedPath();
 		}
-		MainView.instance.clientService.playFile(
+		MainView.instance.clientService.sendTorrentFile(
 				info.getInfoId(), fileName, null);
 	}
 
@@ -362,9 +360,9 @@ public class DownloadTabsFragment extends Fragment implements OnShareTargetSelec
 			int [] torrentIds = new int[1];
 			torrentIds[0] = info.getInfoId();
 	
-			MainView.instance.clientService.sendCommand(start ? 4 : 5, torrentIds);
+			MainView.instance.clientService.sendDownloadIds(start ? 4 : 5, torrentIds);
 			info.setEnabled(start);
-			MainView.instance.clientService.getDownloadsAdapter().refreshItem(info.getInfoId());
+			MainView.instance.clientService.getDownloadList().refreshDownload(info.getInfoId());
 			updateMenuIcon();
 		}
 	}
@@ -374,7 +372,7 @@ public class DownloadTabsFragment extends Fragment implements OnShareTargetSelec
 		int [] torrentIds = new int[1];
 		
 		// The target is the downloads adapter's selectedId, not this fragment's info.
-		torrentIds[0] = MainView.instance.clientService.getDownloadsAdapter().selectedId;
+		torrentIds[0] = MainView.instance.clientService.getDownloadList().selectedId;
 		
 		boolean enableSdCard = false;
 		
@@ -382,7 +380,7 @@ public class DownloadTabsFragment extends Fragment implements OnShareTargetSelec
 		// enables the SD card option in the dialog.
 		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
-			DownloadInfo info = MainView.getAllAdapter().getInfoById(torrentIds[0]);
+			DownloadInfo info = MainView.getAllAdapter().findById(torrentIds[0]);
 			if(info != null)
 			{
 				String path = info.getDestinationFolder();

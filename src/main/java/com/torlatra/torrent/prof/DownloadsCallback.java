@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Spinner adapter over fixed labels. Positions 0 to 5 show total, completed, seeds, downloading,
- * peers and failed beside the label.
+ * Spinner adapter over fixed labels. Positions 0 to 5 show all, stopped, finished, seeding,
+ * downloads and paused beside the label.
  */
 public class DownloadsCallback extends ArrayAdapter
 {
@@ -26,12 +26,12 @@ public class DownloadsCallback extends ArrayAdapter
 	/**
 	 * Setters and decrements never take a counter below zero; increments have no upper bound.
 	 */
-	private int total = 0;
-	private int completed = 0;
-	private int downloading = 0;
-	private int seeds = 0;
-	private int peers = 0;
-	private int failed = 0;
+	private int all = 0;
+	private int stopped = 0;
+	private int seeding = 0;
+	private int finished = 0;
+	private int downloads = 0;
+	private int paused = 0;
 	private int selected = 0;
 
 	public DownloadsCallback(Context context, int resource,
@@ -69,28 +69,28 @@ public class DownloadsCallback extends ArrayAdapter
 			}
 		}
 
-		// The closed spinner shows completed over total for position 0, e.g. 3/10. Positions above
+		// The closed spinner shows stopped over all for position 0, e.g. 3/10. Positions above
 		// 5 leave the count text as inflated.
 		switch(position) {
 		case 0:
-			partQuantity.setText(String.valueOf(completed) + "/"
-					+ String.valueOf(total));
+			partQuantity.setText(String.valueOf(stopped) + "/"
+					+ String.valueOf(all));
 			break;
 		case 1:
-			partQuantity.setText(String.valueOf(completed));
+			partQuantity.setText(String.valueOf(stopped));
 			break;
 		case 2:
-			partQuantity.setText(String.valueOf(seeds));
+			partQuantity.setText(String.valueOf(finished));
 			Log.i("list_count","getView = " + partQuantity.getText().toString());
 			break;
 		case 3:
-			partQuantity.setText(String.valueOf(downloading));
+			partQuantity.setText(String.valueOf(seeding));
 			break;
 		case 4:
-			partQuantity.setText(String.valueOf(peers));
+			partQuantity.setText(String.valueOf(downloads));
 			break;
 		case 5:
-			partQuantity.setText(String.valueOf(failed));
+			partQuantity.setText(String.valueOf(paused));
 			break;
 		}
 
@@ -98,114 +98,126 @@ public class DownloadsCallback extends ArrayAdapter
 	}
 
 	/**
-	 * Fills the count for drop-down rows, where position 0 shows the total alone, e.g. 10.
+	 * Fills the count for drop-down rows, where position 0 shows the all alone, e.g. 10.
 	 */
 	public View setCountText(View view, int position) {
 
 		TextView partQuantity = (TextView)view.findViewById(R.id.part_quantity);
 		switch(position) {
 		case 0:
-			partQuantity.setText(String.valueOf(total));
+			partQuantity.setText(String.valueOf(all));
 			break;
 		case 1:
-			partQuantity.setText(String.valueOf(completed));
+			partQuantity.setText(String.valueOf(stopped));
 			break;
 		case 2:
-			partQuantity.setText(String.valueOf(seeds));
+			partQuantity.setText(String.valueOf(finished));
 			break;
 		case 3:
-			partQuantity.setText(String.valueOf(downloading));
+			partQuantity.setText(String.valueOf(seeding));
 			break;
 		case 4:
-			partQuantity.setText(String.valueOf(peers));
+			partQuantity.setText(String.valueOf(downloads));
 			break;
 		case 5:
-			partQuantity.setText(String.valueOf(failed));
+			partQuantity.setText(String.valueOf(paused));
 			break;
 		}
 
 		return view;
 	}
 
-	public void setTotal(int total) {
+	public void setAllCount(int all) {
 		// A negative value is ignored and the previous count stays.
-		if(total >= 0) {
-			this.total = total;
+		if(all >= 0) {
+			this.all = all;
 		}
 	}
 
-	public void setCompleted(int completed) {
-		if(completed >= 0) {
-			this.completed = completed;
+	public void setStoppedCount(int stopped) {
+		if(stopped >= 0) {
+			this.stopped = stopped;
 		}
 	}
 
-	public void setDownloading(int downloading) {
-		if(downloading >= 0) {
-			this.downloading = downloading;
+	public void setSeedingCount(int seeding) {
+		if(seeding >= 0) {
+			this.seeding = seeding;
 		}
 	}
 
-	public void decrementTotal() {
-		if(this.total  >= 1 ) {
-			this.total --;
+	public void decrementAll() {
+		if(this.all  >= 1 ) {
+			this.all --;
 		}
 	}
 
-	public void incrementTotal() {
-		this.total ++;
+	public void incrementAll() {
+		this.all ++;
 	}
 
-	public void decrementCompleted() {
-		if(this.completed  >= 1 ) {
-			this.completed --;
+	public void decrementStopped() {
+		if(this.stopped  >= 1 ) {
+			this.stopped --;
 		}
 	}
 
-	public void incrementCompleted() {
-		this.completed ++;
+	public void incrementStopped() {
+		this.stopped ++;
 	}
 
-	public void decrementDownloading() {
-		if(this.downloading >= 1 ) {
-			this.downloading --;
+	public void decrementSeeding() {
+		if(this.seeding >= 1 ) {
+			this.seeding --;
 		}
 	}
 
-	public void incrementDownloading() {
-		this.downloading ++;
+	public void incrementSeeding() {
+		this.seeding ++;
 	}
 
-	public void decrementSeeds() {
-		if(this.seeds  >= 1 ) {
-			this.seeds--;
-			Log.i("list_count","seed -- = " + seeds);
+	public void decrementFinished() {
+		if(this.finished  >= 1 ) {
+			this.finished--;
+			Log.i("list_count","seed -- = " + finished);
 		}
 	}
 
-	public void incrementSeeds() {
-		this.seeds ++;
-		Log.i("list_count","seed ++ = " + seeds);
+	public void incrementFinished() {
+		this.finished ++;
+		Log.i("list_count","seed ++ = " + finished);
 	}
 
-	public void decrementPeers() {
-		if(this.peers >= 1 ) {
-			this.peers--;
+	public void decrementDownloads() {
+		if(this.downloads >= 1 ) {
+			this.downloads--;
 		}
 	}
 
-	public void incrementPeers() {
-		this.peers ++;
+	public void incrementDownloads() {
+		this.downloads ++;
 	}
 
-	public void decrementFailed() {
-		if(this.failed  >= 1 ) {
-			this.failed--;
+	public void decrementPaused() {
+		if(this.paused  >= 1 ) {
+			this.paused--;
 		}
 	}
 
-	public void incrementFailed() {
-		this.failed ++;
+	public void incrementPaused() {
+		this.paused ++;
+	}
+
+	public void setDownloadsCount(int downloads) {
+		if(downloads >= 0) {
+			this.downloads = downloads;
+		}
+	}
+
+	public void setPausedCount(int paused) {
+		if(paused >= 0) {
+			this.paused = paused;
+		}
 	}
 
 	/**

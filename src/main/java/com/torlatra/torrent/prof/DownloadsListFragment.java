@@ -18,7 +18,7 @@ import com.mobeta.android.dslv.DragSortListView;
  */
 public class DownloadsListFragment extends Fragment implements ViewTagFinder {
 
-    private com.mobeta.android.dslv.a dragController;
+    private com.mobeta.android.dslv.DragSortController dragController;
     /**
      * Set only between onStart and onStop; null at all other times.
      */
@@ -64,16 +64,16 @@ public class DownloadsListFragment extends Fragment implements ViewTagFinder {
         DownloadInfoAdapter adapter = MainView.getActiveAdapter();
 
         DragSortListView downloadsList = (DragSortListView) view.findViewById(R.id.downloads_list);
-        adapter.setTagFinder(this);
-        DownloadInfoAdapter.bindList(downloadsList, adapter);
+        adapter.setViewTagFinder(this);
+        DownloadInfoAdapter.setupListView(downloadsList, adapter);
 
         dragController = adapter.createDragController(downloadsList);
-        downloadsList.a(dragController);
+        downloadsList.setFloatViewManager(dragController);
         // The controller is also attached as the touch listener, so touches reach it.
         downloadsList.setOnTouchListener(dragController);
-        downloadsList.b(true);
-        downloadsList.a((com.mobeta.android.dslv.n) adapter);
-        downloadsList.a((com.mobeta.android.dslv.t) adapter);
+        downloadsList.setDragEnabled(true);
+        downloadsList.setDragListener((DragSortListView.DragListener) adapter);
+        downloadsList.setDropListener((DragSortListView.DropListener) adapter);
 
         ListView notifyStack = (ListView) view.findViewById(R.id.notification_stack);
         notifyStack.setAdapter(MainView.getTorrentSession());
@@ -108,7 +108,7 @@ public class DownloadsListFragment extends Fragment implements ViewTagFinder {
                         PreferenceView.class));
                 break;
             case TeamMessage:
-                String link = MainView.getTorrentSession().getMessageLink();
+                String link = MainView.getTorrentSession().getTeamMessageUrl();
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                 // The team message is dismissed once its link has been opened.
                 MainView.getTorrentSession().dismissTeamMessage();

@@ -19,8 +19,8 @@ class FileItemClickListener2 implements AdapterView.OnItemClickListener {
         // Folder rows and files canOpen rejects are ignored. The row's index, not the list
         // position, picks the file passed under the "path" extra.
         if (!((FileInfoPackEx)fragment.adapter.getItem(index)).isFolder()) {
-            if (fragment.adapter.canOpen(((FileInfoPackEx)fragment.adapter.getItem(index)).index)) {
-                String path = fragment.adapter.getFilePath(((FileInfoPackEx)fragment.adapter.getItem(index)).index);
+            if (fragment.adapter.isComplete(((FileInfoPackEx)fragment.adapter.getItem(index)).fileIndex)) {
+                String path = fragment.adapter.getFilePath(((FileInfoPackEx)fragment.adapter.getItem(index)).fileIndex);
 
                 Intent in = new Intent(fragment.getActivity(), OpenSingleFileActivity.class);
                 in.putExtra("path", path);

@@ -20,7 +20,7 @@ class FileItemLongClickListener implements AdapterView.OnItemLongClickListener {
         // together.
         if (ch.isEnabled()) {
             ch.setChecked(idChecked);
-            fileDialog.listView.setItemChecked(pos, idChecked);
+            fileDialog.fileList.setItemChecked(pos, idChecked);
         }
         // The long click is always consumed, even when nothing toggles.
         return true;

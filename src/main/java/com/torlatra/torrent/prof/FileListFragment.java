@@ -14,14 +14,14 @@ import com.torlatra.bitTorrent.DownloadInfo.FileInfoStack;
 
 import java.util.ArrayList;
 
-public class FileListFragment extends Fragment implements com.mobeta.android.dslv.i, com.mobeta.android.dslv.n,
-        com.mobeta.android.dslv.t {
+public class FileListFragment extends Fragment implements DragSortListView.DragListener,
+        DragSortListView.DropListener {
 
-    FileListAdapter adapter;
+    FilesTabAdapter adapter;
     DragSortListView listView;
     DownloadInfo.FileInfoStack files = null;
     private int torrentId;
-    private com.mobeta.android.dslv.a touchController;
+    private com.mobeta.android.dslv.DragSortController touchController;
 
 
     public static int prefMode = 2;
@@ -37,10 +37,10 @@ public class FileListFragment extends Fragment implements com.mobeta.android.dsl
 
     private void setupList() {
 
-        if (DownloadTabsFragment.currentDownload == null) return;
+        if (DownloadTabsFragment.current == null) return;
 
-        DownloadInfo info = DownloadTabsFragment.currentDownload.getDownloadInfo();
-        torrentId = info.getTorrentId();
+        DownloadInfo info = DownloadTabsFragment.current.getInfo();
+        torrentId = info.getInfoId();
         // Files restored in onCreateView take precedence over the download's current list.
         if (files == null) {
             files = info.getFiles();
@@ -50,16 +50,15 @@ public class FileListFragment extends Fragment implements com.mobeta.android.dsl
 
         listView.setVerticalScrollBarEnabled(false);
 
-        adapter = new FileListAdapter(getActivity(), R.layout.file_info_item, new ArrayList(), true, info);
-        touchController = adapter.buildDragController(listView);
-        listView.a(touchController);
+        adapter = new FilesTabAdapter(getActivity(), R.layout.file_info_item, new ArrayList(), true, info);
+        touchController = adapter.createDragController(listView);
+        listView.setFloatViewManager(touchController);
         listView.setOnTouchListener(touchController);
 
-        listView.b(true);
+        listView.setDragEnabled(true);
 
-        listView.a((com.mobeta.android.dslv.n)this);
-        listView.a((com.mobeta.android.dslv.t)this);
-        listView.a((com.mobeta.android.dslv.i)this);
+        listView.setDragListener((DragSortListView.DragListener) this);
+        listView.setDropListener((DragSortListView.DropListener) this);
 
         listView.setAdapter(adapter);
 
@@ -71,7 +70,7 @@ public class FileListFragment extends Fragment implements com.mobeta.android.dsl
     }
 
     public void updateInfo(DownloadInfo info) {
-        adapter.updateInfo(info);
+        adapter.setDownloadInfo(info);
 
         files = info.getFiles();
     }
@@ -123,18 +122,13 @@ public class FileListFragment extends Fragment implements com.mobeta.android.dsl
     }
 
     @Override
-    public void a() {
-        adapter.setDragging(true);
-    }
-
-    @Override
-    public void a(int from, int to) {
+    public void drag(int from, int to) {
         FileInfoPackEx f = (FileInfoPackEx)adapter.getItem(from);
         FileInfoPackEx t = (FileInfoPackEx)adapter.getItem(to);
         // files may only be moved among files of the same level
         if (t.isFolder() || t.level != f.level) {
-            listView.a();
-            adapter.setDragging(false);
+            listView.cancelDrag();
+            adapter.setNotifyLocked(false);
         }
     }
 
@@ -145,7 +139,7 @@ public class FileListFragment extends Fragment implements com.mobeta.android.dsl
      * gets 2.
      */
     @Override
-    public void b(int from, int to) {
+    public void drop(int from, int to) {
         int newPriority = ((FileInfoPackEx)adapter.getItem(to)).getPriority();
         if (to < from) {
             for (int i = to; i < from; i++) {
@@ -164,19 +158,19 @@ public class FileListFragment extends Fragment implements com.mobeta.android.dsl
         }
         FileInfoPackEx f = (FileInfoPackEx)adapter.getItem(from);
 
-        int fileIndex = f.index;
+        int fileIndex = f.fileIndex;
 
-        Message msg = Message.obtain(null, 23, adapter.getDownloadInfo().getTorrentId(), fileIndex);
+        Message msg = Message.obtain(null, 23, adapter.getDownloadInfo().getInfoId(), fileIndex);
         // from_position must be read before setPriority overwrites it with newPriority.
         msg.getData().putInt("from_position", f.getPriority());
         msg.getData().putInt("to_position", newPriority);
         f.setPriority(newPriority);
-        MainView.instance.clientService.sendMessage(msg);
+        MainView.instance.clientService.send(msg);
 
         // The row is moved in the adapter only after the message is sent.
         adapter.remove(f);
         adapter.insert(f, to);
-        adapter.setDragging(false);
+        adapter.setNotifyLocked(false);
         adapter.notifyDataSetChanged();
     }
 }

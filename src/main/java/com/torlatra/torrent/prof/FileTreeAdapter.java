@@ -11,8 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torlatra.atorrent.utils.FileSize;
-import com.torlatra.bitTorrent.DownloadInfo.FileInfoPack;
-import com.torlatra.bitTorrent.DownloadInfo.FileInfoStack;
+import com.torlatra.bitTorrent.DownloadInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +25,7 @@ class FileTreeAdapter extends ArrayAdapter {
 
     final Context context;
     final boolean checkable;
-    View.OnClickListener checkListener = new FileInfoAdapter$2(this);
+    View.OnClickListener checkListener = new FileTreeCheckListener(this);
     final String rootPath;
 
     public FileTreeAdapter(Context context, int textViewResourceId, ArrayList list, boolean checkable, String root) {
@@ -45,7 +44,7 @@ class FileTreeAdapter extends ArrayAdapter {
 
         ArrayList<String> folders = new ArrayList<String>();
         for (int i = 0; i < files.getCount(); i++) {
-            String p = new File(files.get(i).getPath()).getParent();
+            String p = new File(files.getPack(i).getPath()).getParent();
             if (p != null && !folders.contains(p)) {
                 folders.add(p);
             }
@@ -81,7 +80,7 @@ class FileTreeAdapter extends ArrayAdapter {
             ArrayList<FileInfoPackEx> list = new ArrayList<FileInfoPackEx>();
 
             for (int i = 0; i < files.getCount(); i++) {
-                DownloadInfo.FileInfoPack f = new DownloadInfo.FileInfoPack(files.get(i));
+                DownloadInfo.FileInfoPack f = new DownloadInfo.FileInfoPack(files.getPack(i));
                 File file = new File(f.getPath());
 
                 String p = file.getParent();
@@ -287,7 +286,7 @@ class FileTreeAdapter extends ArrayAdapter {
         for (int i = 0, o = 0; i < getCount(); i++) {
             FileInfoPackEx d = (FileInfoPackEx)getItem(i);
             if (!d.isFolder()) {
-                stack.set(o, new DownloadInfo.FileInfoPack(d));
+                stack.setPack(o, new DownloadInfo.FileInfoPack(d));
                 o++;
             }
         }

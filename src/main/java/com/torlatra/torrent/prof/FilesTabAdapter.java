@@ -146,7 +146,7 @@ class FilesTabAdapter extends ArrayAdapter<FileInfoPackEx> {
 			// 16 — команда смены флага загрузки файла
 			Message msg = Message.obtain(null, 16, downloadInfo.getInfoId(), pos.fileIndex);
 			msg.getData().putBoolean("download", checked);			
-			MainView.instance.clientService.sendMessage(msg);
+			MainView.instance.clientService.send(msg);
 			
 			//помечаем возможно еще не загруженное, но выбранное пользователем, чтобы статус
 			// был согласованным пока оно не попало в периодичный список обновлений
@@ -214,7 +214,7 @@ class FilesTabAdapter extends ArrayAdapter<FileInfoPackEx> {
 			int level = item.level;
 			
 			TextView titleText = (TextView)row.findViewById(R.id.filename);		
-			titleText.setText(item.title);
+			titleText.setText(item.name);
 			titleText.setTypeface( item.isFolder() ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 			// Folders always use the theme colour. Unselected, incomplete files are greyed.
 			if ((item.isFolder() || item.isSelected() || isComplete(item.fileIndex)))
@@ -325,7 +325,7 @@ class FilesTabAdapter extends ArrayAdapter<FileInfoPackEx> {
 		@Override
 		public void onClick(View v) {
 			ServiceBinder.streamPath = v.getTag().toString();
-			ServiceBinder.startStream(FileListDialog.instance.getContext(), v.getTag().toString());
+			ServiceBinder.startStream(context, v.getTag().toString());
 		}
 	};
 	
@@ -338,13 +338,21 @@ class FilesTabAdapter extends ArrayAdapter<FileInfoPackEx> {
 		return downloadInfo.isFileComplete(pos);
 	}
 	
-	public com.mobeta.android.dslv.a createDragController(DragSortListView list){
-		com.mobeta.android.dslv.a controller = new com.mobeta.android.dslv.a(list);
-		controller.c(R.id.drag_handle);
-		controller.b(false);
-		controller.a(true);
-		controller.a(0);
-		controller.e(Color.GRAY);
+	public com.mobeta.android.dslv.DragSortController createDragController(DragSortListView list){
+		// The list has no drag-start callback: the float view is made when a drag starts, and the
+		// rows stop redrawing from then until the drop.
+		com.mobeta.android.dslv.DragSortController controller = new com.mobeta.android.dslv.DragSortController(list) {
+			@Override
+			public View onCreateFloatView(int position) {
+				setNotifyLocked(true);
+				return super.onCreateFloatView(position);
+			}
+		};
+		controller.setDragHandleId(R.id.drag_handle);
+		controller.setRemoveEnabled(false);
+		controller.setSortEnabled(true);
+		controller.setDragInitMode(0);
+		controller.setBackgroundColor(Color.GRAY);
 		return controller;
 	}
 	

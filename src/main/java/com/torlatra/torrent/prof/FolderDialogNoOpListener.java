@@ -7,13 +7,13 @@ import android.content.DialogInterface;
  */
 class FolderDialogNoOpListener implements DialogInterface.OnClickListener {
 
-    final FileDialog$6 owner;
+    final CreateFolderDialog owner;
 
 
     /**
-     * Click handler that does nothing; the FileDialog$6 reference is stored but never read here.
+     * Click handler that does nothing; the CreateFolderDialog reference is stored but never read here.
      */
-    FolderDialogNoOpListener(FileDialog$6 c) {
+    FolderDialogNoOpListener(CreateFolderDialog c) {
         this.owner = c;
     }
 

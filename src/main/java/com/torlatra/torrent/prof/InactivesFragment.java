@@ -66,12 +66,12 @@ public class InactivesFragment extends Fragment implements ViewTagFinder {
         DownloadInfoAdapter.setupListView(list, adapter);
         
         dragController = adapter.createDragController(list);
-        list.a(dragController);
+        list.setFloatViewManager(dragController);
         list.setOnTouchListener(dragController);
         
-        list.b(true);
-        list.a((com.mobeta.android.dslv.n) adapter);
-        list.a((com.mobeta.android.dslv.t) adapter);
+        list.setDragEnabled(true);
+        list.setDragListener((DragSortListView.DragListener) adapter);
+        list.setDropListener((DragSortListView.DropListener) adapter);
         
         
         ListView notificationList = (ListView)view.findViewById(R.id.notification_stack);
@@ -79,7 +79,7 @@ public class InactivesFragment extends Fragment implements ViewTagFinder {
         notificationList.setOnCreateContextMenuListener(new NotificationContextMenuListener2(this));
         notificationList.setOnItemClickListener(new NotificationItemClickListener(this));        
     }	
-    private com.mobeta.android.dslv.a dragController;
+    private com.mobeta.android.dslv.DragSortController dragController;
     
     @Override
     public void onStop() {
@@ -120,7 +120,7 @@ public class InactivesFragment extends Fragment implements ViewTagFinder {
 			// The message is cleared after the viewer is started, so it is opened only once.
 			String newUrl = MainView.getTorrentSession().getTeamMessageUrl();
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(newUrl)));
-			MainView.getTorrentSession().clearTeamMessage();
+			MainView.getTorrentSession().dismissTeamMessage();
 			break;
 		}
 		}		

@@ -18,7 +18,7 @@ class LinkResultHandler extends Handler {
         int id = msg.getData().getInt("id");
         // Skipped when the main activity or its service is gone. The link is then dropped.
         if (MainView.instance != null && MainView.instance.clientService != null) {
-            MainView.instance.clientService.setShortLink(id, link );
+            MainView.instance.clientService.sendLink(id, link );
             // Refreshes the details for the item selected in the "all" adapter.
             mainView.updateDetails(MainView.getAllAdapter().getSelectedItem());
         }

@@ -12,6 +12,8 @@ class MainTabChangeListener implements TabHost.OnTabChangeListener {
 	
 	@Override
 	public void onTabChanged(String tabId) {
+		// This listener replaces the pager's own, so the page change is passed on first.
+		mainView.pagerAdapter.onTabChanged(tabId);
 		// The up arrow is shown on every tab except "all".
 		if ("all".equals(tabId))
 			mainView.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -28,10 +30,10 @@ class MainTabChangeListener implements TabHost.OnTabChangeListener {
 				MainView.instance.listAdapter = MainView.getActiveAdapter();			
 				break;
 			case 2:
-				MainView.instance.listAdapter = MainView.getSeedingAdapter();			
+				MainView.instance.listAdapter = MainView.getCompleteAdapter();			
 				break;
 			case 3:
-				MainView.instance.listAdapter = MainView.getCompleteAdapter();			
+				MainView.instance.listAdapter = MainView.getSeedingAdapter();			
 				break;
 			case 4:
 				MainView.instance.listAdapter = MainView.getDownloadsAdapter();			
@@ -52,8 +54,8 @@ class MainTabChangeListener implements TabHost.OnTabChangeListener {
 	private int tabIndex(String tabId){
 		if ("all".equals(tabId)) return 0;
 		if ("downloads".equals(tabId)) return 1;
-		if ("seeding".equals(tabId)) return 2;
-		if ("complete".equals(tabId)) return 3;
+		if ("complete".equals(tabId)) return 2;
+		if ("seeding".equals(tabId)) return 3;
 		if ("active".equals(tabId)) return 4;
 		if ("inactive".equals(tabId)) return 5;
 		

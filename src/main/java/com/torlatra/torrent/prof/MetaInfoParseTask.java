@@ -25,10 +25,10 @@ class MetaInfoParseTask extends AsyncTask {
      * Only the first stream is read. A null stream, a bencoding error or an IOException all give
      * null.
      */
-    protected com.torlatra.bitTorrent.MetaInfo.Torrent parseTorrent(InputStream... ainputstream) {
+    protected com.torlatra.bitTorrent.MetaInfo.BaseTorrent parseTorrent(InputStream... ainputstream) {
         if (ainputstream[0] != null) {
             try {
-                return new com.torlatra.bitTorrent.MetaInfo.Torrent(null, ainputstream[0]);
+                return new com.torlatra.bitTorrent.MetaInfo.BaseTorrent(null, ainputstream[0]);
             } catch (com.torlatra.bitTorrent.BEncoding.BEncodingException bencodingexception) {
                 bencodingexception.printStackTrace();
                 return null;

@@ -5,24 +5,24 @@ class PauseReasonSwitchMap
 	/**
 	 * Indexed by PauseReason ordinal; reasons not set below keep the value 0.
 	 */
-	static final int[] switchMap = new int[PauseReason.values().length];
+	static final int[] switchMap = new int[NotificationType.values().length];
 
 	static {
 		// Each entry is guarded on its own, so one missing constant leaves only its own slot at 0.
 		try {
-			switchMap[PauseReason.NoExternalPower.ordinal()] = 1;
+			switchMap[NotificationType.NoExternalPower.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			switchMap[PauseReason.PausedByUser.ordinal()] = 2;
+			switchMap[NotificationType.PausedByUser.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			switchMap[PauseReason.NoInternetConnection.ordinal()] = 3;
+			switchMap[NotificationType.NoInternetConnection.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		try {
-			switchMap[PauseReason.NoWifiConnection.ordinal()] = 4;
+			switchMap[NotificationType.NoWifiConnection.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {}
 		try {
-			switchMap[PauseReason.TeamMessage.ordinal()] = 5;
+			switchMap[NotificationType.TeamMessage.ordinal()] = 5;
 		} catch (NoSuchFieldError e) {}
 	}
 }

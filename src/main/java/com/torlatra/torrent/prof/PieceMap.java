@@ -15,8 +15,8 @@ public class PieceMap {
         if (bits != null)
         {
             size = bits.length;
-            // For example, 10 pieces: the square root gives 3, and 10 % 3 = 1, so side is 4.
-            side = (int)Math.sqrt(size) + (size % (int)Math.sqrt(size) == 0 ? 0 : 1);
+            // The smallest square that holds every piece: 10 or 12 pieces give side 4, 9 give 3.
+            side = Math.max(1, (int)Math.ceil(Math.sqrt(size)));
         } else
         {
             size = 0;

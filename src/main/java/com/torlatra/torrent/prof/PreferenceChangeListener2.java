@@ -15,9 +15,9 @@ class PreferenceChangeListener2 implements Preference.OnPreferenceChangeListener
     ListPreference preference;
     String key;
     String title;
-    ValueValidator validator;
+    StringFilter validator;
 
-    public PreferenceChangeListener2(PreferenceView view, ListPreference preference, String key, String title, ValueValidator validator) {
+    public PreferenceChangeListener2(PreferenceView view, ListPreference preference, String key, String title, StringFilter validator) {
         this.view = view;
         this.preference = preference;
         this.key = key;

@@ -18,12 +18,12 @@ class QueueCheckListener implements CompoundButton.OnCheckedChangeListener
 	 */
 	public void onCheckedChanged(CompoundButton checkBox, boolean enabled) {
 		this.s.info.setQueueFiles(enabled);
-		MainView.getAllAdapter().getInfoById(s.info.getInfoId())
+		MainView.getAllAdapter().findById(s.info.getInfoId())
 				.setQueueFiles(enabled);
 		Message localMessage = Message.obtain(null,
 				22, this.s.info.getInfoId(), 0);
 		localMessage.getData().putBoolean("queue_download", enabled);
-		MainView.instance.clientService.sendMessage(
+		MainView.instance.clientService.send(
 				localMessage);
 	}
 	

@@ -13,7 +13,7 @@ class RateDialogClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.app"));
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mainView.getPackageName()));
         MainView.instance.startActivity(i);
         MainView.getAppPreferences(mainView).edit().putLong("dialog_rate", -1).commit();
         ((aTorrent)mainView.getApplication()).getTracker()

@@ -16,6 +16,6 @@ class RemoveRssClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which)
     {
         int id = args.getInt("rss_id");
-        activity.client.removeRss(id);
+        activity.client.deleteRss(id);
     }
 }

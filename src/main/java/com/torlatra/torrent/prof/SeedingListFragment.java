@@ -73,7 +73,7 @@ public class SeedingListFragment extends Fragment implements ViewTagFinder {
         downloadsAdapter.setViewTagFinder(this);
 
         DragSortListView dragSortListView = (DragSortListView) root.findViewById(R.id.downloads_list);
-        DownloadInfoAdapter.setupList(dragSortListView, downloadsAdapter);
+        DownloadInfoAdapter.setupListView(dragSortListView, downloadsAdapter);
 
         // One controller handles both touches and the floating drag view, so it is set in both
         // places.
@@ -81,9 +81,9 @@ public class SeedingListFragment extends Fragment implements ViewTagFinder {
         dragSortListView.setFloatViewManager(dragController);
         dragSortListView.setOnTouchListener(dragController);
 
-        dragSortListView.b(true);
-        dragSortListView.a((com.mobeta.android.dslv.n) downloadsAdapter);
-        dragSortListView.a((com.mobeta.android.dslv.t) downloadsAdapter);
+        dragSortListView.setDragEnabled(true);
+        dragSortListView.setDragListener((DragSortListView.DragListener) downloadsAdapter);
+        dragSortListView.setDropListener((DragSortListView.DropListener) downloadsAdapter);
 
         ListView notificationsView = (ListView) root.findViewById(R.id.notification_stack);
         // The torrent session serves as the notification adapter, and its items are
@@ -121,9 +121,9 @@ public class SeedingListFragment extends Fragment implements ViewTagFinder {
                 break;
             case TeamMessage:
                 // The message is cleared only after the view intent has been started.
-                String link = MainView.getTorrentSession().getTeamMessageLink();
+                String link = MainView.getTorrentSession().getTeamMessageUrl();
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-                MainView.getTorrentSession().clearTeamMessage();
+                MainView.getTorrentSession().dismissTeamMessage();
                 break;
         }
     }

@@ -20,13 +20,12 @@ class SequentialCheckListener implements CompoundButton.OnCheckedChangeListener
 			boolean enabled)
 	{
 		screen.info.setSequential(enabled);
-		MainView.getAllAdapter().getInfoById(screen.info.getInfoId())
+		MainView.getAllAdapter().findById(screen.info.getInfoId())
 				.setSequential(enabled);
 		Message msg = Message.obtain(null,
 				21, screen.info.getInfoId(),
 				0);
 		msg.getData().putBoolean("sequential", enabled);
-		MainView.instance.clientService
-				.sendMessage(msg);
+		MainView.instance.clientService.send(msg);
 	}
 }

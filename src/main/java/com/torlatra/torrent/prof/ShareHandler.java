@@ -26,7 +26,7 @@ class ShareHandler extends Handler {
             // The shared text reads "<download>: <link>", then a newline and the summary string.
             owner.shareIntent.putExtra(
                     android.content.Intent.EXTRA_TEXT,
-                    owner.download.toString()
+                    owner.info.toString()
                             + ": "
                             + text
                             + ("\n" + owner.getString(R.string.shared_download_summary)));
@@ -34,7 +34,7 @@ class ShareHandler extends Handler {
             owner.shareProvider.setShareIntent(owner.shareIntent);
             // The link is kept by the service only while both the main view and its service exist.
             if (MainView.instance != null && MainView.instance.clientService != null) {
-                MainView.instance.clientService.setShareLink(owner.download.getInfoId(), text);
+                MainView.instance.clientService.sendLink(owner.info.getInfoId(), text);
             }
         }
     }

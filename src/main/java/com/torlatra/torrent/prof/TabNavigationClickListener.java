@@ -20,7 +20,7 @@ class TabNavigationClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        mainView.navAdapter.setSelectedPosition(position);
+        mainView.navAdapter.setSelected(position);
         Log.i("show_details", "navigtion showDetails " + mainView.showDetails);
 
         // Any open details pane is closed before the tab changes.

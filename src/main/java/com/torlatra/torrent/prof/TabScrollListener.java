@@ -5,7 +5,7 @@ import android.widget.TabHost;
 
 /**
  * Keeps the tab strip scrolled so the selected tab sits in the middle, then passes the change on
- * to the owner's own listener.
+ * to the owner's tab pager, whose listener this one replaces.
  */
 class TabScrollListener implements TabHost.OnTabChangeListener {
     final DownloadTabsFragment owner;
@@ -28,6 +28,6 @@ class TabScrollListener implements TabHost.OnTabChangeListener {
         // 300 + 100 = 400, which centers that tab.
         int point = current * width - tabHost.getWidth() / 2 + width / 2;
         tabScrollView.scrollTo(point, 0);
-        owner.tabChangeListener.onTabChanged(name);
+        owner.tabPagerAdapter.onTabChanged(name);
     }
 }

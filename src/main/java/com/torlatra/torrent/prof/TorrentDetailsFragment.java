@@ -86,7 +86,7 @@ public class TorrentDetailsFragment extends Fragment {
 		  
 		 ((TextView) rootView.findViewById(R.id.download_name)).setText(download.toString());
 		 
-		 ((Button) rootView.findViewById(R.id.destination_change_button)).setOnClickListener(new DestinationChangeClickListener(this));
+		 ((Button) rootView.findViewById(R.id.destination_change_button)).setOnClickListener(new DestinationClickListener(this));
 		 
 		  // The comment is shown in the creation_date view.
 		  if (download.getComment()!=null&&download.getComment().length()>0) {

@@ -52,7 +52,7 @@ public class TorrentFilesFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		// When the file list is unavailable, no menu or adapter is created and adapter stays null.
-		if (!AddTorrent.instance.getDownloadInfo().isFileListUnavailable()) {
+		if (!AddTorrent.instance.getDownloadInfo().isMagnet()) {
 		
 			// The menu is enabled only together with the adapter, so select_all and deselect_all
 			// find one.

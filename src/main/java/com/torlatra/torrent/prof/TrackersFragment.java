@@ -39,7 +39,7 @@ public class TrackersFragment extends Fragment
         // With no current download, the list is not set up and adapter stays null.
         if (DownloadTabsFragment.current != null)
         {
-            DownloadInfo info = DownloadTabsFragment.current.getDownloadInfo();
+            DownloadInfo info = DownloadTabsFragment.current.getInfo();
             infoId = info.getInfoId();
             // getView is non-null here because onActivityCreated runs after onCreateView.
             trackerList = (ListView) getView().findViewById(R.id.trackerList);
@@ -76,7 +76,7 @@ public class TrackersFragment extends Fragment
         super.onStart();
         // Registered here and removed in onStop, so the service sees this fragment only between
         // the two.
-        MainView.instance.clientService.setTrackersFragment(this);
+        MainView.instance.clientService.setTrackersTab(this);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class TrackersFragment extends Fragment
     @Override
     public void onStop()
     {
-        MainView.instance.clientService.setTrackersFragment((TrackersFragment)null);
+        MainView.instance.clientService.setTrackersTab((TrackersFragment)null);
         super.onStop();
     }
 

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MainViewStartTest {
     @Test
     public void startsFromLauncherIntentWithItsLayout() {
+        new com.torlatra.testing.ServiceHarness().start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.torlatra.torrent.prof");
         MainView view = Robolectric.buildActivity(MainView.class, launch).setup().get();

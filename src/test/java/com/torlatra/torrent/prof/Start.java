@@ -47,6 +47,8 @@ public class Start {
     public static class Run {
         @Test
         public void start() throws Exception {
+            // The device's side: storage mounted, a battery state, and the service that bindService reaches.
+            new com.torlatra.testing.ServiceHarness().start();
             String data = System.getProperty("start.data");
             Intent intent;
             if (data == null) {

@@ -62,7 +62,7 @@ class DownloadsReplyHandler extends Handler {
                     case 4: {
                         DownloadInfo currDI = client.downloadList.findDownload(msg.arg2);
                         if (currDI != null) {
-                            currDI.setnotMounted(true);
+                            currDI.setLocked(true);
                             client.downloadList.refreshDownload(currDI.getInfoId());
                         }
                         break;
@@ -70,7 +70,7 @@ class DownloadsReplyHandler extends Handler {
                     case 5: {
                         DownloadInfo currDI = client.downloadList.findDownload(msg.arg2);
                         if (currDI != null) {
-                            currDI.setnotMounted(false);
+                            currDI.setLocked(false);
                             client.downloadList.refreshDownload(currDI.getInfoId());
                         }
                         break;
@@ -137,12 +137,12 @@ class DownloadsReplyHandler extends Handler {
                 if (bundle.containsKey("peers_count") && bundle.containsKey("connected_peers_count")) {
                     int peersCount = bundle.getInt("peers_count");
                     int connectedPeers = bundle.getInt("connected_peers_count");
-                    client.downloadList.updatePeers(connectedPeers, peersCount, infoId);
+                    client.downloadList.updateLimits(connectedPeers, peersCount, infoId);
                 }
                 if (bundle.containsKey("seeds_count") && bundle.containsKey("connected_seeds_count")) {
                     int seedsCount = bundle.getInt("seeds_count");
                     int connectedSeeds = bundle.getInt("connected_seeds_count");
-                    client.downloadList.updateSeeds(connectedSeeds, seedsCount, infoId);
+                    client.downloadList.updateRates(connectedSeeds, seedsCount, infoId);
                 }
                 if (bundle.containsKey("no_peers")&&(di != null)) {
                     di.setPaused(bundle.getBoolean("no_peers"));
@@ -158,9 +158,9 @@ class DownloadsReplyHandler extends Handler {
 
                 client.downloadList.updateSize(infoId, in, out);
                 // Each open detail view is updated only when it shows this same id.
-                if ((download4update!=null) && (client.detailsListener != null) && (client.detailsListener.getId() == download4update.getInfoId())) {
-                    client.detailsListener.updateInfo(download4update);
-                    client.detailsListener.updateTraffic(in, out);
+                if ((download4update!=null) && (client.detailsListener != null) && (client.detailsListener.getTorrentId() == download4update.getInfoId())) {
+                    client.detailsListener.showInfo(download4update);
+                    client.detailsListener.showSpeeds(in, out);
                 }
                 if ((download4update!=null) && (client.fileListFragment != null) && (client.fileListFragment.getTorrentId() == download4update.getInfoId())) {
                     client.fileListFragment.updateInfo(download4update);
@@ -188,9 +188,9 @@ class DownloadsReplyHandler extends Handler {
                     int kadPeers = msg.getData().getInt("dhtPeers");
                     // Zero counts are shown when isDownloadEnabled is true.
                     if (isDownloadEnabled) {
-                        client.detailsListener.updatePeers(0, 0, 0);
+                        client.detailsListener.showSeedsAndPeers(0, 0, 0);
                     } else {
-                        client.detailsListener.updatePeers(msg.arg1, msg.arg2, kadPeers);
+                        client.detailsListener.showSeedsAndPeers(msg.arg1, msg.arg2, kadPeers);
                     }
                 }
                 break;
@@ -206,8 +206,8 @@ class DownloadsReplyHandler extends Handler {
                 } else {
                     client.downloadList.setAllPaused(state);
                     client.downloadList.stopAll();
-                    if ((client.detailsListener != null)&&(client.detailsListener.getId() == infoId)) {
-                        client.detailsListener.updateTraffic(0L, 0L);
+                    if ((client.detailsListener != null)&&(client.detailsListener.getTorrentId() == infoId)) {
+                        client.detailsListener.showSpeeds(0L, 0L);
                     }
                 }
                 break;

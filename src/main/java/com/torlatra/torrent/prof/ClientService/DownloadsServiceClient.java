@@ -12,7 +12,7 @@ import com.torlatra.torrent.prof.DownloadInfoAdapter;
 import com.torlatra.torrent.prof.DownloadListHolder;
 import com.torlatra.torrent.prof.DownloadsCallback;
 import com.torlatra.torrent.prof.FileListFragment;
-import com.torlatra.torrent.prof.InfoTabFragment;
+import com.torlatra.torrent.prof.PeersTabFragment;
 import com.torlatra.torrent.prof.PiecesTabFragment;
 import com.torlatra.torrent.prof.TrackersFragment;
 
@@ -29,11 +29,11 @@ public class DownloadsServiceClient extends BoundServiceClient {
     final DoneCallback contextCallback;
     public DetailsUpdateListener detailsListener;
     public FileListFragment fileListFragment;
-    public InfoTabFragment infoTab;
+    public PeersTabFragment infoTab;
     public TrackersFragment trackersTab;
     public PiecesTabFragment piecesTab;
 
-    public void setInfoTab(InfoTabFragment infoTab) {
+    public void setInfoTab(PeersTabFragment infoTab) {
         this.infoTab = infoTab;
     }
 
@@ -48,14 +48,14 @@ public class DownloadsServiceClient extends BoundServiceClient {
      */
     public void refreshDownload(int infoId) {
         DownloadInfoAdapter adapter = null;
-        if (downloadList.getDownloadsAdapter().findInfo(infoId) != null) {
+        if (downloadList.getDownloadsAdapter().findById(infoId) != null) {
             adapter = downloadList.getDownloadsAdapter();
-        } else if (downloadList.getSeedingAdapter().findInfo(infoId) != null) {
+        } else if (downloadList.getSeedingAdapter().findById(infoId) != null) {
             adapter = downloadList.getSeedingAdapter();
         }
         if (adapter != null) {
             adapter.refreshItem(infoId);
-            DownloadInfo refreshedInfo = adapter.findInfo(infoId);
+            DownloadInfo refreshedInfo = adapter.findById(infoId);
             View itemView = adapter.findView(refreshedInfo);
             if (itemView != null) {
                 adapter.updateView(itemView, refreshedInfo);
@@ -80,8 +80,9 @@ public class DownloadsServiceClient extends BoundServiceClient {
 
     @Override
     void requestLoad() {
-        // A load here refreshes the single download picked by resolveTargetId.
-        refreshDownload(resolveTargetId(1));
+        // Registers this client (what 1, arg1 0), after which the service pushes the download list,
+        // status and engine state here.
+        send(obtainMessage(1));
     }
 
     @Override

@@ -24,7 +24,7 @@ public class RssServiceClient extends BoundServiceClient{
 	}
 
 	void requestLoad(){
-		// Command 17: arg1 4 loads and arg1 1 refreshes the feed in arg2; replies go to
+		// Command 17: arg1 4 loads and arg1 1 deletes the feed in arg2; replies go to
 		// RssReplyHandler.
 		Message msg = Message.obtain(null, 17, 4, feedId);
 		msg.replyTo = localMessenger;
@@ -37,7 +37,7 @@ public class RssServiceClient extends BoundServiceClient{
 		return feedId;
 	}
 	
-	public void refresh(){
+	public void deleteRss(){
 		Message msg = Message.obtain(null, 17, 1, feedId);
 		msg.replyTo = localMessenger;
 		

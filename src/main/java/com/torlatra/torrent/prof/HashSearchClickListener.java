@@ -1,14 +1,16 @@
-package com.torlatra.torrent;
+package com.torlatra.torrent.prof;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.net.Uri;
 import android.view.View;
 
-class DetailsTabActivity$4 implements View.OnClickListener {
-    final DetailsTabFragment fragment;
+/** Searches the web for a download's info hash. */
+class HashSearchClickListener implements View.OnClickListener {
+    final Fragment fragment;
     final String query;
 
-    DetailsTabActivity$4(DetailsTabFragment fragment, String query) {
+    HashSearchClickListener(Fragment fragment, String query) {
         this.fragment = fragment;
         this.query = query;
     }

@@ -1,4 +1,4 @@
-package com.torlatra.torrent;
+package com.torlatra.torrent.prof;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -12,9 +12,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.torlatra.atorrent.utils.LinkUtils;
+import com.torlatra.atorrent.utils.MagnetLink;
 import com.torlatra.bitTorrent.RssItem;
-import com.torlatra.torrent.prof.R;
+import com.torlatra.torrent.prof.ClientService.RssServiceClient;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -25,8 +25,8 @@ import java.util.Locale;
 public class RssItemsActivity extends AppCompatActivity
         implements AdapterView.OnItemClickListener {
     int rssId;
-    com.torlatra.torrent.ClientService.RssItemsClient service;
-    RssItemsAdapter adapter;
+    RssServiceClient service;
+    RssItemAdapter adapter;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -36,7 +36,7 @@ public class RssItemsActivity extends AppCompatActivity
         Bundle rssInfo = getIntent().getBundleExtra("rss_info");
         setTitle(rssInfo.getString("rss_name"));
         rssId = rssInfo.getInt("rss_id");
-        adapter = new RssItemsAdapter(this, R.layout.rss_item,
+        adapter = new RssItemAdapter(this, R.layout.rss_item,
                 new ArrayList<RssItem>());
         ListView list = (ListView)findViewById(R.id.rss_items_list);
         list.setAdapter(adapter);
@@ -73,12 +73,12 @@ public class RssItemsActivity extends AppCompatActivity
         super.onStart();
         // A new client is made on every start, bound to this feed id. onStop disconnects it and
         // sets it to null, so service is null while stopped.
-        service = new com.torlatra.torrent.ClientService.RssItemsClient(this, rssId);
+        service = new RssServiceClient(this, rssId);
     }
 
     @Override
     protected void onStop() {
-        service.disconnect();
+        service.unbind();
         service = null;
         super.onStop();
     }
@@ -95,16 +95,16 @@ public class RssItemsActivity extends AppCompatActivity
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         RssItem item = (RssItem)adapter.getItem(i);
-        String link = item.getLink();
+        String link = item.getUrl();
         String ext = null;
         // The extension is the text after the last dot, lower-cased with a fixed locale, so
-        // "a.TORRENT" gives "torrent". A link with no dot relies on LinkUtils alone.
+        // "a.TORRENT" gives "torrent". A link with no dot relies on the magnet check alone.
         int lastPoint = link.lastIndexOf('.');
         if (lastPoint != -1) {
             ext = link.substring(lastPoint + 1).toLowerCase(Locale.US);
         }
         // Torrent links go to AddTorrent; any other link goes to whatever app handles it.
-        if ((ext != null && ext.equals("torrent")) || LinkUtils.isTorrentLink(link)) {
+        if ((ext != null && ext.equals("torrent")) || MagnetLink.isMagnet(link)) {
             Intent intent = new Intent(this, AddTorrent.class);
             intent.setData(Uri.parse(link));
             intent.putExtra("from_main", true);

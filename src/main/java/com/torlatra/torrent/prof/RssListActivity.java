@@ -1,4 +1,4 @@
-package com.torlatra.torrent;
+package com.torlatra.torrent.prof;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.torlatra.torrent.prof.R;
+import com.torlatra.torrent.prof.ClientService.RssListClient;
 
 import java.util.ArrayList;
 
@@ -26,15 +26,15 @@ import java.util.ArrayList;
  */
 public class RssListActivity extends AppCompatActivity
         implements AdapterView.OnItemClickListener {
-    com.torlatra.torrent.ClientService.RssListClient service;
-    RssListAdapter adapter;
+    RssListClient client;
+    RssInfoAdapter adapter;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rss_list);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ListView list = (ListView)findViewById(R.id.rss_list);
-        adapter = new RssListAdapter(this, R.layout.rss_item,
+        adapter = new RssInfoAdapter(this, R.layout.rss_item,
                 new ArrayList<Bundle>());
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
@@ -50,16 +50,16 @@ public class RssListActivity extends AppCompatActivity
 
     @Override
     protected void onStart() {
-        // The client is made before super.onStart and set to null in onStop, so service is null
+        // The client is made before super.onStart and set to null in onStop, so client is null
         // while stopped.
-        service = new com.torlatra.torrent.ClientService.RssListClient(this);
+        client = new RssListClient(this);
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        service.disconnect();
-        service = null;
+        client.unbind();
+        client = null;
         super.onStop();
     }
 
@@ -79,7 +79,7 @@ public class RssListActivity extends AppCompatActivity
                 showAddRssDialog(null);
                 break;
             case R.id.upate_rss:
-                service.updateAll();
+                client.requestRssList();
                 break;
         }
         return false;
@@ -97,7 +97,7 @@ public class RssListActivity extends AppCompatActivity
             text.setText(url);
         }
         ImageView pasteImage = (ImageView)view.findViewById(R.id.paste_button);
-        pasteImage.setOnClickListener(new RssListActivity$1(this, url, text));
+        pasteImage.setOnClickListener(new PasteUrlClickListener(this, url, text));
         new MaterialDialog.Builder(this)
                 .title(R.string.add_rss_dialog_title)
                 .customView(view, false)

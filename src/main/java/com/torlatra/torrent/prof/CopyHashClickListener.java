@@ -1,19 +1,20 @@
-package com.torlatra.torrent;
+package com.torlatra.torrent.prof;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Build;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Toast;
 
-import com.torlatra.torrent.prof.R;
 
-class DetailsTabActivity$5 implements View.OnClickListener {
-    final DetailsTabFragment fragment;
+/** Copies a download's info hash to the clipboard. */
+class CopyHashClickListener implements View.OnClickListener {
+    final Fragment fragment;
     final String hash;
 
-    DetailsTabActivity$5(DetailsTabFragment fragment, String hash) {
+    CopyHashClickListener(Fragment fragment, String hash) {
         this.fragment = fragment;
         this.hash = hash;
     }

@@ -1,4 +1,4 @@
-package com.torlatra.torrent;
+package com.torlatra.torrent.prof;
 
 import android.view.View;
 import android.widget.EditText;
@@ -6,12 +6,12 @@ import android.widget.EditText;
 /**
  * Paste button of the add-feed dialog.
  */
-class RssListActivity$1 implements View.OnClickListener {
+class PasteUrlClickListener implements View.OnClickListener {
     final RssListActivity activity;
     final String url;
     final EditText text;
 
-    RssListActivity$1(RssListActivity activity, String url, EditText text) {
+    PasteUrlClickListener(RssListActivity activity, String url, EditText text) {
         this.activity = activity;
         this.url = url;
         this.text = text;

@@ -1,4 +1,4 @@
-package com.torlatra.torrent;
+package com.torlatra.torrent.prof;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -50,7 +50,7 @@ public class PiecesView extends SurfaceView implements SurfaceHolder.Callback {
     }
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
     /**
      * The first call sizes the pieces from data. Later calls only move pieces from state 0 to 1

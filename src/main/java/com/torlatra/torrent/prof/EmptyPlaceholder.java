@@ -1,6 +1,0 @@
-package com.torlatra.torrent.prof;
-
-/**
- * This class is just a placeholder.
- */
-public class EmptyPlaceholder {}
