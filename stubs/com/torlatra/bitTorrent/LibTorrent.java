@@ -87,7 +87,10 @@ public class LibTorrent {
                 Download old = downloads.get(meta.getInfoHashHex());
                 if (old != null) {
                     d.paused = old.paused;
+                    d.queuePosition = old.queuePosition;
                     d.trackers.addAll(old.trackers);
+                } else {
+                    d.queuePosition = downloads.size();
                 }
                 downloads.put(meta.getInfoHashHex(), d);
             }
@@ -101,6 +104,8 @@ public class LibTorrent {
         d.saveDir = saveDir;
         d.magnetUri = magnetUri;
         synchronized (this) {
+            Download old = downloads.get(handle);
+            d.queuePosition = old != null ? old.queuePosition : downloads.size();
             downloads.put(handle, d);
         }
         final String source = Uri.parse(magnetUri.replace("magnet:", "magnet:/")).getQueryParameter("xs");
@@ -125,7 +130,10 @@ public class LibTorrent {
 
     public synchronized void RemoveTorrent(String hash, boolean deleteFiles, boolean deleteMeta) {
         Download d = downloads.remove(hash);
-        if (d == null || d.meta == null || !deleteFiles) return;
+        if (d == null) return;
+        for (Download other : downloads.values())
+            if (other.queuePosition > d.queuePosition) other.queuePosition--;
+        if (d.meta == null || !deleteFiles) return;
         TorrentInfo2 info = d.meta.getInfo();
         for (int i = 0; i < info.getFileCount(); i++)
             fileOf(d, i).delete();
@@ -263,8 +271,19 @@ public class LibTorrent {
         if (downloads.containsKey(hash)) downloads.get(hash).maxConnections = max;
     }
 
+    /** Moves the download in the queue; the ones between shift by one. */
     public synchronized void SetQueuePosition(String hash, int position) {
-        if (downloads.containsKey(hash)) downloads.get(hash).queuePosition = position;
+        Download d = downloads.get(hash);
+        if (d == null) return;
+        position = Math.max(0, Math.min(position, downloads.size() - 1));
+        for (Download other : downloads.values()) {
+            if (other == d) continue;
+            if (position < d.queuePosition && other.queuePosition >= position && other.queuePosition < d.queuePosition)
+                other.queuePosition++;
+            else if (position > d.queuePosition && other.queuePosition <= position && other.queuePosition > d.queuePosition)
+                other.queuePosition--;
+        }
+        d.queuePosition = position;
     }
 
     public synchronized void SetSequentialDownload(String hash, boolean sequential) {

@@ -45,6 +45,8 @@ public final class ServiceHarness {
 
     public ServiceHarness() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // 4 GB free on the storage.
+        org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         battery(80, true);
     }
 

@@ -204,8 +204,8 @@ public class DownloadListHolder {
     }
 
     /**
-     * Moves an active download to the paused list and returns it. If it is already paused, it is
-     * marked paused again. Returns null if it is in neither list.
+     * A download that reached 100%: it is marked complete and moves from the active list to the
+     * paused list, and is returned. Returns null if it is in neither list.
      */
     public DownloadInfo removeDownload(int token) {
         DownloadInfo res = null;
@@ -224,7 +224,7 @@ public class DownloadListHolder {
                 }
                 // -1 marks the download as out of the queue.
                 res.setQueuePosition(-1L);
-                res.setPaused(true);
+                res.markComplete();
                 pausedAdapter.addItem(res, false);
                 getPausedAdapter().onItemAdded(token);
                 downloadsAdapter.removeItem(res);
@@ -245,7 +245,7 @@ public class DownloadListHolder {
         if (res == null) {
             res = pausedAdapter.findById(token);
             if (res != null) {
-                res.setPaused(true);
+                res.markComplete();
             }
         }
 

@@ -21,5 +21,10 @@ public class MainViewStartTest {
         MainView view = Robolectric.buildActivity(MainView.class, launch).setup().get();
         assertSame(view, MainView.instance);
         assertNotNull(view.findViewById(R.id.pager));
+        // The licence server refuses, so its dialog stands in front of the lists.
+        com.torlatra.testing.ServiceHarness.run(300);
+        android.app.AlertDialog licence = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        org.junit.Assert.assertEquals(view.getString(R.string.not_licensed),
+                org.robolectric.Shadows.shadowOf(licence).getMessage().toString());
     }
 }
