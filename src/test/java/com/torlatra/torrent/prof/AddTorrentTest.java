@@ -1,0 +1,165 @@
+package com.torlatra.torrent.prof;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.torlatra.atorrent.utils.TorrentUtils;
+import com.torlatra.bitTorrent.DownloadManager;
+import com.torlatra.testing.Fixtures;
+import com.torlatra.testing.ServiceHarness;
+
+import java.io.File;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Adding a torrent as a user does it: opening a .torrent, a link or a magnet with the app. */
+@RunWith(RobolectricTestRunner.class)
+public class AddTorrentTest {
+    private final ServiceHarness h = new ServiceHarness();
+    private MainView main;
+
+    @Before
+    public void setUp() {
+        h.start();
+        main = Robolectric.buildActivity(MainView.class).setup().get();
+        ServiceHarness.run(300);
+    }
+
+    @After
+    public void tearDown() {
+        h.stop();
+    }
+
+    private AddTorrent open(Uri uri) {
+        AddTorrent add = Robolectric.buildActivity(AddTorrent.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+        ServiceHarness.run(600);
+        return add;
+    }
+
+    private void start(AddTorrent add) {
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.start));
+        ServiceHarness.run(300);
+    }
+
+    private DownloadManager downloadOf(String hash) {
+        for (int i = 0; i < MainView.getAllAdapter().getCount(); i++) {
+            DownloadManager dm = h.service.getEngine().getTorrent(MainView.getAllAdapter().getItem(i).getInfoId());
+            if (dm != null && dm.getTorrent().getInfoHashHex().equals(hash)) return dm;
+        }
+        return null;
+    }
+
+    @Test
+    public void addsAnOpenedFileWithAFileUnticked() {
+        Map<String, Object> info = Fixtures.info("pack", 16384, Fixtures.packFiles());
+        File file = Fixtures.write(new File(h.app.getCacheDir(), "opened.torrent"), Fixtures.torrent(info));
+        AddTorrent add = open(Uri.fromFile(file));
+
+        // The files tab lists the folder and its files; unticking sub/b.bin leaves a.txt.
+        ListView files = (ListView) TorrentFilesFragment.instance.getView().findViewById(R.id.list);
+        View row = files.findViewWithTag("sub/b.bin");
+        ((CheckBox) row).performClick();
+        assertEquals(1, add.filesInfo.countSelected());
+        assertEquals(3, add.requiredSpace);
+        start(add);
+
+        assertTrue(add.isFinishing());
+        DownloadManager dm = downloadOf(TorrentUtils.toHexString(Fixtures.sha1(Fixtures.bencode(info))));
+        assertNotNull(dm);
+        assertTrue(dm.getTorrent().getInfo().getFile(0).getSelected());
+        assertFalse(dm.getTorrent().getInfo().getFile(1).getSelected());
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Download").getPath() + "/",
+                dm.getTorrent().getSaveDir());
+
+        // Opening it again finds it in the list.
+        AddTorrent again = open(Uri.fromFile(file));
+        assertTrue(again.isDuplicate);
+        assertEquals(main.getString(R.string.already_in_list),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void theDestinationIsPickedWithTheFolderPicker() {
+        File file = Fixtures.write(new File(h.app.getCacheDir(), "pick.torrent"),
+                Fixtures.torrent(Fixtures.info("pick", 16384, Fixtures.packFiles())));
+        AddTorrent add = open(Uri.fromFile(file));
+        TorrentDetailsFragment.instance.getView().findViewById(R.id.destination_change_button).performClick();
+        Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
+        assertEquals(FileDialog.class.getName(), pick.getComponent().getClassName());
+
+        FileDialog dialog = Robolectric.buildActivity(FileDialog.class, pick).setup().get();
+        dialog.findViewById(R.id.new_folder_button).performClick();
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) shadowOf(name).getView()).setText("films");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ServiceHarness.idle();
+        File films = new File(add.folder, "films");
+        assertTrue(films.isDirectory());
+        assertEquals(films.getPath(), dialog.currentPath);
+        dialog.findViewById(R.id.select_button).performClick();
+        assertTrue(dialog.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+        Intent result = shadowOf(dialog).getResultIntent();
+        assertEquals(films.getPath(), result.getStringExtra("path"));
+
+        TorrentDetailsFragment.instance.onActivityResult(AddTorrent.REQUEST_CODE_DESTINATION, android.app.Activity.RESULT_OK, result);
+        assertEquals(films.getPath(), add.folder);
+    }
+
+    @Test
+    public void fetchesALinkFromAServer() throws Exception {
+        Map<String, Object> info = Fixtures.info("web", 16384, Fixtures.packFiles());
+        try (Fixtures.Server server = new Fixtures.Server()) {
+            server.bodies.put("/web.torrent", Fixtures.torrent(info));
+            AddTorrent add = open(Uri.parse(server.url("/web.torrent")));
+            ServiceHarness.run(600);
+            assertEquals("web", add.getDownloadInfo().getName());
+            start(add);
+            assertNotNull(downloadOf(TorrentUtils.toHexString(Fixtures.sha1(Fixtures.bencode(info)))));
+        }
+    }
+
+    @Test
+    public void aMalformedFileEndsInTheErrorDialog() {
+        File file = Fixtures.write(new File(h.app.getCacheDir(), "bad.torrent"), "d4:infod4:name".getBytes());
+        open(Uri.fromFile(file));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.error), shadowOf(dialog).getTitle().toString());
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Unable to open " + Uri.fromFile(file)));
+    }
+
+    @Test
+    public void aMagnetWaitsForItsMetadataThenShowsItsFiles() throws Exception {
+        Map<String, Object> info = Fixtures.info("mag", 16384, Fixtures.packFiles());
+        String hash = TorrentUtils.toHexString(Fixtures.sha1(Fixtures.bencode(info)));
+        try (Fixtures.Server server = new Fixtures.Server()) {
+            server.bodies.put("/mag.torrent", Fixtures.torrent(info));
+            AddTorrent add = open(Uri.parse("magnet:?xt=urn:btih:" + hash + "&dn=mag&xs="
+                    + Uri.encode(server.url("/mag.torrent"))));
+            ServiceHarness.run(3000);
+            assertFalse(add.getDownloadInfo().isMagnet());
+            assertEquals(2, add.getDownloadInfo().getFiles().getCount());
+            start(add);
+            assertNotNull(downloadOf(hash));
+        }
+    }
+}
