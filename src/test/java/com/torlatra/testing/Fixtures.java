@@ -134,8 +134,11 @@ public final class Fixtures {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
+                java.io.ByteArrayOutputStream in = new java.io.ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                for (int n; (n = exchange.getRequestBody().read(buf)) > 0; ) in.write(buf, 0, n);
                 synchronized (requests) {
-                    requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+                    requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + in);
                 }
                 byte[] body = bodies.get(path);
                 exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);

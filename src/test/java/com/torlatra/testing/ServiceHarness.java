@@ -48,6 +48,9 @@ public final class ServiceHarness {
         // 4 GB free on the storage.
         org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         battery(80, true);
+        // The short-link service the app names is outside; tests and runs stay on this machine.
+        com.torlatra.torrent.prof.MainView.getAppPreferences(app).edit()
+                .putString("short_link_service", "http://127.0.0.1:1/create").commit();
     }
 
     public void battery(int level, boolean plugged) {
