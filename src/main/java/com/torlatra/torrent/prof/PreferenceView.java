@@ -102,11 +102,15 @@ public class PreferenceView
 		updateNotifyColorSummary(MainView.getAppPreferences(this));
 	}
 
-	/** A list preference whose "-1" entry takes a typed number. */
+	/**
+	 * The list (key + "_choice") of a setting whose "-1" entry takes a typed number; the setting
+	 * itself is stored under key.
+	 */
 	private void customValue(String key, int valuesArray)
 	{
-		ListPreference list = (ListPreference) findPreference(key);
-		list.setSummary(buildSummary(this, list.getValue(), key));
+		ListPreference list = (ListPreference) findPreference(key + "_choice");
+		String value = MainView.getAppPreferences(this).getString(key, list.getValue());
+		list.setSummary(buildSummary(this, value, list.getKey()));
 		list.setOnPreferenceChangeListener(new PreferenceChangeListener2(this, list, key, list.getTitle().toString(),
 				new ArrayValueValidator(this, valuesArray)));
 	}
