@@ -66,7 +66,14 @@ public class RssTest {
             assertArrayEquals(new String[] { server.url("/feed.xml") },
                     RssUrls.getRssUrls(MainView.getCommonPreferences(h.app)));
 
-            rows.performItemClick(row, 0, 0);
+            // The service keeps the feed across a restart.
+            h.stop();
+            h.start();
+            feeds = Robolectric.buildActivity(RssListActivity.class).setup().get();
+            ServiceHarness.idle();
+            rows = list(feeds, R.id.rss_list);
+            assertEquals("Test feed", ((TextView) rows.getChildAt(0).findViewById(R.id.rss_name)).getText().toString());
+            rows.performItemClick(rows.getChildAt(0), 0, 0);
             Intent open = shadowOf(feeds).getNextStartedActivity();
             RssItemsActivity items = Robolectric.buildActivity(RssItemsActivity.class, open).setup().get();
             ServiceHarness.idle();
