@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.torlatra.torrent.prof.MainView;
 import com.torlatra.torrent.prof.R;
 
 /**
