@@ -29,7 +29,6 @@ public class ServiceBinder
 
   public static void bind(Context context, final StartStopListener listener)
   {
-    unbind(context);
     receiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context c, Intent intent) {

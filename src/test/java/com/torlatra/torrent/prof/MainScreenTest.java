@@ -153,14 +153,17 @@ public class MainScreenTest {
         add(702, "todo");
         add(703, "todo2");
         startScreen(null);
+        String first = h.service.getEngine().getTorrent(702).getTorrent().getInfoHashHex();
         String second = h.service.getEngine().getTorrent(703).getTorrent().getInfoHashHex();
-        assertEquals(1, LibTorrent.instance.GetQueuePosition(second));
+        int top = LibTorrent.instance.GetQueuePosition(first);
+        assertEquals(top + 1, LibTorrent.instance.GetQueuePosition(second));
         assertEquals(703, MainView.getAllAdapter().getItem(1).getInfoId());
         MainView.getAllAdapter().drop(1, 0);
         ServiceHarness.idle();
-        assertEquals(0, LibTorrent.instance.GetQueuePosition(second));
+        assertEquals(top, LibTorrent.instance.GetQueuePosition(second));
+        assertEquals(top + 1, LibTorrent.instance.GetQueuePosition(first));
         assertEquals(703, MainView.getAllAdapter().getItem(0).getInfoId());
-        assertEquals(1, MainView.getAllAdapter().getItem(1).getQueuePosition());
+        assertEquals(top + 1, MainView.getAllAdapter().getItem(1).getQueuePosition());
     }
 
     @Test

@@ -15,7 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 public class MainViewStartTest {
     @Test
     public void startsFromLauncherIntentWithItsLayout() {
-        new com.torlatra.testing.ServiceHarness().start();
+        com.torlatra.testing.ServiceHarness harness = new com.torlatra.testing.ServiceHarness();
+        harness.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.torlatra.torrent.prof");
         MainView view = Robolectric.buildActivity(MainView.class, launch).setup().get();
@@ -26,5 +27,6 @@ public class MainViewStartTest {
         android.app.AlertDialog licence = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         org.junit.Assert.assertEquals(view.getString(R.string.not_licensed),
                 org.robolectric.Shadows.shadowOf(licence).getMessage().toString());
+        harness.stop();
     }
 }

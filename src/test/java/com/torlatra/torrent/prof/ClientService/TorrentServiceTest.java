@@ -244,6 +244,22 @@ public class TorrentServiceTest {
     }
 
     @Test
+    public void stopsItselfWhenAllDownloadsAreCompleteIfSet() {
+        MainView.getAppPreferences(h.app).edit().putBoolean("shutdownWhenCompleted", true).commit();
+        h.start();
+        h.register();
+        add(701, packTorrent("pack8"), false);
+        // The main screen reports that a download was active.
+        h.send(0, 11, 1, null);
+        ServiceHarness.run(1200);
+        assertFalse(shadowOf(h.service).isStoppedBySelf());
+        for (Map.Entry<String, byte[]> f : Fixtures.packFiles().entrySet())
+            Fixtures.write(new File(folder, "pack8/" + f.getKey()), f.getValue());
+        ServiceHarness.run(1500);
+        assertTrue(shadowOf(h.service).isStoppedBySelf());
+    }
+
+    @Test
     public void stopsOnRequestAndStartsAtBootWhenSet() {
         h.start();
         h.send(0, 0, 0, null);
@@ -254,5 +270,11 @@ public class TorrentServiceTest {
         MainView.getAppPreferences(h.app).edit().putBoolean("autorun", true).commit();
         new BootCompleteReceiver().onReceive(h.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(TorrentService.class.getName(), shadowOf(h.app).getNextStartedService().getComponent().getClassName());
+
+        new com.torlatra.torrent.prof.CheckReceiver().onReceive(h.app, new Intent().putExtra("value", "ping"));
+        boolean logged = false;
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("checker"))
+            logged |= item.msg.equals("got: ping");
+        assertTrue(logged);
     }
 }
