@@ -63,7 +63,7 @@ public class PeersTabFragment extends Fragment {
         if (peers != null)
             for (Peer peer : peers)
                 adapter.add(peer.ip + ((peer.flags & 2) != 0 ? " (" + getString(R.string.seed) + ")" : "")
-                        + (info.isEncrypted(peer.encryption) ? " \uD83D\uDD12" : ""));
+                        + (info.isEncrypted(peer.encryption) ? " (" + getString(R.string.encrypted) + ")" : ""));
         adapter.notifyDataSetChanged();
     }
 }

@@ -139,6 +139,18 @@ public class AddTorrentTest {
     }
 
     @Test
+    public void backLeavesWithoutAdding() {
+        File file = Fixtures.write(new File(h.app.getCacheDir(), "back.torrent"),
+                Fixtures.torrent(Fixtures.info("back", 16384, Fixtures.packFiles())));
+        AddTorrent add = open(Uri.fromFile(file));
+        add.onBackPressed();
+        ServiceHarness.run(300);
+        assertTrue(add.isFinishing());
+        assertEquals(0, MainView.getAllAdapter().getCount());
+        assertEquals(null, h.service.getEngine().getTorrent(add.getTorrentId()));
+    }
+
+    @Test
     public void aMalformedFileEndsInTheErrorDialog() {
         File file = Fixtures.write(new File(h.app.getCacheDir(), "bad.torrent"), "d4:infod4:name".getBytes());
         open(Uri.fromFile(file));

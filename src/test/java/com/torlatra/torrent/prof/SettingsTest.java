@@ -110,6 +110,16 @@ public class SettingsTest {
         assertEquals("http://t.example.org/a udp://u.example.org:80 ", stored("autotrackers"));
 
         assertEquals("Version 1.0", settings.findPreference("version").getTitle().toString());
+
+        // The default folder is picked with the folder picker.
+        EditTextPreference folder = (EditTextPreference) settings.findPreference("default_folder");
+        folder.performClick(settings.getPreferenceScreen());
+        android.content.Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(FileDialog.class.getName(), pick.getComponent().getClassName());
+        settings.onActivityResult(PreferenceView.REQUEST_SELECT_FOLDER, android.app.Activity.RESULT_OK,
+                new android.content.Intent().putExtra("path", "/sdcard/films"));
+        assertEquals("/sdcard/films", stored("default_folder"));
+        assertEquals("/sdcard/films", folder.getSummary().toString());
     }
 
     @Test

@@ -769,6 +769,8 @@ public class TorrentService extends Service implements StartStopListener {
 	 * minimum keeps the previous state.
 	 */
 	final void updateBatteryLevel() {
+		// The battery's current state, from its sticky broadcast.
+		batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		final int aLevel = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		final int aScale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 		batteryLevel = aLevel / (float) aScale * 100.0f;

@@ -228,6 +228,25 @@ public class TorrentServiceTest {
     }
 
     @Test
+    public void pausesBelowTheBatteryLevelWhenPaid() {
+        com.google.code.dvsrc.FeatureFlags.setEnabled(true);
+        try {
+            h.start();
+            h.register();
+            add(502, packTorrent("pack9"), false);
+            h.battery(10, false);
+            // The battery setting is applied at once, with the battery's state now.
+            Bundle level = new Bundle();
+            level.putString("min_battery_level", "20");
+            h.send(6, 20, 0, level);
+            assertTrue(LibTorrent.instance.sessionPaused);
+            assertTrue(new EngineStatus(h.last(11).arg1).isLowBattery());
+        } finally {
+            com.google.code.dvsrc.FeatureFlags.setEnabled(false);
+        }
+    }
+
+    @Test
     public void restoresSavedDownloadsOnTheNextStart() {
         h.start();
         add(601, packTorrent("pack7"), true);
