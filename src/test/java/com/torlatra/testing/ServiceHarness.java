@@ -88,6 +88,22 @@ public final class ServiceHarness {
         idle();
     }
 
+    /** Adds a .torrent file to the service as the add screen does, saving into folder. */
+    public void add(final int id, final java.io.File torrent, java.io.File folder) {
+        final com.torlatra.bitTorrent.DownloadInfo[] loaded = new com.torlatra.bitTorrent.DownloadInfo[1];
+        com.torlatra.torrent.prof.ClientService.TorrentServiceClient client = new com.torlatra.torrent.prof.ClientService
+                .TorrentServiceClient(app, new com.torlatra.torrent.prof.AddTorrentCallback() {
+            public int getTorrentId() { return id; }
+            public String getTorrentPath() { return android.net.Uri.fromFile(torrent).toString(); }
+            public void setDownloadInfo(com.torlatra.bitTorrent.DownloadInfo d) { loaded[0] = d; }
+            public void updateDownloadInfo(com.torlatra.bitTorrent.DownloadInfo d) { }
+            public void showLoadError(int code) { }
+        });
+        idle();
+        client.addDownload(folder.getAbsolutePath() + "/", loaded[0].getFiles(), false);
+        idle();
+    }
+
     public void register() {
         send(1, 0, 0, null);
     }

@@ -2,7 +2,6 @@ package com.torlatra.torrent.prof;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,19 +9,16 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torlatra.atorrent.utils.PreferencesStore;
-import com.torlatra.bitTorrent.DownloadInfo;
 import com.torlatra.bitTorrent.DownloadManager;
 import com.torlatra.bitTorrent.LibTorrent;
 import com.torlatra.testing.Fixtures;
 import com.torlatra.testing.ServiceHarness;
-import com.torlatra.torrent.prof.ClientService.TorrentServiceClient;
 
 import java.io.File;
 import java.util.Map;
@@ -32,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The details screen of one download: its tabs, menu and share. */
@@ -55,19 +50,8 @@ public class DetailsTest {
         for (Map.Entry<String, byte[]> f : Fixtures.packFiles().entrySet())
             if (allData || f.getKey().equals("a.txt"))
                 Fixtures.write(new File(folder, "pack/" + f.getKey()), f.getValue());
-        final File torrent = Fixtures.write(new File(h.app.getCacheDir(), "pack.torrent"),
-                Fixtures.torrent(Fixtures.info("pack", 16384, Fixtures.packFiles()), "http://tracker.one/announce"));
-        final DownloadInfo[] loaded = new DownloadInfo[1];
-        TorrentServiceClient client = new TorrentServiceClient(h.app, new AddTorrentCallback() {
-            public int getTorrentId() { return 801; }
-            public String getTorrentPath() { return Uri.fromFile(torrent).toString(); }
-            public void setDownloadInfo(DownloadInfo d) { loaded[0] = d; }
-            public void updateDownloadInfo(DownloadInfo d) { }
-            public void showLoadError(int code) { }
-        });
-        ServiceHarness.idle();
-        client.addDownload(folder.getAbsolutePath() + "/", loaded[0].getFiles(), false);
-        ServiceHarness.idle();
+        h.add(801, Fixtures.write(new File(h.app.getCacheDir(), "pack.torrent"),
+                Fixtures.torrent(Fixtures.info("pack", 16384, Fixtures.packFiles()), "http://tracker.one/announce")), folder);
         main = Robolectric.buildActivity(MainView.class).setup().get();
         ServiceHarness.run(1200);
         dm = h.service.getEngine().getTorrent(801);

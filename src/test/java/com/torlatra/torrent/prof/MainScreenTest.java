@@ -21,7 +21,6 @@ import com.torlatra.bitTorrent.DownloadInfo;
 import com.torlatra.bitTorrent.LibTorrent;
 import com.torlatra.testing.Fixtures;
 import com.torlatra.testing.ServiceHarness;
-import com.torlatra.torrent.prof.ClientService.TorrentServiceClient;
 
 import java.io.File;
 import java.util.Map;
@@ -65,20 +64,9 @@ public class MainScreenTest {
         ServiceHarness.run(2200);
     }
 
-    private void add(final int id, String name) {
+    private void add(int id, String name) {
         Map<String, Object> info = Fixtures.info(name, 16384, Fixtures.packFiles());
-        final File torrent = Fixtures.write(new File(h.app.getCacheDir(), name + ".torrent"), Fixtures.torrent(info));
-        final DownloadInfo[] loaded = new DownloadInfo[1];
-        TorrentServiceClient client = new TorrentServiceClient(h.app, new AddTorrentCallback() {
-            public int getTorrentId() { return id; }
-            public String getTorrentPath() { return Uri.fromFile(torrent).toString(); }
-            public void setDownloadInfo(DownloadInfo d) { loaded[0] = d; }
-            public void updateDownloadInfo(DownloadInfo d) { }
-            public void showLoadError(int code) { }
-        });
-        ServiceHarness.idle();
-        client.addDownload(folder.getAbsolutePath() + "/", loaded[0].getFiles(), false);
-        ServiceHarness.idle();
+        h.add(id, Fixtures.write(new File(h.app.getCacheDir(), name + ".torrent"), Fixtures.torrent(info)), folder);
     }
 
     private String counter(int position) {
