@@ -106,6 +106,16 @@ public class DetailsTest {
         list.performItemClick(list.getChildAt(2), 2, 0);
         Intent open = shadowOf(details).getNextStartedActivity();
         assertEquals(new File(folder, "pack/a.txt").getPath(), open.getStringExtra("path"));
+        // No viewer here: the store is searched for one.
+        shadowOf(h.app).checkActivities(true);
+        android.app.Activity opener = Robolectric.buildActivity(
+                com.torlatra.torrent.prof.ClientService.OpenSingleFileActivity.class, open).setup().get();
+        ServiceHarness.idle();
+        shadowOf(h.app).checkActivities(false);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ServiceHarness.idle();
+        assertEquals("market://search?q=open txt", shadowOf(opener).getNextStartedActivity().getDataString());
+        assertTrue(opener.isFinishing());
     }
 
     private Object findTab(Class<?> type) {
