@@ -42,7 +42,6 @@ class DownloadTorrentTask extends AsyncTask<Void, Void, Void> {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(urlInputListener.urlText.getText().toString()).openConnection();
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
             connection.connect();
             // getContentLength returns -1 when the server sends no length.
             long length = connection.getContentLength();

@@ -188,6 +188,7 @@ public class MainScreenTest {
             Intent add = shadowOf(view).getNextStartedActivity();
             assertEquals(AddTorrent.class.getName(), add.getComponent().getClassName());
             assertTrue(new File(add.getData().getPath()).length() > 0);
+            assertTrue(server.requests.get(0).startsWith("GET /x.torrent"));
 
             typeLink(server.url("/missing.torrent"));
             ServiceHarness.run(1500);
