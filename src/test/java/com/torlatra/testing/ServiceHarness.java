@@ -125,6 +125,17 @@ public final class ServiceHarness {
         }
     }
 
+    /** Runs the main looper and the service's timer until the condition holds, for 15 s at the most. */
+    public static void until(java.util.concurrent.Callable<Boolean> done) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!done.call() && System.currentTimeMillis() < end)
+                run(50);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public Message last(int what) {
         for (int i = received.size() - 1; i >= 0; i--)
             if (received.get(i).what == what) return received.get(i);

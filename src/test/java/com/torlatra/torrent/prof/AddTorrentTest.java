@@ -131,7 +131,7 @@ public class AddTorrentTest {
         try (Fixtures.Server server = new Fixtures.Server()) {
             server.bodies.put("/web.torrent", Fixtures.torrent(info));
             AddTorrent add = open(Uri.parse(server.url("/web.torrent")));
-            ServiceHarness.run(600);
+            ServiceHarness.until(() -> add.serviceClient != null && add.infoChanged);
             assertEquals("web", add.getDownloadInfo().getName());
             start(add);
             assertNotNull(downloadOf(TorrentUtils.toHexString(Fixtures.sha1(Fixtures.bencode(info)))));
@@ -167,7 +167,7 @@ public class AddTorrentTest {
             server.bodies.put("/mag.torrent", Fixtures.torrent(info));
             AddTorrent add = open(Uri.parse("magnet:?xt=urn:btih:" + hash + "&dn=mag&xs="
                     + Uri.encode(server.url("/mag.torrent"))));
-            ServiceHarness.run(3000);
+            ServiceHarness.until(() -> !add.getDownloadInfo().isMagnet());
             assertFalse(add.getDownloadInfo().isMagnet());
             assertEquals(2, add.getDownloadInfo().getFiles().getCount());
             start(add);

@@ -63,7 +63,7 @@ public class CreateTorrentTest {
         ((Spinner) create.findViewById(R.id.pieces_size)).setSelection(1);
         shadowOf(create).clickMenuItem(R.id.create_torrent);
         assertTrue(create.isFinishing());
-        ServiceHarness.run(2500);
+        ServiceHarness.until(() -> MainView.getAllAdapter().getCount() == 1 && MainView.getSeedingAdapter().getCount() == 1);
 
         File made = new File(parent, "share.torrent");
         FileInputStream in = new FileInputStream(made);

@@ -53,7 +53,11 @@ public class DetailsTest {
         h.add(801, Fixtures.write(new File(h.app.getCacheDir(), "pack.torrent"),
                 Fixtures.torrent(Fixtures.info("pack", 16384, Fixtures.packFiles()), "http://tracker.one/announce")), folder);
         main = Robolectric.buildActivity(MainView.class).setup().get();
-        ServiceHarness.run(1200);
+        // Pushes have brought the download's trackers and files.
+        ServiceHarness.until(() -> MainView.getAllAdapter().findById(801) != null
+                && MainView.getAllAdapter().findById(801).getTrackers() != null
+                && MainView.getAllAdapter().findById(801).isFileComplete(0)
+                && (!allData || MainView.getCompleteAdapter().contains(801)));
         dm = h.service.getEngine().getTorrent(801);
         ListView list = (ListView) DownloadListFragment.instance.getView().findViewById(R.id.downloads_list);
         list.performItemClick(list.findViewWithTag(801), 0, 0);
@@ -184,7 +188,7 @@ public class DetailsTest {
             h.stop();
             openDetails(true);
             DownloadTabsFragment tabs = DownloadTabsFragment.current;
-            ServiceHarness.run(1500);
+            ServiceHarness.until(() -> PreferencesStore.getPrefString(MainView.getCommonPreferences(h.app), "801", "shortLink") != null);
             // The magnet link went to the short-link service, whose answer is shared and kept.
             assertTrue(server.requests.get(0), server.requests.get(0).startsWith("POST /create m=magnet%3A%3Fxt%3Durn%3Abtih%3A"
                     + dm.getTorrent().getInfoHashHex()));

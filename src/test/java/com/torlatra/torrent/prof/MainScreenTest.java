@@ -56,12 +56,13 @@ public class MainScreenTest {
         add(701, "done");
         add(702, "todo");
         startScreen(null);
+        ServiceHarness.until(() -> MainView.getCompleteAdapter().contains(701) && MainView.getInactiveAdapter().contains(701));
     }
 
     private void startScreen(Intent intent) {
         controller = Robolectric.buildActivity(MainView.class, intent).setup();
         view = controller.get();
-        ServiceHarness.run(2200);
+        ServiceHarness.run(300);
     }
 
     private void add(int id, String name) {
@@ -141,6 +142,7 @@ public class MainScreenTest {
         add(702, "todo");
         add(703, "todo2");
         startScreen(null);
+        ServiceHarness.until(() -> MainView.getAllAdapter().getCount() == 2);
         String first = h.service.getEngine().getTorrent(702).getTorrent().getInfoHashHex();
         String second = h.service.getEngine().getTorrent(703).getTorrent().getInfoHashHex();
         int top = LibTorrent.instance.GetQueuePosition(first);
@@ -160,12 +162,12 @@ public class MainScreenTest {
         menu(R.id.stop_all);
         assertTrue(h.service.getEngine().getTorrent(701).isPaused());
         assertTrue(h.service.getEngine().getTorrent(702).isPaused());
-        ServiceHarness.run(1200);
         NotifyAdapter stack = MainView.getTorrentSession();
+        ServiceHarness.until(() -> stack.getCount() > 0);
         assertEquals(NotificationType.PausedByUser, stack.getItem(0));
         ListView stackView = (ListView) DownloadListFragment.instance.getView().findViewById(R.id.notification_stack);
         stackView.performItemClick(stackView.getChildAt(0), 0, 0);
-        ServiceHarness.run(1200);
+        ServiceHarness.until(() -> stack.getCount() == 0);
         assertFalse(h.service.getEngine().getTorrent(702).isPaused());
         assertEquals(0, stack.getCount());
 
@@ -184,14 +186,15 @@ public class MainScreenTest {
         try (Fixtures.Server server = new Fixtures.Server()) {
             server.bodies.put("/x.torrent", Fixtures.torrent(Fixtures.info("x", 16384, Fixtures.packFiles())));
             typeLink(server.url("/x.torrent"));
-            ServiceHarness.run(1500);
+            ServiceHarness.until(() -> shadowOf(view).peekNextStartedActivity() != null);
             Intent add = shadowOf(view).getNextStartedActivity();
             assertEquals(AddTorrent.class.getName(), add.getComponent().getClassName());
             assertTrue(new File(add.getData().getPath()).length() > 0);
             assertTrue(server.requests.get(0).startsWith("GET /x.torrent"));
 
             typeLink(server.url("/missing.torrent"));
-            ServiceHarness.run(1500);
+            ServiceHarness.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                    && String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()).equals(h.app.getString(R.string.error)));
             assertNull(shadowOf(view).getNextStartedActivity());
             Dialog failed = ShadowDialog.getLatestDialog();
             assertTrue(failed.isShowing());

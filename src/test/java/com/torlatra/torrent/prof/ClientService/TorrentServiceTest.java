@@ -95,7 +95,7 @@ public class TorrentServiceTest {
         Message added = h.last(1);
         assertEquals(101, added.arg1);
         assertEquals("pack1", ((DownloadInfo) added.getData().getParcelable("downloadInfo")).getName());
-        ServiceHarness.run(1600);
+        ServiceHarness.until(() -> h.last(3) != null && h.last(3).arg2 == ProgressScale.getScale());
         Message status = h.last(3);
         assertEquals(101, status.arg1);
         assertEquals(ProgressScale.getScale(), status.arg2);
@@ -131,7 +131,7 @@ public class TorrentServiceTest {
             assertEquals(201, h.last(18).arg1);
 
             client.addDownload(folder.getAbsolutePath() + "/", null, false);
-            ServiceHarness.run(2500);
+            ServiceHarness.until(() -> h.last(15) != null);
             DownloadInfo di = h.last(15).getData().getParcelable("di");
             assertEquals(201, di.getInfoId());
             assertEquals(2, di.getFiles().getCount());
@@ -274,7 +274,7 @@ public class TorrentServiceTest {
         assertFalse(shadowOf(h.service).isStoppedBySelf());
         for (Map.Entry<String, byte[]> f : Fixtures.packFiles().entrySet())
             Fixtures.write(new File(folder, "pack8/" + f.getKey()), f.getValue());
-        ServiceHarness.run(1500);
+        ServiceHarness.until(() -> shadowOf(h.service).isStoppedBySelf());
         assertTrue(shadowOf(h.service).isStoppedBySelf());
     }
 
