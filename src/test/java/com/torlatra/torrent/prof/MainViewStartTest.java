@@ -23,7 +23,7 @@ public class MainViewStartTest {
         assertSame(view, MainView.instance);
         assertNotNull(view.findViewById(R.id.pager));
         // The licence server refuses, so its dialog stands in front of the lists.
-        com.torlatra.testing.ServiceHarness.run(300);
+        com.torlatra.testing.ServiceHarness.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
         android.app.AlertDialog licence = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         org.junit.Assert.assertEquals(view.getString(R.string.not_licensed),
                 org.robolectric.Shadows.shadowOf(licence).getMessage().toString());
