@@ -98,6 +98,15 @@ public class MetaInfoTest {
     }
 
     @Test
+    public void magnetValuesAreDecodedOnce() {
+        String xt = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567";
+        assertEquals("C++ Primer", new MagnetLink(xt + "&dn=C%2B%2B+Primer").getDisplayName());
+        MagnetLink m = new MagnetLink(xt + "&dn=100%25+done&tr=http%3A%2F%2Ft%2Fa%3Fk%3D%2525");
+        assertEquals("100% done", m.getDisplayName());
+        assertTrue(m.toString().endsWith("[http://t/a?k=%25]"));
+    }
+
+    @Test
     public void magnetLinksWithoutAValidHashAreRefused() {
         for (String bad : new String[] { "magnet:?dn=x", "magnet:?xt=urn:btih:1234", "http://x/?xt=urn:btih:"
                 + "0123456789012345678901234567890123456789" }) {

@@ -2,8 +2,6 @@ package com.torlatra.atorrent.utils;
 
 import android.net.Uri;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -91,27 +89,19 @@ public class MagnetLink
     }
 
     // Falls back to "unknown" when dn is absent.
+    // getQueryParameter has decoded the values already.
     String dn = "unknown";
-    try {
-      String tmp = u.getQueryParameter("dn");
+    String tmp = u.getQueryParameter("dn");
 
-      if (tmp != null)
-        dn = URLDecoder.decode(tmp, "UTF-8");
-    } catch (UnsupportedEncodingException e) {
-      e.printStackTrace();
-    }
+    if (tmp != null)
+      dn = tmp;
     this.displayName = dn;
 
     List<String> trs = u.getQueryParameters("tr");
     this.trackers = new String[trs.size()];
     int i = 0;
     for (String tr : trs)
-      try {
-        // If decoding fails, this slot stays null while the index still advances.
-        this.trackers[(i++)] = URLDecoder.decode(tr, "UTF-8");
-      } catch (UnsupportedEncodingException e) {
-        e.printStackTrace();
-      }
+      this.trackers[(i++)] = tr;
   }
 
   /**

@@ -1,8 +1,8 @@
 package com.torlatra.torrent.prof;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,10 +13,10 @@ import java.util.Arrays;
 
 /**
  * Folder and file picker. Extras: "action" (title), "path" (start folder), "create_torrent" (a file
- * or folder to share may be picked). Browses folders, goes up, creates folders; the pick is
- * returned under "path".
+ * or folder to share may be picked), "add_torrent" (.torrent files are listed; a tap opens AddTorrent).
+ * Browses folders, goes up, creates folders; the pick is returned under "path".
  */
-public class FileDialog extends Activity implements OnItemCheckedListener {
+public class FileDialog extends AppCompatActivity implements OnItemCheckedListener {
     /** Name of the row that leads to the parent folder. */
     static String parentDirName = "..";
 
@@ -38,6 +38,7 @@ public class FileDialog extends Activity implements OnItemCheckedListener {
         if (getIntent().hasExtra("action"))
             setTitle(getIntent().getStringExtra("action"));
         selectSourceMode = getIntent().getBooleanExtra("create_torrent", false);
+        addTorrentMode = getIntent().getBooleanExtra("add_torrent", false);
         fileList = (ListView) findViewById(R.id.file_list);
         fileAdapter = multiSelect
                 ? new CheckableFileListAdapter(this, R.layout.directory_item, new ArrayList(), this)

@@ -160,18 +160,23 @@ public class AddTorrentTest {
     }
 
     @Test
-    public void aMagnetWaitsForItsMetadataThenShowsItsFiles() throws Exception {
-        Map<String, Object> info = Fixtures.info("mag", 16384, Fixtures.packFiles());
-        String hash = TorrentUtils.toHexString(Fixtures.sha1(Fixtures.bencode(info)));
-        try (Fixtures.Server server = new Fixtures.Server()) {
-            server.bodies.put("/mag.torrent", Fixtures.torrent(info));
-            AddTorrent add = open(Uri.parse("magnet:?xt=urn:btih:" + hash + "&dn=mag&xs="
-                    + Uri.encode(server.url("/mag.torrent"))));
-            ServiceHarness.until(() -> !add.getDownloadInfo().isMagnet());
-            assertFalse(add.getDownloadInfo().isMagnet());
-            assertEquals(2, add.getDownloadInfo().getFiles().getCount());
-            start(add);
-            assertNotNull(downloadOf(hash));
+    public void theMenusAddTorrentListsTorrentFilesAndAddsOne() {
+        Map<String, Object> info = Fixtures.info("picked", 16384, Fixtures.packFiles());
+        File file = Fixtures.write(new File(Environment.getExternalStorageDirectory(), "picked.torrent"), Fixtures.torrent(info));
+        Fixtures.write(new File(file.getParent(), "notes.txt"), "x".getBytes());
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.add_torrent));
+        FileDialog dialog = Robolectric.buildActivity(FileDialog.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(main.getString(R.string.menu_item_add_torrent), dialog.getSupportActionBar().getTitle());
+        int row = -1;
+        for (int i = 0; i < dialog.fileAdapter.getCount(); i++) {
+            String name = ((File) dialog.fileAdapter.getItem(i)).getName();
+            assertFalse(name.equals("notes.txt"));
+            if (name.equals("picked.torrent")) row = i;
         }
+        dialog.fileList.performItemClick(null, row, 0);
+        AddTorrent add = Robolectric.buildActivity(AddTorrent.class, shadowOf(dialog).getNextStartedActivity()).setup().get();
+        ServiceHarness.run(600);
+        start(add);
+        assertNotNull(downloadOf(TorrentUtils.toHexString(Fixtures.sha1(Fixtures.bencode(info)))));
     }
 }

@@ -214,13 +214,30 @@ public class MainScreenTest {
     }
 
     @Test
-    public void opensTheTorrentItWasStartedWith() {
+    public void aTorrentOrMagnetOpenedFromAnotherAppGoesThroughTheMainScreen() throws Exception {
         h.start();
-        startScreen(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/some.torrent")));
-        Intent add = shadowOf(view).getNextStartedActivity();
-        assertEquals(AddTorrent.class.getName(), add.getComponent().getClassName());
-        assertEquals("/sdcard/some.torrent", add.getData().getPath());
-        assertTrue(add.getBooleanExtra("from_main", false));
+        // Untyped links whose names hold more dots reach the main screen too.
+        for (String link : new String[] { "file:///sdcard/Download/ubuntu-22.04-desktop.torrent",
+                "https://h/linux-6.1.torrent", "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567" })
+            assertEquals(link, MainView.class.getName(), h.app.getPackageManager()
+                    .resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), 0).activityInfo.name);
+        Map<String, Object> info = Fixtures.info("mag", 16384, Fixtures.packFiles());
+        String hash = com.torlatra.atorrent.utils.TorrentUtils.toHexString(Fixtures.sha1(Fixtures.bencode(info)));
+        try (Fixtures.Server server = new Fixtures.Server()) {
+            server.bodies.put("/mag.torrent", Fixtures.torrent(info));
+            startScreen(new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:" + hash + "&dn=mag&xs="
+                    + Uri.encode(server.url("/mag.torrent")))));
+            Intent open = shadowOf(view).getNextStartedActivity();
+            assertEquals(AddTorrent.class.getName(), open.getComponent().getClassName());
+            assertTrue(open.getBooleanExtra("from_main", false));
+            // The main screen hands the service's answers to the add screen: the magnet gets its files.
+            AddTorrent add = Robolectric.buildActivity(AddTorrent.class, open).setup().get();
+            ServiceHarness.until(() -> !add.getDownloadInfo().isMagnet());
+            assertEquals(2, add.getDownloadInfo().getFiles().getCount());
+            add.onOptionsItemSelected(new RoboMenuItem(R.id.start));
+            ServiceHarness.run(300);
+            assertTrue(MainView.getAllAdapter().contains(add.getDownloadInfo().getInfoId()));
+        }
     }
 
     @Test

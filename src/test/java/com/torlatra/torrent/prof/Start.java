@@ -60,6 +60,7 @@ public class Start {
             }
             Activity activity = launch(intent);
             for (int i = 0; i < 20; i++) {
+                Thread.sleep(250); // the engine's and the network's threads run in real time
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
                 Intent next = shadowOf(activity).getNextStartedActivity();
                 if (next != null && next.getComponent() != null
