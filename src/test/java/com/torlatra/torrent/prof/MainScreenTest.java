@@ -137,6 +137,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theServiceRunsOnAfterBackAndTheReopenedScreenShowsTheDownloads() {
+        startWithTwoDownloads();
+        view.onBackPressed();
+        controller.pause().stop().destroy();
+        // The service goes on pushing its state to the gone screen's client.
+        ServiceHarness.run(2500);
+        startScreen(null);
+        ServiceHarness.until(() -> MainView.getAllAdapter().getCount() == 2);
+        assertEquals(2, MainView.getAllAdapter().getCount());
+    }
+
+    @Test
     public void draggingADownloadMovesItInTheServicesQueue() {
         h.start();
         add(702, "todo");
