@@ -3,6 +3,7 @@ package com.torlatra.torrent.prof;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,8 @@ public class SettingsTest {
         h.start();
         main = Robolectric.buildActivity(MainView.class).setup();
         ServiceHarness.run(300);
+        // The battery is low: a battery limit would pause the downloads at once.
+        h.battery(10, false);
         settings = Robolectric.buildActivity(PreferenceView.class).setup().get();
     }
 
@@ -58,6 +61,15 @@ public class SettingsTest {
 
     private String stored(String key) {
         return MainView.getAppPreferences(h.app).getString(key, null);
+    }
+
+    @Test
+    public void theFirstOpeningUnpaidTurnsOnNoBatteryLimitAndRecreatesNoScreen() {
+        ServiceHarness.run(1500);
+        assertEquals(-1, MainView.getTorrentSession().getPosition(NotificationType.PausedByBattery));
+        assertEquals(null, stored("batteryLevel"));
+        assertSame(main.get(), MainView.instance);
+        assertSame(settings, PreferenceView.instance);
     }
 
     @Test
