@@ -1,10 +1,13 @@
 package com.torlatra.atorrent.utils;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+
+import com.torlatra.torrent.prof.ClientService.InvisibleActivity;
 
 import java.io.File;
 import java.util.Locale;
@@ -12,7 +15,7 @@ import java.util.Locale;
 /**
  * The link to the outside player app: plays a download's files in it, and relays the player's start and finish
  * broadcasts to a listener (the service pauses downloads while the player runs). A missing player app makes the
- * start calls throw ActivityNotFoundException.
+ * play calls throw ActivityNotFoundException.
  */
 public class ServiceBinder
 {
@@ -67,14 +70,18 @@ public class ServiceBinder
     context.startActivity(intent);
   }
 
-  /** Streams a file of a download while it is still downloading. */
+  /** Streams a file of a download while it is still downloading; without the player, offers it in the store. */
   public static void startStream(Context context, String path)
   {
     Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.setPackage(PLAYER);
     intent.setDataAndType(Uri.fromFile(new File(path)), "video/*");
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    context.startActivity(intent);
+    try {
+      context.startActivity(intent);
+    } catch (ActivityNotFoundException e) {
+      context.startActivity(new Intent(context, InvisibleActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
   }
 
   /** A video or audio file, judged by its extension. */

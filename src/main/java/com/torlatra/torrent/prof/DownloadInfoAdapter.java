@@ -139,10 +139,11 @@ public class DownloadInfoAdapter extends ArrayAdapter<DownloadInfo>
         refreshItem(id);
     }
 
-    /** Sorts by queue position. */
+    /** Sorts by queue position; the rows on screen follow. */
     public void refreshOrder() {
         setNotifyOnChange(false);
         sort(new DownloadInfoComparator(this));
+        notifyDataSetChanged();
     }
 
     public void refresh() {

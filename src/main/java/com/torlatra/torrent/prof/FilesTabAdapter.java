@@ -285,9 +285,9 @@ class FilesTabAdapter extends ArrayAdapter<FileInfoPackEx> {
 				{
 					playStream.setVisibility(View.VISIBLE);
 					
-					// The tag holds the torrent name plus the relative path, and it is read back
-					// by playStreamClickListener.
-					playStream.setTag(downloadInfo.getName() + "/" + item.getPath());
+					// The tag holds the file's path on the storage, and it is read back by
+					// playStreamClickListener.
+					playStream.setTag(getFilePath(item.fileIndex));
 					playStream.setOnClickListener(playStreamClickListener);
 				}
 				else

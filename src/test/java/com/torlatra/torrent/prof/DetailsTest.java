@@ -193,6 +193,7 @@ public class DetailsTest {
             assertTrue(server.requests.get(0), server.requests.get(0).startsWith("POST /create m=magnet%3A%3Fxt%3Durn%3Abtih%3A"
                     + dm.getTorrent().getInfoHashHex()));
             assertTrue(tabs.shareIntent.getStringExtra(Intent.EXTRA_TEXT).startsWith("pack: http://short.test/abc"));
+            assertEquals("Shared download: pack", tabs.shareIntent.getStringExtra(Intent.EXTRA_SUBJECT));
             assertEquals("http://short.test/abc",
                     PreferencesStore.getPrefString(MainView.getCommonPreferences(h.app), "801", "shortLink"));
         }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -105,7 +106,7 @@ public class MainScreenTest {
         view.tabHost.setCurrentTab(2);
         ServiceHarness.idle();
         assertEquals(2, view.getSupportActionBar().getSelectedNavigationIndex());
-        assertEquals(2, ((ViewPagerWithStopPaging) view.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(2, ((ViewPagerWithStopPaging) view.findViewById(R.id.lists_pager)).getCurrentItem());
     }
 
     @Test
@@ -146,6 +147,46 @@ public class MainScreenTest {
         startScreen(null);
         ServiceHarness.until(() -> MainView.getAllAdapter().getCount() == 2);
         assertEquals(2, MainView.getAllAdapter().getCount());
+    }
+
+    @Test
+    public void aTapOpensTheTappedDownloadAfterAnotherCompletedAndTheListReordered() {
+        h.start();
+        add(702, "todo");
+        add(703, "todo2");
+        startScreen(null);
+        ServiceHarness.until(() -> MainView.getAllAdapter().getCount() == 2);
+        // 703 completes: it leaves the queue and moves to the top of the list.
+        for (Map.Entry<String, byte[]> f : Fixtures.packFiles().entrySet())
+            Fixtures.write(new File(folder, "todo2/" + f.getKey()), f.getValue());
+        ServiceHarness.until(() -> MainView.getCompleteAdapter().contains(703));
+        ServiceHarness.run(300);
+        ListView list = allList();
+        View row = list.findViewWithTag(703);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        Intent details = shadowOf(view).getNextStartedActivity();
+        assertEquals(703, ((DownloadInfo) details.getParcelableExtra("download_info")).getInfoId());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeATapShowsTheDetailsBesideTheListsAndBackClosesThem() {
+        startWithTwoDownloads();
+        ListView list = allList();
+        for (int id : new int[] { 701, 702 }) {
+            View row = list.findViewWithTag(id);
+            list.performItemClick(row, list.getPositionForView(row), 0);
+            ServiceHarness.run(300);
+            assertNull(shadowOf(view).getNextStartedActivity());
+            assertEquals(id, DownloadTabsFragment.current.getInfo().getInfoId());
+            assertTrue(DownloadTabsFragment.current.getView().isShown());
+        }
+        assertEquals("todo", ((TextView) view.findViewById(R.id.download_details_stack)
+                .findViewById(R.id.download_name)).getText().toString());
+        view.onBackPressed();
+        ServiceHarness.idle();
+        assertNull(DownloadTabsFragment.current);
+        assertFalse(view.isFinishing());
     }
 
     @Test

@@ -21,7 +21,7 @@ public class MainViewStartTest {
                 .getLaunchIntentForPackage("com.torlatra.torrent.prof");
         MainView view = Robolectric.buildActivity(MainView.class, launch).setup().get();
         assertSame(view, MainView.instance);
-        assertNotNull(view.findViewById(R.id.pager));
+        assertNotNull(view.findViewById(R.id.lists_pager));
         // The licence server refuses, so its dialog stands in front of the lists.
         com.torlatra.testing.ServiceHarness.until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
         android.app.AlertDialog licence = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
