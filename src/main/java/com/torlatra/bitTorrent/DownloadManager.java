@@ -51,8 +51,8 @@ public class DownloadManager
     boolean stopped = true;
     int retryLimit = 10;
     /**
-     * Counts down on every getProgress call in state 3. The pause and resume nudge there fires
-     * only on the call that sees exactly 0, so at most once per instance.
+     * Counts down on every getProgress call in state 3 while not paused. The pause and resume
+     * nudge there fires only on the call that sees exactly 0, so at most once per instance.
      */
     int retryCount = retryLimit;
     int maxConnections = 64;
@@ -539,10 +539,11 @@ public class DownloadManager
 
         int dmState = LibTorrent.instance.GetTorrentState(torrent.getInfoHashHex());
         long downloaded = LibTorrent.instance.GetTorrentProgressSize(torrent.getInfoHashHex());
-        // Reads engine state directly, so the retry nudge also runs while the paused flag is set.
+        // Reads engine state directly, which a paused download shares: the retry nudge is for
+        // stalled downloads only.
         if (dmState == 3)
         {
-            if (retryCount-- == 0 && getPeersCount() <= 1)
+            if (!paused && retryCount-- == 0 && getPeersCount() <= 1)
             {
                 setPaused(true);
                 setPaused(false);

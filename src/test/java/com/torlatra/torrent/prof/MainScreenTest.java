@@ -190,6 +190,22 @@ public class MainScreenTest {
     }
 
     @Test
+    public void shutdownWhenCompleteCoversADownloadRestoredAtStart() {
+        MainView.getAppPreferences(h.app).edit().putBoolean("shutdownWhenCompleted", true).commit();
+        h.start();
+        add(704, "todo3");
+        h.stop();
+        h.start();
+        startScreen(null);
+        ServiceHarness.run(1200);
+        assertFalse(shadowOf(h.service).isStoppedBySelf());
+        for (Map.Entry<String, byte[]> f : Fixtures.packFiles().entrySet())
+            Fixtures.write(new File(folder, "todo3/" + f.getKey()), f.getValue());
+        ServiceHarness.until(() -> shadowOf(h.service).isStoppedBySelf());
+        assertTrue(shadowOf(h.service).isStoppedBySelf());
+    }
+
+    @Test
     public void draggingADownloadMovesItInTheServicesQueue() {
         h.start();
         add(702, "todo");

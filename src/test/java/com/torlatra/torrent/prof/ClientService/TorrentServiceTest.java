@@ -170,6 +170,21 @@ public class TorrentServiceTest {
     }
 
     @Test
+    public void aPausedDownloadStaysPausedPastTheStallRetry() {
+        h.start();
+        h.register();
+        add(303, packTorrent("pack5"), false);
+        Bundle ids = new Bundle();
+        ids.putIntArray("ids", new int[] { 303 });
+        h.send(0, 4, 0, ids);
+        DownloadManager dm = h.service.getEngine().getTorrent(303);
+        // The engine reports it as downloading, with no peers, on each of the timer's status reads.
+        for (int i = 0; i < 15; i++)
+            dm.getProgress();
+        assertTrue(dm.isPaused());
+    }
+
+    @Test
     public void editsOneDownload() {
         h.start();
         h.register();
