@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -307,6 +308,28 @@ public class MainScreenTest {
             ServiceHarness.run(300);
             assertTrue(MainView.getAllAdapter().contains(add.getDownloadInfo().getInfoId()));
         }
+    }
+
+    @Test
+    public void aTorrentOpenedWhileTheMainScreenRunsIsAddedToThatScreensList() {
+        h.start();
+        startScreen(null);
+        File torrent = Fixtures.write(new File(h.app.getCacheDir(), "later.torrent"),
+                Fixtures.torrent(Fixtures.info("later", 16384, Fixtures.packFiles())));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(torrent)));
+        ServiceHarness.idle();
+        Intent open = shadowOf(view).getNextStartedActivity();
+        assertEquals(AddTorrent.class.getName(), open.getComponent().getClassName());
+        AddTorrent add = Robolectric.buildActivity(AddTorrent.class, open).setup().get();
+        ServiceHarness.run(600);
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.start));
+        ServiceHarness.run(300);
+        controller.newIntent(shadowOf(add).getNextStartedActivity());
+        ServiceHarness.run(300);
+        assertSame(view, MainView.instance);
+        View row = allList().findViewWithTag(add.getDownloadInfo().getInfoId());
+        assertNotNull(row);
+        assertTrue(row.isShown());
     }
 
     @Test
