@@ -40,8 +40,8 @@ final class CreateLinkThread extends Thread {
 
     @Override
     public void run() {
-        // prepare() gives this thread a message queue. The loop() call at the end blocks until the
-        // looper is quit, so the thread does not end on its own.
+        // prepare() gives this thread a message queue. The looper is quit before the loop() call at
+        // the end, so loop() returns and the thread ends.
         Looper.prepare();
         HttpClient httpclient = new DefaultHttpClient();
         // Only the connect timeout is set, at 10 000 ms.
@@ -78,6 +78,7 @@ final class CreateLinkThread extends Thread {
             Log.e("newlink", "Error:/n" + e.toString());
         }
 
+        Looper.myLooper().quit();
         Looper.loop();
     }
 

@@ -279,13 +279,9 @@ public class DownloadListHolder {
                     list.removeItem(existing);
                     list.insert(paused, i);
 
-                    // The seeding entry is swapped only when the old object was in the paused
-                    // list.
-                    if (j == 0) {
-                        if (seedingAdapter.contains(existing.getInfoId())) {
-                            seedingAdapter.removeItem(existing);
-                            seedingAdapter.insert(paused, 0);
-                        }
+                    if (seedingAdapter.contains(existing.getInfoId())) {
+                        seedingAdapter.removeItem(existing);
+                        seedingAdapter.insert(paused, 0);
                     }
 
                     if (finishedAdapter.contains(existing.getInfoId())) {

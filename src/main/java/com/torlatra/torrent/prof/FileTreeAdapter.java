@@ -62,10 +62,10 @@ class FileTreeAdapter extends ArrayAdapter {
                 String name = path;
                 for (int i = 0; i < j; i++) {
                     String upper = folders.get(i);
-                    // Each earlier folder that prefixes this path adds a level. Sorting puts
+                    // Each earlier folder that holds this path adds a level. Sorting puts
                     // ancestors first, so the name ends up relative to the deepest one, e.g. "a/b"
-                    // under "a" shows as "b" at level 1.
-                    if (path.indexOf(upper) == 0) {
+                    // under "a" shows as "b" at level 1; "ab" stays at level 0.
+                    if (path.indexOf(upper + File.separator) == 0) {
                         downFolderLevel++;
                         name = path.substring(upper.length() + 1);
                     }
@@ -111,9 +111,9 @@ class FileTreeAdapter extends ArrayAdapter {
                 boolean dismiss = true;
                 for (int j = 0; j < getCount(); j++) {
                     FileInfoPackEx til2 = (FileInfoPackEx)getItem(j);
-                    // A prefix test on the path string reaches files at any depth below the
-                    // folder.
-                    if (!til2.isChecked() && !til2.isFolder() && til2.getPath().indexOf(til1.getPath()) == 0) {
+                    // A prefix test on the folder's path and separator reaches files at any depth
+                    // below the folder.
+                    if (!til2.isChecked() && !til2.isFolder() && til2.getPath().indexOf(til1.getPath() + File.separator) == 0) {
                         dismiss = false;
                         break;
                     }
@@ -130,8 +130,8 @@ class FileTreeAdapter extends ArrayAdapter {
     /**
      * Sets one row's state. For a folder it recurses into direct children, which recurse in turn.
      * call is false only for the top-level change; then ancestor folders are fixed up. Unchecking
-     * clears every folder whose path prefixes the item. Checking sets a folder only when all its
-     * direct children are checked.
+     * clears every folder that holds the item. Checking sets a folder, deepest first, only when all
+     * its direct children are checked.
      */
     void setItemChecked(FileInfoPackEx item, boolean checked, boolean call) {
         item.setChecked(checked);
@@ -150,14 +150,14 @@ class FileTreeAdapter extends ArrayAdapter {
             if (!checked) {
                 for (int i = 0; i < getCount(); i++) {
                     FileInfoPackEx file1 = (FileInfoPackEx)getItem(i);
-                    if (file1.isFolder() && item.getPath().indexOf(file1.getPath()) == 0) {
+                    if (file1.isFolder() && item.getPath().indexOf(file1.getPath() + File.separator) == 0) {
                         file1.setChecked(false);
                     }
                 }
             } else {
-                for (int i = 0; i < getCount(); i++) {
+                for (int i = getCount() - 1; i >= 0; i--) {
                     FileInfoPackEx file1 = (FileInfoPackEx)getItem(i);
-                    if (file1.isFolder() && item.getPath().indexOf(file1.getPath()) == 0) {
+                    if (file1.isFolder() && item.getPath().indexOf(file1.getPath() + File.separator) == 0) {
                         boolean allChecked = true;
                         for (int j = 0; j < getCount(); j++) {
                             File pfile = new File(((FileInfoPackEx)getItem(j)).getPath());
@@ -248,7 +248,9 @@ class FileTreeAdapter extends ArrayAdapter {
                         size.setVisibility(View.VISIBLE);
                     }
                 }
-                size.setTextColor(context.getResources().getColor(i.isChecked() ? android.R.color.secondary_text_dark : android.R.color.tertiary_text_dark));
+                // A checked file that is missing keeps its red.
+                if (exists || !i.isChecked())
+                    size.setTextColor(context.getResources().getColor(i.isChecked() ? android.R.color.secondary_text_dark : android.R.color.tertiary_text_dark));
             }
 
 

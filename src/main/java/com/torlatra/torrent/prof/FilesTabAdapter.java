@@ -76,11 +76,11 @@ class FilesTabAdapter extends ArrayAdapter<FileInfoPackEx> {
 				if ( folder != null && !folder.equals("")){					
 					// заголовок папки с пометкой уровня вложенности
 					String title = folder;
-					// Every earlier folder whose path is a prefix adds one level, and the title
-					// becomes the rest after that prefix. Example: with "a" and "a/b", "a/b" gets
-					// level 1 and title "b".
+					// Every earlier folder that holds this one adds one level, and the title
+					// becomes the rest after its path. Example: with "a" and "a/b", "a/b" gets
+					// level 1 and title "b"; "ab" stays at level 0.
 					for (int j=0; j < i; j++){
-						if (folder.indexOf(folders.get(j)) == 0){
+						if (folder.indexOf(folders.get(j) + File.separator) == 0){
 							title = folder.substring(folders.get(j).length() + 1);
 							level++;
 						}
@@ -122,7 +122,7 @@ class FilesTabAdapter extends ArrayAdapter<FileInfoPackEx> {
 					boolean checked0 = true;
 					for (int j=0; j<this.getCount(); j++){
 						if (!getItem(j).isSelected() && !getItem(j).isFolder()) {
-							if (getItem(j).getPath().indexOf(getItem(i).getPath()) == 0 ){
+							if (getItem(j).getPath().indexOf(getItem(i).getPath() + File.separator) == 0 ){
 								checked0 = false;
 								break;
 							}
@@ -167,15 +167,16 @@ class FilesTabAdapter extends ArrayAdapter<FileInfoPackEx> {
 			// согласуем флаги папок-предков
 			if (!checked){
 				for(int i=0; i<this.getCount(); i++){
-					if (getItem(i).isFolder() && pos.getPath().indexOf(getItem(i).getPath()) == 0 ){
+					if (getItem(i).isFolder() && pos.getPath().indexOf(getItem(i).getPath() + File.separator) == 0 ){
 						getItem(i).setSelected(false);
 					}
 				}
 			} else {
 				// Checking marks an ancestor folder only when none of its direct children is left
-				// unselected.
-				for(int i=0; i<this.getCount(); i++){
-					if (getItem(i).isFolder() && pos.getPath().indexOf(getItem(i).getPath()) == 0 ){
+				// unselected. The deepest folders come first, so a re-checked subfolder counts
+				// for the folders above it.
+				for(int i=this.getCount()-1; i>=0; i--){
+					if (getItem(i).isFolder() && pos.getPath().indexOf(getItem(i).getPath() + File.separator) == 0 ){
 						boolean checked0 = true;
 						for(int j=0; j<this.getCount(); j++){
 							if (!getItem(j).isSelected()) {
@@ -301,7 +302,8 @@ class FilesTabAdapter extends ArrayAdapter<FileInfoPackEx> {
 	}
 
 	/**
-	 * Only zero versus non-zero matters: 0 gives the size text, anything else gives the file path.
+	 * Only zero versus non-zero matters: 0 gives the file's size, anything else the downloaded and
+	 * total size (DownloadInfo.getFilePath gives that text).
 	 */
 	private String sizeText(int pos, int level){
 		if (level == 0){

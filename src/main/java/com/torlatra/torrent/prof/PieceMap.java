@@ -40,7 +40,7 @@ public class PieceMap {
 
     public float toFraction(int divider)
     {
-        return divider / side;
+        return (float) divider / side;
     }
 
     private boolean isInRange(int x, int y)

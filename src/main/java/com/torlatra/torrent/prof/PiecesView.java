@@ -31,7 +31,7 @@ public class PiecesView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public PiecesView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, 0);
+        super(context, attrs, defStyle);
         initPaint();
         getHolder().addCallback(this);
     }

@@ -224,7 +224,8 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
             mainView.proxyPending = true;
             String sVal = sharedPreferences.getString(key, "");
             saveStringSetting(key, String.valueOf(sVal));
-            Log.i("preference", "proxy change (" + key + "): " + sVal);
+            // The password itself stays out of the log.
+            Log.i("preference", "proxy change (" + key + ")" + (key.equals("proxy_pass") ? "" : ": " + sVal));
         }
         else if(key.equals("proxy_port")) {
             mainView.proxyPending = true;

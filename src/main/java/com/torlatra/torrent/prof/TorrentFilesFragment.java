@@ -127,7 +127,6 @@ public class TorrentFilesFragment extends Fragment {
 
 	public void reloadFiles() {
 		
-		setHasOptionsMenu(true);
 		path=AddTorrent.instance.folder;
 		
 		DownloadInfo.FileInfoStack files;
@@ -136,9 +135,12 @@ public class TorrentFilesFragment extends Fragment {
 		else
 			files=AddTorrent.instance.filesInfo;
 		
-		 // Before the view exists, only the path and the menu flag change.
+		 // Before the view exists, only the path changes; onActivityCreated makes the adapter and
+		 // the menu later.
 		 View detailsTab=getView();
 		 if (detailsTab!=null) {
+			// The menu is enabled only together with the adapter.
+			setHasOptionsMenu(true);
 			ListView list = (ListView)detailsTab.findViewById(R.id.list);
 				
 			adapter = new FileTreeAdapter(AddTorrent.instance,R.layout.file_info_item, new ArrayList<FileInfoPackEx>(), true, path);

@@ -3,6 +3,7 @@ package com.torlatra.torrent.prof;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -20,6 +23,7 @@ import com.torlatra.testing.Fixtures;
 import com.torlatra.testing.ServiceHarness;
 
 import java.io.File;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -95,6 +100,35 @@ public class AddTorrentTest {
         assertTrue(again.isDuplicate);
         assertEquals(main.getString(R.string.already_in_list),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void siblingFoldersWhoseNamesShareABeginningStayApart() {
+        Map<String, byte[]> content = new LinkedHashMap<String, byte[]>();
+        content.put("sub/x.txt", "x".getBytes());
+        content.put("sub2/y.txt", "yy".getBytes());
+        File file = Fixtures.write(new File(h.app.getCacheDir(), "sibs.torrent"),
+                Fixtures.torrent(Fixtures.info("sibs", 16384, content)));
+        open(Uri.fromFile(file));
+        // Rows: sub, x.txt, sub2, y.txt; sub2 sits beside sub, not in it.
+        ListView files = (ListView) TorrentFilesFragment.instance.getView().findViewById(R.id.list);
+        FileInfoPackEx sub2 = (FileInfoPackEx) files.getItemAtPosition(2);
+        assertEquals("sub2", sub2.name);
+        assertEquals(0, sub2.level);
+        ((CheckBox) files.findViewWithTag("sub2/y.txt")).performClick();
+        assertTrue(((FileInfoPackEx) files.getItemAtPosition(0)).isChecked());
+    }
+
+    @Test
+    public void aMagnetWithoutItsFilesOffersNoSelectAll() {
+        AddTorrent add = open(Uri.parse("magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=m"));
+        // The files are reloaded before the tab has its view; the link still has no file list then.
+        TorrentFilesFragment tab = new TorrentFilesFragment();
+        tab.reloadFiles();
+        add.getSupportFragmentManager().beginTransaction().add(tab, "files").commitNow();
+        Menu menu = new RoboMenu(add);
+        add.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        assertNull(menu.findItem(R.id.select_all));
     }
 
     @Test

@@ -15,12 +15,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torlatra.atorrent.utils.PreferencesStore;
+import com.torlatra.bitTorrent.DownloadInfo;
 import com.torlatra.bitTorrent.DownloadManager;
 import com.torlatra.bitTorrent.LibTorrent;
 import com.torlatra.testing.Fixtures;
 import com.torlatra.testing.ServiceHarness;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Map;
 
 import org.junit.After;
@@ -122,6 +124,20 @@ public class DetailsTest {
         assertTrue(opener.isFinishing());
     }
 
+    @Test
+    public void filesOfSiblingFoldersWhoseNamesShareABeginningStayApart() {
+        DownloadInfo.FileInfoStack stack = new DownloadInfo.FileInfoStack(2);
+        stack.setPack(0, new DownloadInfo.FileInfoPack("sub/x.txt", 1, true));
+        stack.setPack(1, new DownloadInfo.FileInfoPack("sub2/y.txt", 1, false));
+        FilesTabAdapter files = new FilesTabAdapter(h.app, R.layout.file_info_item, new ArrayList<FileInfoPackEx>(), true, null);
+        files.loadFiles(stack);
+        // Rows: sub, x.txt, sub2, y.txt; sub2 sits beside sub, and its unticked file leaves sub ticked.
+        assertEquals("sub2", files.getItem(2).name);
+        assertEquals(0, files.getItem(2).level);
+        assertEquals(1, files.getItem(3).level);
+        assertTrue(files.getItem(0).isChecked());
+    }
+
     private Object findTab(Class<?> type) {
         for (android.support.v4.app.Fragment f : details.getSupportFragmentManager().getFragments())
             if (type.isInstance(f)) return f;
@@ -196,6 +212,12 @@ public class DetailsTest {
             assertEquals("Shared download: pack", tabs.shareIntent.getStringExtra(Intent.EXTRA_SUBJECT));
             assertEquals("http://short.test/abc",
                     PreferencesStore.getPrefString(MainView.getCommonPreferences(h.app), "801", "shortLink"));
+            // The request's thread ends once the answer is in.
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t instanceof CreateLinkThread) {
+                    t.join(5000);
+                    assertFalse(t.isAlive());
+                }
         }
     }
 }

@@ -111,6 +111,21 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aSeedingDownloadAddedAgainWhileActiveShowsItsNewInfoInTheSeedingTab() {
+        startWithTwoDownloads();
+        DownloadListHolder lists = view.clientService.getDownloadList();
+        // The service reports the active 702 as seeding, then pushes its info again.
+        lists.updateState(5, 702);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        MainView.getDownloadsAdapter().findById(702).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        DownloadInfo fresh = (DownloadInfo) DownloadInfo.CREATOR.createFromParcel(parcel);
+        lists.addDownload(fresh, false);
+        assertSame(fresh, MainView.getDownloadsAdapter().findById(702));
+        assertSame(fresh, MainView.getSeedingAdapter().findById(702));
+    }
+
+    @Test
     public void rowsShowTheDownloadAndActOnTapAndLongPress() {
         startWithTwoDownloads();
         ListView list = allList();

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The settings screen: each change is stored and reaches the running service. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,7 +156,7 @@ public class SettingsTest {
 
         // A proxy set while paid reaches the engine when the main screen comes back.
         MainView.getAppPreferences(h.app).edit().putString("proxy_types", "2").putString("proxy_host", "proxy.example.org")
-                .putString("proxy_port", "8080").commit();
+                .putString("proxy_port", "8080").putString("proxy_pass", "s3cret").commit();
         ServiceHarness.idle();
         assertTrue(MainView.instance.proxyPending);
         // Back from the settings.
@@ -164,6 +165,10 @@ public class SettingsTest {
         assertEquals(2, LibTorrent.instance.proxyType);
         assertEquals("proxy.example.org", LibTorrent.instance.proxyHost);
         assertEquals(8080, LibTorrent.instance.proxyPort);
+        assertEquals("s3cret", LibTorrent.instance.proxyPass);
+        // The password reaches the engine but no log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains("s3cret"));
     }
 
     @Test
