@@ -2,6 +2,7 @@ package com.obderen.clientapi;
 
 import com.obderen.sdk.ObderenLogger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -94,21 +95,21 @@ public class HttpCommBase {
 	}
 	
 	/**
-	 * Reads the entity in 4096-byte chunks until read returns no bytes, decoding each chunk with
-	 * the platform default charset. The stream is closed even when reading throws.
+	 * Reads the entity in 4096-byte chunks until read returns no bytes, then decodes the whole body
+	 * with the platform default charset. The stream is closed even when reading throws.
 	 */
 	public String getASCIIContentFromEntity(final HttpEntity entity) throws IOException {
 		InputStream in = null;
 		try {
 			in = entity.getContent();
-			StringBuffer out = new StringBuffer();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int n = 1;
 			while (n > 0) {
 				byte[] b = new byte[4096];
 				n = in.read(b);
 	
 				if (n > 0)
-					out.append(new String(b, 0, n));
+					out.write(b, 0, n);
 			}
 			return out.toString();
 		} finally {

@@ -67,8 +67,8 @@ public class AdParameters {
 		return obderenParameters;
 	}
 	/**
-	 * Builds a form-style query from the user map. For example, {"age":"30","g":"m"} gives
-	 * "age=30&g=m". Pair order follows HashMap iteration and is not fixed.
+	 * Builds a form-style query from the user map, each key and value escaped. For example,
+	 * {"age":"30","g":"m"} gives "age=30&g=m". Pair order follows HashMap iteration and is not fixed.
 	 */
 	public String getUserParametersString() {
 		Uri.Builder ub = new Uri.Builder();
@@ -76,7 +76,7 @@ public class AdParameters {
 			String value = (String)userParameters.get(key);
 			ub.appendQueryParameter((String)key,value);
 		}
-		return ub.build().getQuery();
+		return ub.build().getEncodedQuery();
 	}
 
 	public String getObderenParametersString() {

@@ -152,7 +152,7 @@ public class BannerAdHelper implements BannerAdCacheMgr.DataRequestDelegate
         
         try
         {
-            loadAdData();
+            loadAdData(isCacheRequest);
         }
         catch (Exception e)
         {
@@ -160,6 +160,9 @@ public class BannerAdHelper implements BannerAdCacheMgr.DataRequestDelegate
         	result.setErrorText("No banner ad available.");
         	return result;
 		}
+        // A cache hit in loadAdData may have turned the indicator on after the border was drawn.
+        if (cacheIndicatorEnabled)
+            borderView.setBackgroundDrawable(DrawingUtils.createBorderDrawable(DrawingUtils.CACHE_INDICATOR_COLOR));
         handleAdData(webView, markup);
         
         return result;
@@ -168,9 +171,10 @@ public class BannerAdHelper implements BannerAdCacheMgr.DataRequestDelegate
     
     /**
      * Precedence is constructor markup, then cached data, then an asynchronous refresh. A cache
-     * hit overwrites bannerAd.bannerAdSize with the cached size (y) and takes its markup from x.
+     * hit overwrites bannerAd.bannerAdSize with the cached size (y), takes its markup from x and
+     * turns the cache indicator on if the caller enabled it.
      */
-    private void loadAdData()
+    private void loadAdData(boolean isCacheRequest)
     {
         if (!(markup == null))    // this was set in the constructor
         {
@@ -186,7 +190,7 @@ public class BannerAdHelper implements BannerAdCacheMgr.DataRequestDelegate
                 bannerAd.bannerAdSize = (BannerAdSize) cacheData.y;
                 markup = (String) cacheData.x;
                 
-                cacheIndicatorEnabled = isCacheIndicatorEnabled();
+                cacheIndicatorEnabled = isCacheRequest;
             }
             else
             {
@@ -215,7 +219,7 @@ public class BannerAdHelper implements BannerAdCacheMgr.DataRequestDelegate
             
             ObderenLogger.d(TAG, "Banner Ad Markup: " + response);
             
-            webView.loadData(response, "text/html", "utf-8");
+            webView.loadDataWithBaseURL(null, response, "text/html", "utf-8", null);
         }
     }
     

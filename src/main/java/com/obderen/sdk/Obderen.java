@@ -347,7 +347,7 @@ public class Obderen {
 		appWall.setAdParameters(params);
 		AppWallHelper appWallHelper = appWall.appWallHelper;
 		appWallHelper.setAppWallUrl(appWallUrl);
-		appWallHelper.setSiteId(this.siteId);
+		appWallHelper.setSiteId(siteId);
 		appWallHelper.setAppWallCache(appWallCache);
 		appWallHelper.setHardwareAcceleratedWall(isHardwareAcceleratedWall());
 		return appWallHelper.getWall(activity);
@@ -425,6 +425,7 @@ public class Obderen {
 				UsageTrackingParameterBuilder.init(context);
 				usageTrackingInitialized = true;
 			} catch (IllegalAccessException ex) {
+				ObderenLogger.e(TAG, "Usage tracking initialization error: " + ex.getMessage());
 			}
 		}
 	}

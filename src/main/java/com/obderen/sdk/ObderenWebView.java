@@ -243,8 +243,9 @@ public class ObderenWebView extends WebView {
 			    // Load all other redirects in the hidden DSP web view.
 				Uri uri = Uri.parse(url);
 				// Returning false lets this view load same-host links; click URLs containing
-				// "clickAd.jsp" always go to the DSP path instead.
-				if (uri.getHost().equals(initialPage.getHost()) && !url.contains("clickAd.jsp")) {
+				// "clickAd.jsp", links with no host and links before the first page finishes go to
+				// the DSP path instead.
+				if (uri.getHost() != null && initialPage != null && uri.getHost().equals(initialPage.getHost()) && !url.contains("clickAd.jsp")) {
 					ObderenLogger.d("obderen.ObderenWebView", "Will suppress Override for: " + url);
 					shouldOverride = false;
 	        	} else {

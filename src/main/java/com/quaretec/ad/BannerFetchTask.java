@@ -39,11 +39,11 @@ class BannerFetchTask extends AsyncTask<String, Integer, String> {
       Document doc = res.parse();
       doc.toString();
       
-      Elements iframes = doc.select("iframe");
-      // If the page wraps the ad in an iframe, its src is fetched instead. That second request
-      // sends no cookies.
+      Elements iframes = doc.select("iframe[src]");
+      // If the page wraps the ad in an iframe with a src, that src, resolved against the page's
+      // address, is fetched instead. That second request sends no cookies.
       if (iframes != null && iframes.size() > 0) {
-        String iframeSrc = iframes.first().attr("src");
+        String iframeSrc = iframes.first().attr("abs:src");
         doc = Jsoup.connect(iframeSrc).get();
       }
       
@@ -68,6 +68,6 @@ class BannerFetchTask extends AsyncTask<String, Integer, String> {
     banner.clearFormData();
     banner.clearHistory();
     banner.clearCache(true);
-    banner.loadData(adHtml, "text/html", "utf-8");
+    banner.loadDataWithBaseURL(null, adHtml, "text/html", "utf-8", null);
   }
 }

@@ -61,9 +61,9 @@ class InterstitialFetchTask extends AsyncTask<String, Integer, String> {
       interstitial.mWebView.clearFormData();
       interstitial.mWebView.clearHistory();
       interstitial.mWebView.clearCache(true);
-      interstitial.mWebView.loadData(adHtml, "text/html", "utf-8");
+      interstitial.mWebView.loadDataWithBaseURL(null, adHtml, "text/html", "utf-8", null);
 
-      // Called right after loadData starts, before the page has finished rendering.
+      // Called right after the load starts, before the page has finished rendering.
       interstitial.mAdListener.onAdLoaded();
     }
   }

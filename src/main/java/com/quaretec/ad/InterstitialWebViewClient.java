@@ -33,7 +33,7 @@ class InterstitialWebViewClient extends WebViewClient {
 
   @Override
   public void onPageStarted(WebView view, String url, Bitmap favicon) {
-    // Counts at least one load even when no override came first, as with loadData.
+    // Counts at least one load even when no override came first, as with loadDataWithBaseURL.
     pendingLoads = Math.max(pendingLoads, 1);
   }
 

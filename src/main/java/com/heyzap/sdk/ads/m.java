@@ -25,6 +25,6 @@ class m
     NetworkAdapter.DisplayResult result = (NetworkAdapter.DisplayResult)FutureUtils.getImmediatelyOrDefault(this.a.displayListener, new NetworkAdapter.DisplayResult("future failure"));
 
     if (!result.success)
-      Toast.makeText(this.b.c, "Display failed", 0);
+      Toast.makeText(this.b.c, "Display failed", 0).show();
   }
 }

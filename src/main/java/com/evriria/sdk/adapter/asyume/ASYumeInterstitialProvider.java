@@ -73,7 +73,8 @@ public class ASYumeInterstitialProvider implements Provider {
 
     /**
      * Requires activity to be set, since the parent view is its frame layout. Any failure here,
-     * YuMeException included, is reported through onProviderFailure and not rethrown.
+     * YuMeException included, is reported through onProviderFailure and finishes the activity; it
+     * is not rethrown.
      */
     private void initYumeSDK() throws YuMeException {
         try {
@@ -82,6 +83,9 @@ public class ASYumeInterstitialProvider implements Provider {
             yuMeSDKInterface.YuMeSDK_InitAd(YuMeAdBlockType.PREROLL);
         } catch (Exception ex) {
             asYumeConfig.getProviderListener().onProviderFailure();
+            if (activity != null) {
+                activity.finish();
+            }
         }
     }
 
