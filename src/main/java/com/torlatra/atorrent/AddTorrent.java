@@ -126,13 +126,16 @@ public class AddTorrent extends SherlockFragmentActivity implements ClientServic
 
 					// keeps the file name
 					Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-					cursor.moveToFirst();
-					String name;
-					int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-					if (nameIndex >= 0)
-						name = cursor.getString(nameIndex);
-					else
-						name = "attached.torrent";
+					// Without a cursor or a name column the copy is named "attached.torrent".
+					String name = "attached.torrent";
+					if (cursor != null)
+					{
+						cursor.moveToFirst();
+						int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+						if (nameIndex >= 0)
+							name = cursor.getString(nameIndex);
+						cursor.close();
+					}
 					if (name != null)
 					{
 						// Only the last path segment is kept, so "docs/a.torrent" becomes
@@ -179,7 +182,7 @@ public class AddTorrent extends SherlockFragmentActivity implements ClientServic
 				fromMain = intent.getExtras().getBoolean("from_main", false);
 
 			// A URI is parsed into a DownloadInfo. Without one, the "id" extra (-1 if absent)
-			// selects the download.
+			// selects the download; with nothing to load, the error dialog below opens.
 			if (uri != null)
 			{
 				try
@@ -201,7 +204,7 @@ public class AddTorrent extends SherlockFragmentActivity implements ClientServic
 			else
 				downloadInfo = new DownloadInfo(intent.getIntExtra("id", -1));
 
-			if (error.length() == 0)
+			if (uri != null && error.length() == 0)
 			{
 				String scheme = uri.getScheme();
 				// Any non-empty scheme other than file goes through the loader. A magnet link has
@@ -685,13 +688,13 @@ public class AddTorrent extends SherlockFragmentActivity implements ClientServic
 	@SuppressWarnings("deprecation")
 	public void startDownload()
 	{
+		// Low space only asks; the confirm dialog's Yes adds the torrent.
 		if (lowSpace)
 			confirmLowSpace(requiredSpace, freeSpace, getString(R.string.not_enough_free_space,
 					SizeFormat.format(freeSpace, 4),
 					SizeFormat.format(requiredSpace, 4)));
-		
 		// Starting with no file selected is refused with a dialog.
-		if (fileInfoStack != null && fileInfoStack.getSelectedCount() == 0)
+		else if (fileInfoStack != null && fileInfoStack.getSelectedCount() == 0)
 		{
 			AlertDialog.Builder bld = new AlertDialog.Builder(this);
 			bld.setMessage(getString(R.string.select_at_least_one_file)).setTitle(

@@ -69,8 +69,9 @@ public class WebSearchActivity
 	void startSearch()
 	{
 		CharSequence obj = ((EditText)findViewById(R.id.search_request)).getText();
-		// The text is appended as typed, plus "+.torrent", e.g. "ubuntu" gives q=ubuntu+.torrent.
-		String s = (new StringBuilder("http://google.com/search?q=")).append(obj).append("+.torrent").toString();
+		// The text is appended URL-encoded, plus "+.torrent", e.g. "ubuntu" gives q=ubuntu+.torrent
+		// and "a&b" gives q=a%26b+.torrent.
+		String s = (new StringBuilder("http://google.com/search?q=")).append(Uri.encode(obj.toString())).append("+.torrent").toString();
 		
 		// Empty text starts nothing.
 		if(obj.length() != 0)

@@ -355,11 +355,7 @@ public class TorrentService extends Service
         DownloadInfo info = new DownloadInfo(download);
         Message message = Message.obtain(null, 15, info.getId(), 0);
         message.getData().putParcelable("di", info);
-        try {
-            ((Messenger) clientMessenger.get()).send(message);
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        sendMessage(message);
     }
 
     public void sendTransferStats(int downloadId, com.torlatra.atorrent.utils.TransferRate downloadRate, int uploadRate) {
