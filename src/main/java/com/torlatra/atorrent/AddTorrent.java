@@ -253,8 +253,8 @@ public class AddTorrent extends SherlockFragmentActivity implements ClientServic
 					try
 					{
 						mi = (ParsedMetaInfo) (new MetaInfoLoader(this)).execute(torrentFileStream).get();
-						// Parse problems reported through getError, rather than thrown, also block
-						// adding.
+						// Parse problems are thrown and caught below; getError is checked as
+						// well.
 						if (mi != null && mi.getError().length() > 0)
 							error = mi.getError();
 						

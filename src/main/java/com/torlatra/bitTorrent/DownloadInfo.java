@@ -846,16 +846,18 @@ public class DownloadInfo implements Parcelable {
     }
 
     /**
-     * Same rule as the torrent constructor, position i gives priority i, but null entries are not
-     * skipped here.
+     * Same rule as the torrent constructor: position i gives priority i, and null entries and
+     * unknown files are skipped.
      */
     public void setFilePriorities(ArrayList<Integer> filePriorities) {
         if (filePriorities == null || files == null) {
             return;
         }
         for (int i = 0; i < filePriorities.size(); i ++) {
-            FileInfoPack pack = files.getPack(filePriorities.get(i));
-            pack.setPriority(i);
+            Integer forPriority = filePriorities.get(i);
+            FileInfoPack pack = forPriority == null ? null : files.getPack(forPriority);
+            if (pack != null)
+                pack.setPriority(i);
         }
 
     }
@@ -1043,7 +1045,7 @@ public class DownloadInfo implements Parcelable {
         public long getSelectedSize() {
             long result = 0;
             for (FileInfoPack p : packs) {
-                if (p.isSelected())
+                if (p.isSelected() && !p.hasUnknownSize())
                     result += p.getSize();
             }
             return result;

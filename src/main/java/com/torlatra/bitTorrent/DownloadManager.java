@@ -298,12 +298,12 @@ public class DownloadManager
 
     public  void removeTorrent(boolean keepFiles)
     {
-        // Acts only on a running torrent when files are not kept; with keepFiles true nothing
-        // happens. It then sets the calling thread's interrupt flag.
-        if (!stopped && !keepFiles)
+        // Acts only on a running torrent, whose files are deleted unless kept. It then sets the
+        // calling thread's interrupt flag.
+        if (!stopped)
         {
             stopped = true;
-            LibTorrent.instance.RemoveTorrent(torrent.getInfoHashHex(), false, false);
+            LibTorrent.instance.RemoveTorrent(torrent.getInfoHashHex(), !keepFiles, false);
             Thread.currentThread().interrupt();
         }
     }

@@ -109,8 +109,13 @@ public class Torrent extends BaseTorrent
                     Log.i("metainfo", "get from cache, abs path: " + absPath);
                     File torrentFile = new File(absPath);
                     InputStream streamFile = new FileInputStream(torrentFile);
-                    torrent = new Torrent(info, streamFile);
-                    streamFile.close();
+                    try
+                    {
+                        torrent = new Torrent(info, streamFile);
+                    } finally
+                    {
+                        streamFile.close();
+                    }
                     torrent.setCachedPath(torrentFile.getAbsolutePath());
                     // Marks metadata active, which makes saveState store the file selection
                     // instead of a magnet link.
@@ -162,9 +167,14 @@ public class Torrent extends BaseTorrent
             InputStream connectionStream = null;
             connectionStream = conn.getInputStream();
             Log.i("service", "from web \ufffd opened");
-            torrent = new Torrent(info, connectionStream);
-            Log.i("service", "from web \ufffd done");
-            connectionStream.close();
+            try
+            {
+                torrent = new Torrent(info, connectionStream);
+                Log.i("service", "from web \ufffd done");
+            } finally
+            {
+                connectionStream.close();
+            }
         }
         return torrent;
     }
@@ -246,8 +256,13 @@ public class Torrent extends BaseTorrent
 
             if (connectionStream != null)
             {
-                torrent = saveToCache(info, fileName, new StreamDataSource(connectionStream));
-                connectionStream.close();
+                try
+                {
+                    torrent = saveToCache(info, fileName, new StreamDataSource(connectionStream));
+                } finally
+                {
+                    connectionStream.close();
+                }
             }
         }
         Log.i("service", "done cache");
@@ -286,26 +301,30 @@ public class Torrent extends BaseTorrent
 
             long totalSize = 0;
 
-            byte[] out = originalSource.getOutput();
-            // A source without a ready buffer is streamed in 16 KiB chunks until transform returns
-            // -1.
-            if (out == null)
+            try
             {
-                byte[] buffer = new byte[16384];
-                int n;
-                while ((n = originalSource.transform(buffer)) != -1)
+                byte[] out = originalSource.getOutput();
+                // A source without a ready buffer is streamed in 16 KiB chunks until transform
+                // returns -1.
+                if (out == null)
                 {
-                    saver.write(buffer, 0, n);
-                    totalSize += n;
+                    byte[] buffer = new byte[16384];
+                    int n;
+                    while ((n = originalSource.transform(buffer)) != -1)
+                    {
+                        saver.write(buffer, 0, n);
+                        totalSize += n;
 
+                    }
+                } else
+                {
+                    saver.write(originalSource.getOutput());
+                    totalSize = originalSource.getOutput().length;
                 }
-            } else
+            } finally
             {
-                saver.write(originalSource.getOutput());
-                totalSize = originalSource.getOutput().length;
+                saver.close();
             }
-
-            saver.close();
 
             // An empty download leaves no file behind and yields null.
             if (totalSize == 0)
@@ -315,8 +334,13 @@ public class Torrent extends BaseTorrent
             } else
             {
                 FileInputStream streamFile = new FileInputStream(cachedFile);
-                torrent = new Torrent(info, streamFile);
-                streamFile.close();
+                try
+                {
+                    torrent = new Torrent(info, streamFile);
+                } finally
+                {
+                    streamFile.close();
+                }
                 torrent.setCachedPath(cachedFile.getAbsolutePath());
             }
         }

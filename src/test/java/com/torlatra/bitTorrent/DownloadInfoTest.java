@@ -10,6 +10,8 @@ import android.os.Parcel;
 import com.torlatra.testing.Fixtures;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,13 @@ public class DownloadInfoTest {
         assertEquals("9.76/39.0 KB", info.getFilePath(1));
         info.updateProgress(1f, 0);
         assertTrue(info.isComplete());
+    }
+
+    @Test
+    public void filePrioritiesSkipAnEmptyPosition() throws Exception {
+        DownloadInfo info = packInfo();
+        info.setFilePriorities(new ArrayList<Integer>(Arrays.asList(null, 0)));
+        assertEquals(1, info.getFiles().getPack(0).getPriority());
     }
 
     @Test

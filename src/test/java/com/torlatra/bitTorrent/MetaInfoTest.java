@@ -8,7 +8,9 @@ import static org.junit.Assert.fail;
 
 import com.torlatra.atorrent.utils.MagnetLink;
 import com.torlatra.atorrent.utils.TorrentUtils;
+import com.torlatra.bitTorrent.BEncoding.BEncodedValue;
 import com.torlatra.bitTorrent.BEncoding.BEncodingException;
+import com.torlatra.bitTorrent.BEncoding.BencodeParser;
 import com.torlatra.bitTorrent.MetaInfo.BaseTorrent;
 import com.torlatra.bitTorrent.MetaInfo.TorrentInfo2;
 import com.torlatra.testing.Fixtures;
@@ -16,6 +18,7 @@ import com.torlatra.testing.Fixtures;
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.Test;
@@ -32,7 +35,8 @@ public class MetaInfoTest {
     @Test
     public void parsesAMultiFileTorrent() throws Exception {
         Map<String, Object> info = Fixtures.info("pack", 16384, Fixtures.packFiles());
-        BaseTorrent t = parse(Fixtures.torrent(info, "http://t1/announce", "udp://t2:80"));
+        byte[] data = Fixtures.torrent(info, "http://t1/announce", "udp://t2:80");
+        BaseTorrent t = parse(data);
 
         assertEquals(TorrentUtils.toHexString(Fixtures.sha1(Fixtures.bencode(info))), t.getInfoHashHex());
         TorrentInfo2 files = t.getInfo();
@@ -48,6 +52,30 @@ public class MetaInfoTest {
         assertEquals("made by a test", t.getComment());
         assertEquals(1700000000000L, t.getCreationDate().getTime());
         assertEquals("", t.getError());
+        // The same torrent twice is one entry in a set.
+        assertEquals(1, new HashSet<BaseTorrent>(Arrays.asList(t, parse(data))).size());
+    }
+
+    @Test
+    public void skippedPiecesStillCountForTheInfoHash() throws Exception {
+        // With 16-byte pieces the pieces string (50020 bytes) is longer than the parser's buffer.
+        for (int pieceLength : new int[] { 16, 16384 }) {
+            Map<String, Object> info = Fixtures.info("pack", pieceLength, Fixtures.packFiles());
+            BencodeParser parser = new BencodeParser(new ByteArrayInputStream(Fixtures.torrent(info)), true, 0, true);
+            Map<?, ?> root = parser.parse().getMap();
+            assertEquals("made by a test", ((BEncodedValue) root.get("comment")).getString());
+            assertArrayEquals(Fixtures.sha1(Fixtures.bencode(info)), parser.getDigest());
+        }
+    }
+
+    @Test
+    public void deselectingEveryFileLeavesNothingSelected() throws Exception {
+        TorrentInfo2 files = parse(Fixtures.torrent(Fixtures.info("pack", 16384, Fixtures.packFiles()))).getInfo();
+        assertEquals(40003, files.getSelectedLength());
+        files.getFile(0).setSelected(false);
+        files.getFile(1).setSelected(false);
+        files.refreshSelectedLength();
+        assertEquals(0, files.getSelectedLength());
     }
 
     @Test
@@ -66,15 +94,14 @@ public class MetaInfoTest {
                 Arrays.copyOf(whole, whole.length / 2),      // cut short
                 "li1ei2ee".getBytes(),                        // a list, not a dictionary
                 "d4:infod4:name".getBytes(),                  // string length runs off the end
-                "d3:fooi12x3ee".getBytes() }) {               // not a number
+                "d3:fooi12x3ee".getBytes(),                   // not a number
+                "d7:comment1:xe".getBytes() }) {              // no info dictionary
             try {
                 parse(bad);
                 fail("parsed " + new String(bad));
             } catch (BEncodingException expected) {
             }
         }
-        // Well-formed bencode without an info dictionary is reported, not thrown.
-        assertTrue(parse("d7:comment1:xe".getBytes()).getError().length() > 0);
     }
 
     @Test

@@ -136,7 +136,7 @@ public class ThreadProfiler {
         recordNamed("TOTAL", pollIntervalMs, force);
     }
 
-    private static void recordNamed(String name, long pollIntervalMs, boolean force) {
+    private static synchronized void recordNamed(String name, long pollIntervalMs, boolean force) {
         if (!profilers.containsKey(name)) {
             profilers.put(name, new ThreadProfiler(pollIntervalMs));
         }
@@ -149,7 +149,7 @@ public class ThreadProfiler {
         recordWithTotal(name, 1000, force);
     }
 
-    public static void dumpLog() {
+    public static synchronized void dumpLog() {
         // Dumps only once. logStarted is never reset.
         if (!logStarted) {
             Log.i("ThreadProfiler", "start log out");

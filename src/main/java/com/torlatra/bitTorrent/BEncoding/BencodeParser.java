@@ -152,7 +152,10 @@ public class BencodeParser
 				length = Integer.parseInt(value);
 				if (length < 0)
 					throw new BEncodingException("Invalid string length: " + value);
-				this.input.skip(length) ;
+				// Read through readByte, so that every byte is skipped and reaches the digest.
+				for (int i = 0; i < length; i++)
+					if (readByte() == -1)
+						throw new BEncodingException("Unexpected end of stream.");
 			}
 			catch (NumberFormatException e)
 			{
@@ -170,7 +173,10 @@ public class BencodeParser
 		{
 			BEncodedValue v = parseValue();
 			if (v == null)
+			{
+				depth--;
 				return new BEncodedValue(list);
+			}
 			list.add(v);
 		}
 	}
@@ -183,7 +189,10 @@ public class BencodeParser
 		{
 			BEncodedValue keyValue = parseValue();
 			if (keyValue == null)
+			{
+				depth--;
 				return new BEncodedValue(map);
+			}
 			String key = keyValue.getString();
 
 			if (inInfo && key.equals("info"))

@@ -51,6 +51,10 @@ public class BaseTorrent
 			{
 				this.info.setInfoHash(_decoder.getDigest());
 				this.info.active = true;
+			} else
+			{
+				// No torrent is built without a valid info dictionary.
+				throw new BEncodingException(errorMessage);
 			}
 		} else if (MagnetLink.isMagnet(magnet))
 		{
@@ -80,6 +84,11 @@ public class BaseTorrent
 					ret = Arrays.equals(getInfoHash(), torrent.getInfoHash());
 		
 		return ret;
+	}
+
+	public int hashCode()
+	{
+		return Arrays.hashCode(getInfoHash());
 	}
 
 	@SuppressWarnings("rawtypes")

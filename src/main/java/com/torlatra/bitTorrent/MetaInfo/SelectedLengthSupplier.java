@@ -23,17 +23,8 @@ class SelectedLengthSupplier implements ValueSupplier{
 			for(int i = 0 ; i < owner.files.length ; i++)
 				if(owner.getFile(i).getSelected())
 					length += owner.getFile(i).getLength();
-			if(length == 0)
-				throw SelectedLengthSupplier.<RuntimeException>sneakyThrow(new Exception());
 		}
 		return length;
-	}
-
-	// rethrows a checked exception without declaring it
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
-	{
-		throw (T) thrown;
 	}
 
 }

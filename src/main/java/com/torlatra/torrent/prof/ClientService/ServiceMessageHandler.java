@@ -327,7 +327,7 @@ class ServiceMessageHandler extends Handler {
                     } else {
                         // Abandoning a pending magnet removes its torrent without data. In both
                         // branches the entry then leaves pendingTorrents and downloadInfos.
-                        dm.removeTorrent(false);
+                        dm.removeTorrent(true);
                     }
                     torrentService.pendingTorrents.remove(dm);
                     torrentService.downloadInfos.remove(torrentId);

@@ -234,7 +234,7 @@ public class TorrentSessionManager {
     	synchronized (torrents) {
 	    	for(DownloadManager manager : (Collection<DownloadManager>) torrents.values()) {
 	            Log.i("service stops", "id: " + manager.getTorrent().toString());
-	            manager.removeTorrent(false);
+	            manager.removeTorrent(true);
 	        }
     	}
     	service.updateNotification();

@@ -170,6 +170,24 @@ public class TorrentServiceTest {
     }
 
     @Test
+    public void removesARunningDownloadKeepingOrDeletingItsFiles() {
+        h.start();
+        h.register();
+        add(304, packTorrent("pack8"), true);
+        add(305, packTorrent("pack9"), true);
+        DownloadManager kept = h.service.getEngine().getTorrent(304);
+        DownloadManager gone = h.service.getEngine().getTorrent(305);
+        kept.removeTorrent(true);
+        gone.removeTorrent(false);
+        // removeTorrent sets the caller's interrupt flag.
+        Thread.interrupted();
+        assertEquals(-1, LibTorrent.instance.GetTorrentState(kept.getTorrent().getInfoHashHex()));
+        assertTrue(new File(folder, "pack8/a.txt").exists());
+        assertEquals(-1, LibTorrent.instance.GetTorrentState(gone.getTorrent().getInfoHashHex()));
+        assertFalse(new File(folder, "pack9/a.txt").exists());
+    }
+
+    @Test
     public void aPausedDownloadStaysPausedPastTheStallRetry() {
         h.start();
         h.register();
