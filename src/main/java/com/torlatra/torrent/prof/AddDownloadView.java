@@ -151,7 +151,8 @@ public class AddDownloadView extends Activity implements ClientService.ServiceCa
 		if (error.length() != 0)
 			done = false;
 
-		if (done)
+		// A download given by id has no URI to read, and keeps done.
+		if (done && intentData != null)
 		{
 			// done is set again only when a torrent file is parsed; for a magnet link it stays
 			// false, and the check below still lets a magnet through.
@@ -230,6 +231,18 @@ public class AddDownloadView extends Activity implements ClientService.ServiceCa
 						reason = ex.getMessage();
 						ex.printStackTrace();
 					}
+					finally
+					{
+						// Also closes the stream when the parser throws; a second close does nothing.
+						try
+						{
+							fs.close();
+						}
+						catch (IOException ex)
+						{
+							ex.printStackTrace();
+						}
+					}
 				}
 			}
 		}
@@ -255,16 +268,17 @@ public class AddDownloadView extends Activity implements ClientService.ServiceCa
 			if (downloadInfo.isMagnet())
 			{
 				// A magnet link carries its own info hash; for a torrent file tp is set here,
-				// because done required a successful parse.
+				// because done required a successful parse. A download given by id has neither
+				// until the service reports it.
 				hash = downloadInfo.getMagnetLink().getInfoHash();
 			}
 			else
 			{
-				hash = tp.getInfoHash();
+				hash = tp == null ? null : tp.getInfoHash();
 			}
 
 			// A hash already in preferences switches the summary to "already in list" mode.
-			boolean haveSaved = hasSavedHash(hash);
+			boolean haveSaved = hash != null && hasSavedHash(hash);
 			showSummary(haveSaved);
 		}
 	}

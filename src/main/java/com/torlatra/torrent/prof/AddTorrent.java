@@ -185,7 +185,7 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 		if(savedInstanceState != null)
 		{
 			errorMessage = savedInstanceState.getString("err_message");
-			uri = Uri.parse(savedInstanceState.getString("uri_string"));
+			uri = savedInstanceState.getString("uri_string") != null ? Uri.parse(savedInstanceState.getString("uri_string")) : null;
 
 			if(errorMessage.length() > 0)
 			{
@@ -236,7 +236,7 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 		    	// No readable file behind the content uri: copy its data to the downloads folder
 		    	if(f == null || !f.exists())
 		    	{
-		            	InputStream attachment;
+		            	InputStream attachment = null;
 		                String torrentFileName = null;
 		                String path = p;
 		                
@@ -257,6 +257,7 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 			                            Environment.DIRECTORY_DOWNLOADS).toString();
 		                        else    
 		                        	path = Environment.getExternalStorageDirectory() + "/Download";
+		                        c.close();
 		                    }
 
 		                    f = null;
@@ -273,15 +274,25 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 			                    int read = 0;
 			                    byte[] bytes = new byte[1024*16];
 			                    // Copies in 16 KB chunks until read returns -1 or 0.
-			                    while ((read = attachment.read(bytes)) > 0)
-			                        fi.write(bytes, 0, read);
-			                    fi.close();
+			                    try {
+			                        while ((read = attachment.read(bytes)) > 0)
+			                            fi.write(bytes, 0, read);
+			                    } finally {
+			                        fi.close();
+			                    }
 		                    }
 		                    
 		                } catch (FileNotFoundException e) {
 		                    e.printStackTrace();
 		                } catch (IOException e) {
 		                    e.printStackTrace();
+		                } finally {
+		                    try {
+		                        if (attachment != null)
+		                            attachment.close();
+		                    } catch (IOException e) {
+		                        e.printStackTrace();
+		                    }
 		                }
 		  
 		    	}
@@ -534,8 +545,8 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
     	super.onSaveInstanceState(outState);
     	
     	outState.putString("err_message", errorMessage);
-    	// uri must be non-null here, because toString is called on it.
-    	outState.putString("uri_string", uri.toString());
+    	// uri is null when the activity was opened with a stored id only.
+    	outState.putString("uri_string", uri != null ? uri.toString() : null);
     	outState.putBoolean("is_double", isDuplicate);
     	
 		// A duplicate saves only the error, uri, flag and existing uri. onCreate then re-reads the

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -39,6 +40,8 @@ class DownloadTorrentTask extends AsyncTask<Void, Void, Void> {
         File torrentFile = new File(folder, "aTorent_tempfile.torrent");
         // Every fetch reuses the same file name, so any earlier copy is removed first.
         torrentFile.delete();
+        FileOutputStream out = null;
+        InputStream in = null;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(urlInputListener.urlText.getText().toString()).openConnection();
             connection.setRequestMethod("GET");
@@ -48,8 +51,8 @@ class DownloadTorrentTask extends AsyncTask<Void, Void, Void> {
             Log.d("Error....", "not error, lenght (bite)" + length);
             // only files of known size below 5 MB are downloaded
             if (length < 5242880L && length > 0L) {
-                FileOutputStream out = new FileOutputStream(torrentFile);
-                InputStream in = connection.getInputStream();
+                out = new FileOutputStream(torrentFile);
+                in = connection.getInputStream();
                 byte[] buffer = new byte[1024];
                 while (true) {
                     int read = in.read(buffer);
@@ -67,6 +70,14 @@ class DownloadTorrentTask extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             Log.d("Error....", e.toString());
             mainView.downloadFailed = true;
+        } finally {
+            // Closes what a failed fetch or copy left open; a second close does nothing.
+            try {
+                if (out != null) out.close();
+                if (in != null) in.close();
+            } catch (IOException e) {
+                Log.d("Error....", e.toString());
+            }
         }
         if (torrentFile != null && !mainView.downloadFailed) {
             Intent i = new Intent(mainView, AddTorrent.class);

@@ -34,12 +34,14 @@ class TorrentDownloader implements Runnable {
         // The file name comes from the info hash, e.g. "<infohash>.torrent".
         String s1 = (new StringBuilder()).append(torrent.info.getInfoHash()).append(".torrent").toString();
         File file = new File(TorrentUtils.getExternalStorageDir(), s1);
+        InputStream inputstream = null;
+        FileOutputStream fileoutputstream = null;
         try {
             URLConnection urlconnection = (new URL(url)).openConnection();
             // 10000 ms is a 10 s connect timeout.
             urlconnection.setConnectTimeout(10000);
-            InputStream inputstream = urlconnection.getInputStream();
-            FileOutputStream fileoutputstream = new FileOutputStream(file);
+            inputstream = urlconnection.getInputStream();
+            fileoutputstream = new FileOutputStream(file);
             // 0x4000 is a 16384-byte copy buffer.
             byte abyte0[] = new byte[0x4000];
             for (int i = inputstream.read(abyte0); i > 0; i = inputstream.read(abyte0))
@@ -50,6 +52,15 @@ class TorrentDownloader implements Runnable {
             Log.i("add_torrent", "error");
             s = ioexception.getMessage();
             ioexception.printStackTrace();
+        } finally {
+            // Closes the connection's stream, and the file when a failed copy left it open; a second
+            // close does nothing.
+            try {
+                if (fileoutputstream != null) fileoutputstream.close();
+                if (inputstream != null) inputstream.close();
+            } catch (IOException ioexception) {
+                ioexception.printStackTrace();
+            }
         }
         Log.i("add_torrent", "file created");
         // A file left partly written after an IOException still exists and still sets uri.

@@ -194,6 +194,19 @@ public class AddTorrentTest {
     }
 
     @Test
+    public void anAddScreenOpenedByIdOnlySurvivesARotation() {
+        org.robolectric.android.controller.ActivityController<AddTorrent> c =
+                Robolectric.buildActivity(AddTorrent.class, new Intent().putExtra("id", 7)).setup();
+        ServiceHarness.run(300);
+        // Rotating saves the state and builds the screen again from it; there is no uri to keep.
+        c.recreate();
+        ServiceHarness.run(300);
+        assertEquals(null, c.get().uri);
+        assertEquals(main.getString(R.string.error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
     public void theMenusAddTorrentListsTorrentFilesAndAddsOne() {
         Map<String, Object> info = Fixtures.info("picked", 16384, Fixtures.packFiles());
         File file = Fixtures.write(new File(Environment.getExternalStorageDirectory(), "picked.torrent"), Fixtures.torrent(info));
