@@ -46,10 +46,10 @@ public class OpenSingleFileActivity extends Activity {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			final String extension;
 			String mimeType;
-			// The extension is the text after the last dot, lowercased with Locale.US: "Film.MKV"
-			// gives "mkv". With no dot, both extension and type stay null.
+			// The extension is the text after the last dot of the file's own name, lowercased with
+			// Locale.US: "Film.MKV" gives "mkv". With no dot there, both extension and type stay null.
 			int lastDot = path.lastIndexOf('.');
-			if (lastDot != -1) {
+			if (lastDot > path.lastIndexOf('/')) {
 				extension = path.substring(lastDot+1).toLowerCase(Locale.US);
 				MimeTypeMap mime = MimeTypeMap.getSingleton();
 				if (mime.hasExtension(extension))

@@ -1,5 +1,6 @@
 package com.torlatra.torrent.prof.ClientService;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,7 +18,12 @@ class OpenFileSearchListener implements DialogInterface.OnClickListener{
 	public void onClick(DialogInterface dialog, int which) {
 		Uri uri = Uri.parse("market://search?q=open " + owner.fileName);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-    	owner.context.startActivity(intent); 
+        // With no store app nothing opens, and the prompt still closes.
+        try {
+        	owner.context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        	e.printStackTrace();
+        }
     	// cancel() also runs OpenFileCancelListener, which finishes the activity too.
     	dialog.cancel();
         owner.activity.finish();

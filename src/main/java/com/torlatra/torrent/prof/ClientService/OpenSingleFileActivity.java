@@ -57,10 +57,10 @@ public class OpenSingleFileActivity extends Activity {
         String extension = null;
         String mimetype = null;
 
-        // The extension is taken after the last dot and lower-cased with a fixed locale. For
-        // example, "/d/Song.FLAC" gives "flac".
+        // The extension is taken after the last dot of the file's own name and lower-cased with a
+        // fixed locale. For example, "/d/Song.FLAC" gives "flac"; "/d.x/README" has none.
         int dotIndex = path.lastIndexOf('.');
-        if (dotIndex != -1) {
+        if (dotIndex > path.lastIndexOf('/')) {
             extension = path.substring(dotIndex+1).toLowerCase(Locale.US);
             MimeTypeMap map = MimeTypeMap.getSingleton();
             if (map.hasExtension(extension)){

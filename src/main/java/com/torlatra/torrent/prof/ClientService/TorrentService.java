@@ -144,7 +144,8 @@ public class TorrentService extends Service implements StartStopListener {
 			launchIntent.setData(Uri.parse(download.getUri()));
 		}
 		final int flags = PendingIntent.FLAG_ONE_SHOT;
-		final PendingIntent ci = PendingIntent.getActivity(context, 0, launchIntent, flags);
+		// The torrent id as request code keeps each download's intent apart, as extras don't.
+		final PendingIntent ci = PendingIntent.getActivity(context, download.getTorrent().getId(), launchIntent, flags);
 		return ci;
 	}
 

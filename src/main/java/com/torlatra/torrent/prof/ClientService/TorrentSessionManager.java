@@ -529,7 +529,7 @@ public class TorrentSessionManager {
     
     /**
      * Looks only at downloads that are not complete, stopped or paused. State 1 sets the checking
-     * flag and is left out of the count, ETA and progress sum.
+     * flag and is left out of the count and ETA; its progress is what a checking-only text shows.
      */
     public String buildStatusText()
     {
@@ -546,6 +546,7 @@ public class TorrentSessionManager {
 	        			last = manager;
 	        			if(manager.getState() == 1) {
 	        				isCheckingTorrent = true;
+	        				progressSum += manager.getProgress();
 	        			} else {
 		        			if(manager.getEtaSeconds() > longestEta)
 		        				longestEta = manager.getEtaSeconds();

@@ -1,5 +1,6 @@
 package com.torlatra.torrent.prof.ClientService;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,10 +21,13 @@ class ViewMarketClickListener implements DialogInterface.OnClickListener{
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// If no activity handles the market: scheme, startActivity throws and neither the event
-		// nor finish() runs.
+		// With no app for the market: scheme nothing opens; the event and finish() still run.
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.torlatra.tvp"));
-		activity.startActivity(intent);
+		try {
+			activity.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
     	((aTorrent)activity.getApplication()).getTracker().a(new com.google.android.gms.analytics.g().a("playTVP").b("notFoundTVP").c("TVPgoToMarketOK").a());
     	activity.finish();
 	}

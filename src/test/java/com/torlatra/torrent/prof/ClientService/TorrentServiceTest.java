@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -27,12 +29,15 @@ import com.torlatra.torrent.prof.EngineStatus;
 import com.torlatra.torrent.prof.MainView;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** The torrent service and its message protocol, driven through the app's own client classes. */
@@ -137,6 +142,39 @@ public class TorrentServiceTest {
             assertEquals(2, di.getFiles().getCount());
             assertFalse(h.service.getEngine().getTorrent(201).getTorrent().isLoadedFromFile());
         }
+    }
+
+    @Test
+    public void eachCompleteNotificationOpensItsOwnFile() {
+        h.start();
+        h.register();
+        ShadowNotificationManager nm = shadowOf((NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE));
+        for (final int id : new int[] { 111, 112 }) {
+            String name = "single" + id + ".txt";
+            Map<String, byte[]> files = Collections.singletonMap(name, ("data " + id).getBytes());
+            Fixtures.write(new File(folder, name), files.get(name));
+            add(id, Fixtures.write(new File(h.app.getCacheDir(), id + ".torrent"),
+                    Fixtures.torrent(Fixtures.info(name, 16384, files))), false);
+            ServiceHarness.until(() -> nm.getNotification(id) != null);
+            assertEquals(new File(folder, name).getPath(),
+                    shadowOf(nm.getNotification(id).contentIntent).getSavedIntent().getStringExtra("path"));
+        }
+    }
+
+    @Test
+    public void theStorePromptsCloseWhenNoStoreAppIsThere() {
+        shadowOf(h.app).checkActivities(true);
+        Intent open = new Intent(h.app, OpenSingleFileActivity.class).putExtra("path", new File(folder, "a.txt").getPath());
+        Activity opener = Robolectric.buildActivity(OpenSingleFileActivity.class, open).setup().get();
+        ServiceHarness.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ServiceHarness.idle();
+        assertTrue(opener.isFinishing());
+
+        Activity store = Robolectric.buildActivity(InvisibleActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ServiceHarness.idle();
+        assertTrue(store.isFinishing());
     }
 
     @Test
