@@ -747,7 +747,7 @@ public class DownloadManager
     }
 
     public DownloadManager(Torrent newTorrent, TorrentService service, String cachedPath,
-            com.torlatra.bitTorrent.P2P.P2PSession p2pSession, boolean fromActive, long currentElapsed, boolean isPaused)
+            com.torlatra.bitTorrent.P2P.Bitfield pieceBitfield, boolean fromActive, long currentElapsed, boolean isPaused)
     {
         Log.i("service", "DM Create");
         paused = isPaused;

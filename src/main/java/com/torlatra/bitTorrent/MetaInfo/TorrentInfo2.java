@@ -7,7 +7,7 @@ import com.torlatra.atorrent.utils.TorrentUtils;
 import com.torlatra.bitTorrent.BEncoding.BEncodedValue;
 import com.torlatra.bitTorrent.BEncoding.BEncodingException;
 import com.torlatra.bitTorrent.DownloadInfo;
-import com.torlatra.bitTorrent.P2P.P2PSession;
+import com.torlatra.bitTorrent.P2P.Bitfield;
 
 import java.util.List;
 import java.util.Map;
@@ -194,9 +194,9 @@ public class TorrentInfo2
 
 	}
 	
-	public P2PSession getSelectionBitfield()
+	public Bitfield getSelectionBitfield()
 	{
-		P2PSession bitfield = new P2PSession(files.length) ;
+		Bitfield bitfield = new Bitfield(files.length) ;
 		for(int i = 0 ; i < files.length ; i++)
 			bitfield.set(i, getFile(i).getSelected());
 		return bitfield;

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.torlatra.bitTorrent.P2P.P2PSession;
+import com.torlatra.bitTorrent.P2P.Bitfield;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,15 +41,15 @@ public class StoredStateTest {
 
     @Test
     public void theFileSelectionRoundTrips() {
-        P2PSession bits = new P2PSession(4);
+        Bitfield bits = new Bitfield(4);
         bits.set(1, true);
         bits.set(3, true);
-        P2PSession back = new P2PSession(bits.toSerialized(), 4);
+        Bitfield back = new Bitfield(bits.toSerialized(), 4);
         assertFalse(back.isSet(0));
         assertTrue(back.isSet(1));
         assertTrue(back.isSet(3));
         // A shorter saved string leaves the rest clear.
-        assertFalse(new P2PSession("1", 4).isSet(3));
+        assertFalse(new Bitfield("1", 4).isSet(3));
     }
 
     @Test

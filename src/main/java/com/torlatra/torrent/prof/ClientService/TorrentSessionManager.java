@@ -13,7 +13,7 @@ import com.torlatra.atorrent.utils.ThreadProfiler;
 import com.torlatra.bitTorrent.DownloadInfo;
 import com.torlatra.bitTorrent.DownloadManager;
 import com.torlatra.bitTorrent.LibTorrent;
-import com.torlatra.bitTorrent.P2P.P2PSession;
+import com.torlatra.bitTorrent.P2P.Bitfield;
 import com.torlatra.bitTorrent.Torrent;
 import com.torlatra.torrent.prof.R;
 import com.torlatra.torrent.prof.aTorrent;
@@ -335,9 +335,9 @@ public class TorrentSessionManager {
     				
     				// restore selected file indexes
     				String selectedFiles = PreferencesStore.getPrefString(pref, key, "selected");
-    				P2PSession p2pSession = null;
+    				Bitfield p2pSession = null;
     				if(selectedFiles != null)
-    					p2pSession = new P2PSession(selectedFiles, mi.getInfo().getFileCount());
+    					p2pSession = new Bitfield(selectedFiles, mi.getInfo().getFileCount());
     				for(int i = 0; i < mi.getInfo().getFileCount(); i++)
     					mi.getInfo().getFile(i).setSelected(p2pSession == null ? true : p2pSession.isSet(i));
     				
@@ -351,11 +351,11 @@ public class TorrentSessionManager {
     	    			
     	    			String myBitfield = PreferencesStore.getPrefString(pref, key, "bitfield");
     	    			Log.i("service", "bf s: " + myBitfield);
-    	    			P2PSession myBitfieldSession = null;
+    	    			Bitfield myBitfieldSession = null;
     	    			if(!isComplete && myBitfield != null)
     	    			{
     	    				// The bitfield is sized by piece count, not file count.
-    	    				myBitfieldSession = new P2PSession(myBitfield, mi.getInfo().getPieceCount());
+    	    				myBitfieldSession = new Bitfield(myBitfield, mi.getInfo().getPieceCount());
     	    			}
     	    			Log.i("service", "bitf: " + myBitfieldSession);
     	    			Log.i("service", "try set: " + downloadedBytes);

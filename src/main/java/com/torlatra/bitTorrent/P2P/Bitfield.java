@@ -3,11 +3,11 @@ package com.torlatra.bitTorrent.P2P;
 /**
  * A bitfield, one bit per file: the file selection of a download, saved as a string of '0' and '1'.
  */
-public class P2PSession
+public class Bitfield
 {
 	private final boolean[] bits;
 
-	public P2PSession(int size)
+	public Bitfield(int size)
 	{
 		bits = new boolean[size];
 	}
@@ -15,7 +15,7 @@ public class P2PSession
 	/**
 	 * Bits missing from the string stay clear.
 	 */
-	public P2PSession(String serialized, int size)
+	public Bitfield(String serialized, int size)
 	{
 		this(size);
 		for (int i = 0; serialized != null && i < size && i < serialized.length(); i++)
