@@ -166,13 +166,13 @@ public class DownloadManager
             if (startTime == 0)
                 startTime = System.currentTimeMillis();
 
-            // When isLoadedFromFile is true the torrent is added by magnet URI and loader handle.
+            // A magnet is added by its magnet URI and handle.
             // Otherwise it is added from the cached torrent file, and the display name is read
             // back from it.
-            if (torrent.isLoadedFromFile())
+            if (torrent.isMagnet())
             {
-                LibTorrent.instance.AddTorrentMagnet(torrent.getSaveDir(), torrent.getFileLoader().getMagnetUri(),
-                        LibTorrent.storageMode, torrent.getFileLoader().getHandle());
+                LibTorrent.instance.AddTorrentMagnet(torrent.getSaveDir(), torrent.getMagnetLink().getMagnetUri(),
+                        LibTorrent.storageMode, torrent.getMagnetLink().getHandle());
             } else
             {
                 // isScanned is passed through; setFileDownloaded clears it when a file is newly
@@ -344,19 +344,19 @@ public class DownloadManager
     }
 
     /**
-     * Polls a magnet download by loader handle. Once the state is active and the engine reports a
+     * Polls a magnet download by its handle. Once the state is active and the engine reports a
      * path, it saves the torrent file, reloads it as a full Torrent and swaps it in.
      */
     public int refreshMagnetState()
     {
-        state = LibTorrent.instance.GetTorrentMagnetState(torrent.getFileLoader().getHandle());
+        state = LibTorrent.instance.GetTorrentMagnetState(torrent.getMagnetLink().getHandle());
         if (isActiveState(state))
         {
             //получить путь и имя торрента, если он был загружен;
-            String torrentPath = LibTorrent.instance.GetTorrentNameFromHandle(torrent.getFileLoader().getHandle());
+            String torrentPath = LibTorrent.instance.GetTorrentNameFromHandle(torrent.getMagnetLink().getHandle());
             if (torrentPath == null)
                 return state;
-            LibTorrent.instance.SaveTorrentFile(torrent.getFileLoader().getHandle());
+            LibTorrent.instance.SaveTorrentFile(torrent.getMagnetLink().getHandle());
             if (new File(torrentPath).exists())
             {
                 DownloadInfo db = new DownloadInfo(torrentPath, torrent.getId());
@@ -493,7 +493,7 @@ public class DownloadManager
     }
 
     /**
-     * Not a pure getter. Each call in state 3, for a torrent not loaded from file, counts
+     * Not a pure getter. Each call in state 3, for a torrent that is not a magnet, counts
      * zero-speed samples. After 61 of them it requests one reconnect by setting reconnecting and
      * disabling further requests. Any nonzero speed or other state resets the count and re-enables
      * reconnects.
@@ -502,7 +502,7 @@ public class DownloadManager
     {
         int speed = LibTorrent.instance.GetDownSpeed(torrent.getInfoHashHex());
 
-        if (state == 3 && !getTorrent().isLoadedFromFile())
+        if (state == 3 && !getTorrent().isMagnet())
         {
             if (speed == 0)
             {
@@ -534,7 +534,7 @@ public class DownloadManager
 
     public double getProgress()
     {
-        if (torrent.isLoadedFromFile())
+        if (torrent.isMagnet())
             return getMagnetProgress();
 
         int dmState = LibTorrent.instance.GetTorrentState(torrent.getInfoHashHex());
@@ -653,11 +653,11 @@ public class DownloadManager
             PreferencesStore.putPrefString(e, id, "selected",
                     torrent.getInfo().getSelectionBitfield().toSerialized());
         else
-            PreferencesStore.putPrefString(e, id, "magnetLink", torrent.getFileLoader().getMagnetUri());
+            PreferencesStore.putPrefString(e, id, "magnetLink", torrent.getMagnetLink().getMagnetUri());
         if (getTorrent().getCachedPath() != null)
             PreferencesStore.putPrefString(e, id, "cachedPath", getTorrent().getCachedPath());
         long bytesDown = 0;
-        if (!getTorrent().isLoadedFromFile())
+        if (!getTorrent().isMagnet())
             bytesDown = Math.min(getTorrent().getBytesDownloaded(), getTorrent().getInfo().getSelectedLength());
         PreferencesStore.putPrefLong(e, id, "bytesDownloaded", bytesDown);
         PreferencesStore.putPrefBoolean(e, id, "sequential", isSequentialDownload());
@@ -740,10 +740,10 @@ public class DownloadManager
     public void setSavePath(String savePath)
     {
         torrent.setSaveDir(savePath);
-        // Files are remapped only when a file loader exists; otherwise just the stored directory
+        // Files are remapped only for a magnet; otherwise just the stored directory
         // changes.
-        if (torrent.getFileLoader() != null)
-            LibTorrent.instance.RemapTorrentFiles( torrent.getFileLoader().getHandle(),savePath);
+        if (torrent.getMagnetLink() != null)
+            LibTorrent.instance.RemapTorrentFiles( torrent.getMagnetLink().getHandle(),savePath);
     }
 
     public DownloadManager(Torrent newTorrent, TorrentService service, String cachedPath,
@@ -797,13 +797,13 @@ public class DownloadManager
      */
     public void setMaxConnections(int maxConns)
     {
-        // For torrents not loaded from file the limit is pushed at once. For others it is only
+        // For torrents that are not magnets the limit is pushed at once. For others it is only
         // stored and refreshMagnetState applies it after metadata arrives.
         boolean isDecreased = (maxConns < maxConnections);
         if (maxConnections != maxConns)
         {
             maxConnections = maxConns;
-            if (!torrent.isLoadedFromFile())
+            if (!torrent.isMagnet())
                 applyMaxConnections(torrent.getInfoHashHex(), maxConns, isDecreased);
         }
     }
@@ -813,7 +813,7 @@ public class DownloadManager
      */
     public void addTrackers(String[] newTrackers)
     {
-        LibTorrent.instance.AddTrackers(torrent.getInfoHashHex(), torrent.isLoadedFromFile(), newTrackers);
+        LibTorrent.instance.AddTrackers(torrent.getInfoHashHex(), torrent.isMagnet(), newTrackers);
     }
 
     public void updateStatus()

@@ -29,7 +29,7 @@ public class BaseTorrent
 
 	private final List<String> announceUrls = new ArrayList<String>();
 
-	MagnetLink fileLoader;
+	MagnetLink magnetLink;
 
 	public BaseTorrent(String magnet, InputStream torrent) throws IOException
 	{
@@ -58,8 +58,8 @@ public class BaseTorrent
 			}
 		} else if (MagnetLink.isMagnet(magnet))
 		{
-			this.fileLoader = new MagnetLink(magnet);
-			info = new TorrentInfo2(fileLoader.getInfoHash());
+			this.magnetLink = new MagnetLink(magnet);
+			info = new TorrentInfo2(magnetLink.getInfoHash());
 		}
 	}
 	
@@ -137,9 +137,9 @@ public class BaseTorrent
 		}
 	}
 	
-	public boolean isLoadedFromFile()
+	public boolean isMagnet()
 	{
-		return (this.fileLoader != null);
+		return (this.magnetLink != null);
 	}
 
 	public Date getCreationDate()
@@ -164,7 +164,7 @@ public class BaseTorrent
 
 	public String toString()
 	{
-		return isLoadedFromFile() ? this.fileLoader.getDisplayName() : info.toString();
+		return isMagnet() ? this.magnetLink.getDisplayName() : info.toString();
 	}
 
 	public TorrentInfo2 getInfo()
@@ -172,9 +172,9 @@ public class BaseTorrent
 		return info;
 	}
 
-	public MagnetLink getFileLoader()
+	public MagnetLink getMagnetLink()
 	{
-		return this.fileLoader;
+		return this.magnetLink;
 	}
 
 }

@@ -862,7 +862,7 @@ public class TorrentService extends Service implements StartStopListener {
 		manager.updateStatus();
 		final double progress = manager.getProgress();
 		final boolean done = manager.isComplete();
-		if (done && !manager.isScanned() && !manager.getTorrent().isLoadedFromFile()) {
+		if (done && !manager.isScanned() && !manager.getTorrent().isMagnet()) {
 			engine.scanDownloadedFiles(manager.getTorrent().getId());
 			manager.setScanned(true);
 			notifyDownloadComplete(manager);
@@ -880,7 +880,7 @@ public class TorrentService extends Service implements StartStopListener {
 		}
 		// With file queueing active, the queue advances once the current file's completed bytes
 		// equal its size.
-		if (!done && !manager.getTorrent().isLoadedFromFile() && manager.isQueueFilesDownloadActive()) {
+		if (!done && !manager.getTorrent().isMagnet() && manager.isQueueFilesDownloadActive()) {
 			final int current = manager.getCurrentQueueFile();
 			final long cFileSize = manager.getTorrent().getInfo().getFile(current).getLength();
 			final long completedFileBytes = manager.getFilesDownloadInfo()[current];
@@ -894,7 +894,7 @@ public class TorrentService extends Service implements StartStopListener {
 		// ProgressScale.getScale() instead of an encoded progress value.
 		final Message message = Message.obtain(null, 3, torrentId, manager.isComplete() ? ProgressScale.getScale()
 				: ProgressScale.toInt(progress));
-		if (manager.getTorrent().isLoadedFromFile()) {
+		if (manager.getTorrent().isMagnet()) {
 			message.getData().putInt("download_status", manager.refreshMagnetState());
 		} else {
 			final int status = manager.getState();

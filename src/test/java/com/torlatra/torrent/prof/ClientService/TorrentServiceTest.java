@@ -140,7 +140,7 @@ public class TorrentServiceTest {
             DownloadInfo di = h.last(15).getData().getParcelable("di");
             assertEquals(201, di.getInfoId());
             assertEquals(2, di.getFiles().getCount());
-            assertFalse(h.service.getEngine().getTorrent(201).getTorrent().isLoadedFromFile());
+            assertFalse(h.service.getEngine().getTorrent(201).getTorrent().isMagnet());
         }
     }
 
