@@ -298,7 +298,7 @@ public class DownloadInfo implements Parcelable {
         return hash;
     }
 
-    public String getInfoHash() {
+    public String getInfoIdHex() {
         return TorrentUtils.toHexInt(infoId);
     }
 
@@ -310,7 +310,7 @@ public class DownloadInfo implements Parcelable {
      * The done amount is shown in the total's unit, so only one unit suffix appears. The done part
      * is left out when nothing is downloaded yet or the download is complete.
      */
-    public String getFullPath() {
+    public String getSizeProgressText() {
         FileSize full = FileSize.fromBytes(getTotalSize(), 3);
         String format = full.format();
         if (!isComplete() && bytesDone != 0) {
@@ -325,7 +325,7 @@ public class DownloadInfo implements Parcelable {
      * Returns an empty string when there is no per-file progress. Returns "Error" for an index
      * beyond the progress array, or when there is no file list.
      */
-    public String getFilePath(int index) {
+    public String getFileSizeProgressText(int index) {
         String result;
         if (fileProgress == null) result = "";
         else if (index < fileProgress.length && files != null) {

@@ -187,9 +187,9 @@ public class Torrent extends BaseTorrent
     private static Torrent loadFromUri(DownloadInfo info, Context context) throws IOException
     {
         Torrent torrent = null;
-        // Fallback cache name is the info hash plus ".torrent"; a usable Content-Disposition
-        // filename overrides it.
-        String fileName = String.valueOf(info.getInfoHash() + ".torrent");
+        // Fallback cache name is the download id in hex plus ".torrent"; a usable
+        // Content-Disposition filename overrides it.
+        String fileName = info.getInfoIdHex() + ".torrent";
         if (info.getUri() != null)
         {
             Uri parsed = Uri.parse(info.getUri());

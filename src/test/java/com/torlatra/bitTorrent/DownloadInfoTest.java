@@ -53,17 +53,17 @@ public class DownloadInfoTest {
     @Test
     public void showsSizesProgressAndEta() throws Exception {
         DownloadInfo info = packInfo();
-        assertEquals("39.0 KB", info.getFullPath());
+        assertEquals("39.0 KB", info.getSizeProgressText());
         info.updateProgress(0.5f, 1000);
         assertEquals(50, info.getProgress());
-        assertEquals("19.5/39.0 KB", info.getFullPath());
+        assertEquals("19.5/39.0 KB", info.getSizeProgressText());
         info.updateProgress(0.5f, 100);
         // 20001 bytes left at 100 B/s.
         assertEquals("03min 20s", info.getEtaText(context));
         info.setFileProgress(new long[] { 3, 10000 });
         assertTrue(info.isFileComplete(0));
         assertEquals(25, info.getFileProgress(1));
-        assertEquals("9.76/39.0 KB", info.getFilePath(1));
+        assertEquals("9.76/39.0 KB", info.getFileSizeProgressText(1));
         info.updateProgress(1f, 0);
         assertTrue(info.isComplete());
     }

@@ -207,7 +207,7 @@ public class DownloadInfoAdapter extends ArrayAdapter<DownloadInfo>
         row.setTag(info.getInfoId());
         ((TextView) row.findViewById(R.id.download_name)).setText(info.toString());
         ((ProgressBar) row.findViewById(R.id.download_progress)).setProgress(info.getProgress());
-        ((TextView) row.findViewById(R.id.download_size)).setText(info.getFullPath());
+        ((TextView) row.findViewById(R.id.download_size)).setText(info.getSizeProgressText());
         ((TextView) row.findViewById(R.id.download_speed)).setText(info.isEnabled() || allStopped ? ""
                 : getContext().getString(R.string.arrow_down) + info.getDownloadSpeedText() + " "
                         + getContext().getString(R.string.arrow_up) + info.getUploadSpeedText());

@@ -303,13 +303,13 @@ class FilesTabAdapter extends ArrayAdapter<FileInfoPackEx> {
 
 	/**
 	 * Only zero versus non-zero matters: 0 gives the file's size, anything else the downloaded and
-	 * total size (DownloadInfo.getFilePath gives that text).
+	 * total size (DownloadInfo.getFileSizeProgressText gives that text).
 	 */
 	private String sizeText(int pos, int level){
 		if (level == 0){
 			return downloadInfo.getFileSizeText(pos);
 		}
-		return downloadInfo.getFilePath(pos);
+		return downloadInfo.getFileSizeProgressText(pos);
 	}
 	
 	public void setDownloadInfo(DownloadInfo downloadInfo){

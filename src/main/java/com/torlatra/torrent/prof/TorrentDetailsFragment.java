@@ -109,7 +109,7 @@ public class TorrentDetailsFragment extends Fragment {
 		 }
 		 
 		 if (download.getTotalSize()>0) {
-			 ((TextView) rootView.findViewById(R.id.total_size)).setText(""+download.getFullPath());
+			 ((TextView) rootView.findViewById(R.id.total_size)).setText(""+download.getSizeProgressText());
 		 }
 		 updateFreeSpace();
 		 
@@ -208,7 +208,7 @@ public class TorrentDetailsFragment extends Fragment {
 		 ((TextView) rootView.findViewById(R.id.size)).setText(FileSize.fromBytes(AddTorrent.instance.requiredSpace, 3).format());
 		
 		
-		 ((TextView) rootView.findViewById(R.id.total_size)).setText(""+download.getFullPath());
+		 ((TextView) rootView.findViewById(R.id.total_size)).setText(""+download.getSizeProgressText());
 		
 	  
 		updateFreeSpace();

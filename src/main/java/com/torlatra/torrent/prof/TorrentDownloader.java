@@ -32,7 +32,7 @@ class TorrentDownloader implements Runnable {
         // Stays "" unless an IOException occurs.
         String s = "";
         // The file name comes from the info hash, e.g. "<infohash>.torrent".
-        String s1 = (new StringBuilder()).append(torrent.info.getInfoHash()).append(".torrent").toString();
+        String s1 = (new StringBuilder()).append(torrent.info.getInfoIdHex()).append(".torrent").toString();
         File file = new File(TorrentUtils.getExternalStorageDir(), s1);
         InputStream inputstream = null;
         FileOutputStream fileoutputstream = null;
