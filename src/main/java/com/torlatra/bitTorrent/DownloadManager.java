@@ -359,14 +359,14 @@ public class DownloadManager
             LibTorrent.instance.SaveTorrentFile(torrent.getMagnetLink().getHandle());
             if (new File(torrentPath).exists())
             {
-                DownloadInfo db = new DownloadInfo(torrentPath, torrent.getId());
-                db.setCachedPath(torrent.getCachedPath());
-                db.setDestinationFolder(torrent.getSaveDir());
+                DownloadInfo downloadInfo = new DownloadInfo(torrentPath, torrent.getId());
+                downloadInfo.setCachedPath(torrent.getCachedPath());
+                downloadInfo.setDestinationFolder(torrent.getSaveDir());
                 try
                 {
                     // A parse or IO failure is only logged. The old torrent stays in place and the
                     // next poll tries again.
-                    Torrent newTorrent = Torrent.load(db, null);
+                    Torrent newTorrent = Torrent.load(downloadInfo, null);
                     newTorrent.setSaveDir(torrent.getSaveDir());
 
                     torrent = newTorrent;
@@ -618,12 +618,12 @@ public class DownloadManager
 
     public String buildFilePath(int index)
     {
-        String mTorrentName = torrent.getInfo().getTorrentName();
-        String str = mTorrentName != null ? mTorrentName + "/" : "";
+        String torrentName = torrent.getInfo().getTorrentName();
+        String torrentDir = torrentName != null ? torrentName + "/" : "";
         String savePath = torrent.getSaveDir();
         // getSaveDir is expected to end with a separator. The Torrent constructor appends "/" to
         // its default.
-        return savePath + str + torrent.getInfo().getFile(index).getDirPath();
+        return savePath + torrentDir + torrent.getInfo().getFile(index).getDirPath();
     }
 
     public String getUri()
@@ -746,15 +746,14 @@ public class DownloadManager
             LibTorrent.instance.RemapTorrentFiles( torrent.getMagnetLink().getHandle(),savePath);
     }
 
-    public DownloadManager(Torrent newTorrent, TorrentService service, String cachedPath,
+    public DownloadManager(Torrent newTorrent, TorrentService service, String saveDir,
             com.torlatra.bitTorrent.P2P.Bitfield pieceBitfield, boolean fromActive, long currentElapsed, boolean isPaused)
     {
         Log.i("service", "DM Create");
         paused = isPaused;
         elapsedMillis = currentElapsed;
         completedElapsed = elapsedMillis;
-        // The cachedPath argument becomes the save directory.
-        newTorrent.setSaveDir(cachedPath);
+        newTorrent.setSaveDir(saveDir);
         torrentService = service;
         torrent = newTorrent;
         // A download restored as active is marked complete before any engine query.
