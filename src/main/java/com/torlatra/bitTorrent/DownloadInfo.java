@@ -208,8 +208,8 @@ public class DownloadInfo implements Parcelable {
         return (protocol & 0x400) > 0;
     }
 
-    public void setFileProgress(long[] fileSizes) {
-        this.fileProgress = fileSizes;
+    public void setFileProgress(long[] fileProgress) {
+        this.fileProgress = fileProgress;
     }
 
     public Peer[] getPeers() {
@@ -362,9 +362,9 @@ public class DownloadInfo implements Parcelable {
     public String getFileSizeText(int index) {
         String result = "";
 
-        FileInfoPack temp;
-        if ((temp = files.getPack(index)) != null) {
-            FileSize full = FileSize.fromBytes(temp.getSize(), 3);
+        FileInfoPack pack;
+        if ((pack = files.getPack(index)) != null) {
+            FileSize full = FileSize.fromBytes(pack.getSize(), 3);
             result = full.format();
         }
         return result;
@@ -592,10 +592,10 @@ public class DownloadInfo implements Parcelable {
         files = new FileInfoStack(torrent.getInfo());
         // Position i in the list holds a file index, and that file gets priority i. Null entries
         // and unknown files are skipped.
-        ArrayList<Integer> r = torrent.getFileQueueOrder();
-        if (r != null) {
-            for (int i = 0; i < r.size(); i++) {
-                Integer forPriority = r.get(i);
+        ArrayList<Integer> queueOrder = torrent.getFileQueueOrder();
+        if (queueOrder != null) {
+            for (int i = 0; i < queueOrder.size(); i++) {
+                Integer forPriority = queueOrder.get(i);
                 if (forPriority != null) {
                     FileInfoPack pack = files.getPack(forPriority);
                     if (pack != null) {
@@ -987,11 +987,11 @@ public class DownloadInfo implements Parcelable {
          */
         public FileInfoStack(Parcel src) {
 
-            Parcelable[] p = src.readParcelableArray(FileInfoPack.class.getClassLoader());
-            packs = new FileInfoPack[p.length];
+            Parcelable[] parcelables = src.readParcelableArray(FileInfoPack.class.getClassLoader());
+            packs = new FileInfoPack[parcelables.length];
             int index = 0;
-            for (Parcelable p1 : p) {
-                packs[index++] = (FileInfoPack) p1;
+            for (Parcelable parcelable : parcelables) {
+                packs[index++] = (FileInfoPack) parcelable;
             }
         }
 
@@ -1016,16 +1016,16 @@ public class DownloadInfo implements Parcelable {
                 packs[i] = new FileInfoPack(filePaths[i], fileSizes[i], true);
             }
 
-            ArrayList<FileEntry> r = new ArrayList<>(filesCount);
+            ArrayList<FileEntry> entries = new ArrayList<>(filesCount);
 
             for (int i = 0; i < filesCount; i++) {
-                r.add(new FileEntry(i, filePaths[i]));
+                entries.add(new FileEntry(i, filePaths[i]));
             }
 
-            Collections.sort(r, new FileNameComparator(this));
+            Collections.sort(entries, new FileNameComparator(this));
 
             for (int i = 0; i < filesCount; i++) {
-                packs[r.get(i).index].setPriority(i);
+                packs[entries.get(i).index].setPriority(i);
             }
 
         }
