@@ -13,7 +13,7 @@ import com.torlatra.atorrent.utils.TorrentUtils;
 import com.torlatra.bitTorrent.BEncoding.BEncodedValue;
 import com.torlatra.bitTorrent.BEncoding.BencodeParser;
 import com.torlatra.bitTorrent.MetaInfo.BaseTorrent;
-import com.torlatra.bitTorrent.MetaInfo.TorrentInfo2;
+import com.torlatra.bitTorrent.MetaInfo.InfoDictionary;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -134,7 +134,7 @@ public class LibTorrent {
         for (Download other : downloads.values())
             if (other.queuePosition > d.queuePosition) other.queuePosition--;
         if (d.meta == null || !deleteFiles) return;
-        TorrentInfo2 info = d.meta.getInfo();
+        InfoDictionary info = d.meta.getInfo();
         for (int i = 0; i < info.getFileCount(); i++)
             fileOf(d, i).delete();
         if (info.getTorrentName() != null)
@@ -151,7 +151,7 @@ public class LibTorrent {
     // ---- one download's status, read from the data on disk
 
     private static File fileOf(Download d, int index) {
-        TorrentInfo2 info = d.meta.getInfo();
+        InfoDictionary info = d.meta.getInfo();
         String dir = info.getTorrentName() != null ? info.getTorrentName() + "/" : "";
         return new File(d.saveDir, dir + info.getFile(index).getPath());
     }
@@ -163,7 +163,7 @@ public class LibTorrent {
     public synchronized long[] GetFilesDownloadInfo(String hash) {
         Download d = get(hash);
         if (d.meta == null) return new long[0];
-        TorrentInfo2 info = d.meta.getInfo();
+        InfoDictionary info = d.meta.getInfo();
         long[] done = new long[info.getFileCount()];
         for (int i = 0; i < done.length; i++)
             done[i] = Math.min(fileOf(d, i).length(), info.getFile(i).getLength());
@@ -184,7 +184,7 @@ public class LibTorrent {
         Download d = downloads.get(hash);
         if (d == null || d.meta == null) return -1;
         long wanted = 0;
-        TorrentInfo2 info = d.meta.getInfo();
+        InfoDictionary info = d.meta.getInfo();
         for (int i = 0; i < info.getFileCount(); i++)
             if (selected(d, i)) wanted += info.getFile(i).getLength();
         return wanted > 0 && GetTorrentProgressSize(hash) == wanted ? 5 : 3;
@@ -194,7 +194,7 @@ public class LibTorrent {
     public synchronized boolean[] GetBytePieces(String hash) {
         Download d = get(hash);
         if (d.meta == null) return new boolean[0];
-        TorrentInfo2 info = d.meta.getInfo();
+        InfoDictionary info = d.meta.getInfo();
         long[] done = GetFilesDownloadInfo(hash);
         long pieceLength = pieceLength(d);
         int count = info.getPieceCount();
@@ -394,7 +394,7 @@ public class LibTorrent {
         for (Map.Entry<String, Download> e : downloads.entrySet()) {
             Download d = e.getValue();
             if (d.meta == null) continue;
-            TorrentInfo2 info = d.meta.getInfo();
+            InfoDictionary info = d.meta.getInfo();
             for (int i = 0; i < info.getFileCount(); i++)
                 if (selected(d, i)) wanted += info.getFile(i).getLength();
             done += GetTorrentProgressSize(e.getKey());

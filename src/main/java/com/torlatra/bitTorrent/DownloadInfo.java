@@ -995,7 +995,7 @@ public class DownloadInfo implements Parcelable {
             }
         }
 
-        public FileInfoStack(com.torlatra.bitTorrent.MetaInfo.TorrentInfo2 info) {
+        public FileInfoStack(com.torlatra.bitTorrent.MetaInfo.InfoDictionary info) {
             packs = new FileInfoPack[info.getFileCount()];
             for (int i = 0; i < packs.length; i++) {
                 com.torlatra.bitTorrent.MetaInfo.FileInfo inf = info.getFile(i);

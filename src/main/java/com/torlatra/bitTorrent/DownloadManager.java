@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.code.dvsrc.FeatureFlags;
 import com.torlatra.atorrent.utils.PreferencesStore;
 import com.torlatra.bitTorrent.BEncoding.BEncodingException;
-import com.torlatra.bitTorrent.MetaInfo.TorrentInfo2;
+import com.torlatra.bitTorrent.MetaInfo.InfoDictionary;
 import com.torlatra.torrent.prof.ClientService.TorrentService;
 import com.torlatra.torrent.prof.MainView;
 
@@ -233,7 +233,7 @@ public class DownloadManager
      * reset when there is no queue or the index ran past its end.
      */
     public byte[] getFilePriorities(){
-        TorrentInfo2 inf = torrent.getInfo();
+        InfoDictionary inf = torrent.getInfo();
         int fc = inf.getFileCount();
         byte [] priorities = new byte[fc]; 
         ArrayList fileQueue = torrent.getFileQueueOrder();
@@ -266,7 +266,7 @@ public class DownloadManager
     public void setFileDownloaded(int fileIndex, boolean isDownloaded)
     {
         Log.i("FLY", "START");
-        TorrentInfo2 info = torrent.getInfo();
+        InfoDictionary info = torrent.getInfo();
         // Acts only when the selection really changes, so repeated calls do not resend priorities.
         if ((info.getFile(fileIndex) != null) && (info.getFile(fileIndex).getSelected() != isDownloaded))
         {

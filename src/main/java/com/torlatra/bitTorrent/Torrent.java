@@ -9,7 +9,7 @@ import android.util.Log;
 import com.torlatra.atorrent.utils.BufferTransformer;
 import com.torlatra.atorrent.utils.TorrentUtils;
 import com.torlatra.bitTorrent.MetaInfo.BaseTorrent;
-import com.torlatra.bitTorrent.MetaInfo.TorrentInfo2;
+import com.torlatra.bitTorrent.MetaInfo.InfoDictionary;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -419,7 +419,7 @@ public class Torrent extends BaseTorrent
      * therefore replaced. Returns null with no info or no files.
      */
     public ArrayList getFileQueueOrder(){
-        TorrentInfo2 torrentInfo = getInfo();
+        InfoDictionary torrentInfo = getInfo();
         if (torrentInfo == null) return null;
         int fc = torrentInfo.getFileCount();
         if (fc <= 0) return null;

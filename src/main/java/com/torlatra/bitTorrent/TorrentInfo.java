@@ -1,7 +1,7 @@
 package com.torlatra.bitTorrent;
 
 import com.torlatra.bitTorrent.MetaInfo.BaseTorrent;
-import com.torlatra.bitTorrent.MetaInfo.TorrentInfo2;
+import com.torlatra.bitTorrent.MetaInfo.InfoDictionary;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -47,7 +47,7 @@ public class TorrentInfo
             error = torrent.getError();
             if (error.length() > 0)
                 return;
-            TorrentInfo2 info = torrent.getInfo();
+            InfoDictionary info = torrent.getInfo();
             name = info.getTorrentName();
             comment = torrent.getComment();
             creationDate = torrent.getCreationDate() == null ? 0 : torrent.getCreationDate().getTime() / 1000;

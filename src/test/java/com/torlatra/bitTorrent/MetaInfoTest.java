@@ -12,7 +12,7 @@ import com.torlatra.bitTorrent.BEncoding.BEncodedValue;
 import com.torlatra.bitTorrent.BEncoding.BEncodingException;
 import com.torlatra.bitTorrent.BEncoding.BencodeParser;
 import com.torlatra.bitTorrent.MetaInfo.BaseTorrent;
-import com.torlatra.bitTorrent.MetaInfo.TorrentInfo2;
+import com.torlatra.bitTorrent.MetaInfo.InfoDictionary;
 import com.torlatra.testing.Fixtures;
 
 import java.io.ByteArrayInputStream;
@@ -39,7 +39,7 @@ public class MetaInfoTest {
         BaseTorrent t = parse(data);
 
         assertEquals(TorrentUtils.toHexString(Fixtures.sha1(Fixtures.bencode(info))), t.getInfoHashHex());
-        TorrentInfo2 files = t.getInfo();
+        InfoDictionary files = t.getInfo();
         assertEquals("pack", files.getTorrentName());
         assertEquals(2, files.getFileCount());
         assertEquals("a.txt", files.getFile(0).getPath());
@@ -70,7 +70,7 @@ public class MetaInfoTest {
 
     @Test
     public void deselectingEveryFileLeavesNothingSelected() throws Exception {
-        TorrentInfo2 files = parse(Fixtures.torrent(Fixtures.info("pack", 16384, Fixtures.packFiles()))).getInfo();
+        InfoDictionary files = parse(Fixtures.torrent(Fixtures.info("pack", 16384, Fixtures.packFiles()))).getInfo();
         assertEquals(40003, files.getSelectedLength());
         files.getFile(0).setSelected(false);
         files.getFile(1).setSelected(false);

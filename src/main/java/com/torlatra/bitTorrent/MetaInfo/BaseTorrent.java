@@ -19,7 +19,7 @@ public class BaseTorrent
 
 	private Date creationDate;
 
-	private TorrentInfo2 info;
+	private InfoDictionary info;
 
 	private String comment;
 
@@ -59,7 +59,7 @@ public class BaseTorrent
 		} else if (MagnetLink.isMagnet(magnet))
 		{
 			this.magnetLink = new MagnetLink(magnet);
-			info = new TorrentInfo2(magnetLink.getInfoHash());
+			info = new InfoDictionary(magnetLink.getInfoHash());
 		}
 	}
 	
@@ -119,7 +119,7 @@ public class BaseTorrent
 		} else
 		{
 
-			this.info = new TorrentInfo2((BEncodedValue) dict.get("info"));
+			this.info = new InfoDictionary((BEncodedValue) dict.get("info"));
 
 			if (info.getErrorMessage().length() > 0)
 			{
@@ -167,7 +167,7 @@ public class BaseTorrent
 		return isMagnet() ? this.magnetLink.getDisplayName() : info.toString();
 	}
 
-	public TorrentInfo2 getInfo()
+	public InfoDictionary getInfo()
 	{
 		return info;
 	}

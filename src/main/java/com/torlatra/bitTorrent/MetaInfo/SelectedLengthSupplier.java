@@ -4,9 +4,9 @@ import com.torlatra.atorrent.utils.ValueSupplier;
 
 class SelectedLengthSupplier implements ValueSupplier{
 
-	final TorrentInfo2 owner;
+	final InfoDictionary owner;
 	
-	SelectedLengthSupplier(TorrentInfo2 owner)
+	SelectedLengthSupplier(InfoDictionary owner)
 	{
 		this.owner = owner;
 	}

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-public class TorrentInfo2
+public class InfoDictionary
 {
 	FileInfo[] files;
 
@@ -38,7 +38,7 @@ public class TorrentInfo2
 	LazyValue selectedLengthCache = new LazyValue(new SelectedLengthSupplier(this), 0L);
 	
 	
-	public TorrentInfo2(BEncodedValue info)
+	public InfoDictionary(BEncodedValue info)
 	{
 		try {
 			parseInfo(info);
@@ -48,7 +48,7 @@ public class TorrentInfo2
 
 	}
 
-	public TorrentInfo2(byte[] infoHash)
+	public InfoDictionary(byte[] infoHash)
 	{
 		setInfoHash(infoHash);
 	}
