@@ -434,7 +434,7 @@ public class Torrent extends BaseTorrent
             Log.i("filesqueue", "getAbsolutePath: " + torrentInfo.getFile(i).getFullName());
           }     
           // Collections.sort is stable, so equal names keep file index order.
-          Collections.sort(entries, new FileNameComparator2(this));
+          Collections.sort(entries, new TorrentFileNameComparator(this));
           for (int i = 0; i < fc; i++) {
             FileEntry entry = (FileEntry)entries.get(i);
             fileQueueOrder.add(entry.getIndex());

@@ -6,12 +6,12 @@ import java.util.Comparator;
  * Orders FileEntry objects by name with String.compareTo, which is case-sensitive: "B" sorts
  * before "a".
  */
-class FileNameComparator2 implements Comparator
+class TorrentFileNameComparator implements Comparator
 {
 
     final Torrent torrent;
 
-    FileNameComparator2(Torrent torrent)
+    TorrentFileNameComparator(Torrent torrent)
     {
         this.torrent = torrent;
     }
@@ -23,7 +23,6 @@ class FileNameComparator2 implements Comparator
 
     public int compareByName(FileEntry file1, FileEntry file2)
     {
-        int result = file1.getName().compareTo(file2.getName());
-        return result;
+        return file1.getName().compareTo(file2.getName());
     }
 }
