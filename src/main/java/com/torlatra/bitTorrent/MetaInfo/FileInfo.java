@@ -46,7 +46,7 @@ public class FileInfo
 			// a path with a single element has no directories
 			if (path.size() == 1)
 			{
-				this.fullName = (String) path.get(0).getString();
+				this.fullName = path.get(0).getString();
 				this.baseName = this.fullName;
 				this.dirs = null;
 			} else
@@ -55,10 +55,10 @@ public class FileInfo
 				String fullPath = "";
 				for (int i = 0; i < dirs.length; i++)
 				{
-					dirs[i] = (String) path.get(i).getString();
+					dirs[i] = path.get(i).getString();
 					fullPath += path.get(i).getString() + "/";
 				}
-				baseName = (String) path.get(path.size() - 1).getString();
+				baseName = path.get(path.size() - 1).getString();
 				fullName = fullPath + baseName;
 			}
 		}
