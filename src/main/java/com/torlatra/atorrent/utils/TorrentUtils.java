@@ -17,11 +17,11 @@ public class TorrentUtils
    * Free bytes as block size times available blocks, e.g. 4096 * 1000 = 4,096,000. Returns 0 if
    * StatFs fails.
    */
-  public static long getAvailableSpace(String parthStr)
+  public static long getAvailableSpace(String path)
   {
     long sdAvailSize = 0L;
     try {
-      StatFs stat = new StatFs(parthStr);
+      StatFs stat = new StatFs(path);
       long availableBlocks = stat.getAvailableBlocks();
       sdAvailSize = stat.getBlockSize() * availableBlocks;
     }
@@ -36,25 +36,25 @@ public class TorrentUtils
    * Negative bytes print unsigned, so (byte)-1 gives "FF".
    */
   public static String toHexByte(byte b) {
-    return String.format("%02X", new Object[] { Byte.valueOf(b) });
+    return String.format("%02X", b);
   }
 
   /**
    * Two uppercase digits per byte, e.g. {0x0A, (byte)0xFF} gives "0AFF". Null gives "--NULL--".
    */
-  public static String toHexString(byte[] ba) {
+  public static String toHexString(byte[] bytes) {
     String s = "";
-    if (ba == null) {
+    if (bytes == null) {
       s = "--NULL--";
     } else {
-      for (int i = 0; i < ba.length; i++)
-        s = s + toHexByte(ba[i]);
+      for (int i = 0; i < bytes.length; i++)
+        s = s + toHexByte(bytes[i]);
     }
     return s;
   }
-  public static String toHexInt(int i) {
+  public static String toHexInt(int value) {
     // Always eight uppercase digits, e.g. 255 gives "000000FF".
-    return String.format("%08X", new Object[] { Integer.valueOf(i) });
+    return String.format("%08X", value);
   }
 
   /**
@@ -107,11 +107,11 @@ public class TorrentUtils
    * hex must have even length, since an odd length throws. "0aFF" gives {0x0A, (byte)0xFF}.
    */
   public static byte[] fromHex(String hex) {
-    byte[] bts = new byte[(hex.length() + 1) / 2];
-    for (int i = 0; i < bts.length; i++) {
-      bts[i] = ((byte)Integer.parseInt(String.valueOf(hex.charAt(i * 2)) + String.valueOf(hex.charAt(i * 2 + 1)), 16));
+    byte[] bytes = new byte[(hex.length() + 1) / 2];
+    for (int i = 0; i < bytes.length; i++) {
+      bytes[i] = ((byte)Integer.parseInt(String.valueOf(hex.charAt(i * 2)) + String.valueOf(hex.charAt(i * 2 + 1)), 16));
     }
-    return bts;
+    return bytes;
   }
 
   /**
