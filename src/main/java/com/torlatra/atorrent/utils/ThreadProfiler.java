@@ -42,9 +42,9 @@ public class ThreadProfiler {
         Long min = Long.MAX_VALUE;
         Long max = Long.MIN_VALUE;
         synchronized (samplesByThread) {
-            for (List<TimedSample> vls : (Collection<List<TimedSample>>) samplesByThread
+            for (List<TimedSample> samples : (Collection<List<TimedSample>>) samplesByThread
                     .values()) {
-                for (TimedSample single : vls) {
+                for (TimedSample single : samples) {
                     if (single.wallTimeMs < min) {
                         min = single.wallTimeMs;
                     }
@@ -194,9 +194,9 @@ public class ThreadProfiler {
                 col = 0;
                 String[] values = new String[profilers.keySet().size()];
                 for (String key : (Set<String>) profilers.keySet()) {
-                    TimeHistogram th = histograms.get(key);
-                    int idx = th.indexOfTime(xs);
-                    float val = (idx != -1) ? th.getBucket(idx) : 0;
+                    TimeHistogram histogram = histograms.get(key);
+                    int idx = histogram.indexOfTime(xs);
+                    float val = (idx != -1) ? histogram.getBucket(idx) : 0;
                     values[col] = String.valueOf(val).replace('.', ',');
                     col++;
                 }
@@ -220,19 +220,19 @@ public class ThreadProfiler {
     private void addSample(long customTime, boolean force) {
         synchronized (samplesByThread) {
             long currentThreadId = Thread.currentThread().getId();
-            TimedSample clc = new TimedSample(customTime);
+            TimedSample sample = new TimedSample(customTime);
             if (!samplesByThread.containsKey(currentThreadId)) {
                 samplesByThread.put(currentThreadId, new ArrayList<TimedSample>());
-                ((ArrayList<TimedSample>) samplesByThread.get(currentThreadId)).add(clc);
+                ((ArrayList<TimedSample>) samplesByThread.get(currentThreadId)).add(sample);
             } else {
                 ArrayList<TimedSample> samples = ((ArrayList<TimedSample>) samplesByThread
                         .get(currentThreadId));
                 // The interval is measured from the thread's last kept sample, so kept samples are
                 // at least minIntervalMs apart unless forced.
                 if (force
-                        || ((clc.wallTimeMs - ((TimedSample) samples
-                                .get(samples.size() - 1)).wallTimeMs) >= minIntervalMs)) {
-                    samples.add(clc);
+                        || ((sample.wallTimeMs - samples
+                                .get(samples.size() - 1).wallTimeMs) >= minIntervalMs)) {
+                    samples.add(sample);
                 }
             }
         }
