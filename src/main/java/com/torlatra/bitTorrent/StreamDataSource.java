@@ -20,17 +20,17 @@ class StreamDataSource implements BufferTransformer
 
     public int transform(byte[] buffer)
     {
-        int readed = 0;
+        int bytesRead = 0;
         try
         {
-            readed = stream.read(buffer);
+            bytesRead = stream.read(buffer);
         } catch (IOException e)
         {
             e.printStackTrace();
             // report end of stream so that readers stop
-            readed = -1;
+            bytesRead = -1;
         }
-        return readed;
+        return bytesRead;
     }
 
     public byte[] getOutput()
