@@ -249,17 +249,17 @@ public class BencodeParser
 		if (length < 0)
 			throw new BEncodingException("Invalid string length: " + value);
 
-		ByteArrayOutputStream b = new ByteArrayOutputStream(Math.min(length, 8192));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream(Math.min(length, 8192));
 
 		for (int i = 0; i < length; i++)
 		{
 			int data = readByte();
 			if (data == -1)
 				throw new BEncodingException("Unexpected end of stream.");
-			b.write(data);
+			bytes.write(data);
 		}
 
-		return new BEncodedValue(b.toByteArray());
+		return new BEncodedValue(bytes.toByteArray());
 	}
 
 	private int readUntil(char out[], char end, int pos)
@@ -284,11 +284,11 @@ public class BencodeParser
 
 	private BigInteger readBigInteger(char end) throws IOException
 	{
-		char _content[] = new char[256];
+		char digits[] = new char[256];
 		
-		int pos = readUntil(_content, end, 0);
+		int pos = readUntil(digits, end, 0);
 
-		String value = new String(_content, 0, pos);
+		String value = new String(digits, 0, pos);
 		try
 		{
 			return new BigInteger(value);
@@ -301,7 +301,6 @@ public class BencodeParser
 
 	private BEncodedValue parseInteger() throws IOException
 	{
-		BigInteger bigInteger = readBigInteger('e');
-		return new BEncodedValue(bigInteger);
+		return new BEncodedValue(readBigInteger('e'));
 	}
 }
