@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 public class StorageLocations
 {
-  private static final Pattern DIR_SEPORATOR = Pattern.compile("/");
+  private static final Pattern DIR_SEPARATOR = Pattern.compile("/");
 
   /**
    * The result has no duplicates but no fixed order, because it comes from a HashSet.
@@ -42,7 +42,7 @@ public class StorageLocations
       else {
         // The last path segment is the user id when it is numeric.
         String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-        String[] folders = DIR_SEPORATOR.split(path);
+        String[] folders = DIR_SEPARATOR.split(path);
         String lastFolder = folders[(folders.length - 1)];
         boolean isDigit = false;
         try {
