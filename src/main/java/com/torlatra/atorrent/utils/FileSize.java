@@ -9,23 +9,23 @@ public class FileSize {
         return UNITS[unitIndex];
     }
 
-    private FileSize(long v, int u, boolean isIndex) {
-        value = v;
+    private FileSize(long size, int targetUnit, boolean isIndex) {
+        value = size;
 
         int index = 0;
         long frac = 0;
-        // Stops at unit u or at YB, whichever comes first.
-        while (index != u) {
+        // Stops at targetUnit or at YB, whichever comes first.
+        while (index != targetUnit) {
             if (index == (UNITS.length - 1)) {
                 break;
             }
-            // Truncated thousandths of v/1024. For 1536 this is 1536000/1024 - 1*1000 = 500, which
-            // reads as 1.5.
-            frac = (v * 1000) / 1024 - (v / 1024) * 1000;
-            v /= 1024;
+            // Truncated thousandths of size/1024. For 1536 this is 1536000/1024 - 1*1000 = 500,
+            // which reads as 1.5.
+            frac = (size * 1000) / 1024 - (size / 1024) * 1000;
+            size /= 1024;
             ++index;
         }
-        wholePart = v;
+        wholePart = size;
         fractionPart = frac;
         unitIndex = index;
     }
@@ -34,27 +34,27 @@ public class FileSize {
         return new FileSize(bytes, maxDigs);
     }
 
-    public static FileSize fromUnitIndex(long v, int u) {
-        return new FileSize(v, u, true);
+    public static FileSize fromUnitIndex(long size, int unitIndex) {
+        return new FileSize(size, unitIndex, true);
     }
 
-    private FileSize(long v, int maxDigs) {
-        value = v;
+    private FileSize(long size, int maxDigs) {
+        value = size;
         long maxSize = (long) Math.pow(10, maxDigs);
 
         int index = 0;
         long frac = 0;
         // Strictly greater than, so with maxDigs 3 a value of 1000 stays 1000 B. A value of 1500
         // becomes whole 1, frac 464.
-        while (v > maxSize) {
+        while (size > maxSize) {
             if (index == (UNITS.length - 1)) {
                 break;
             }
-            frac = (v * 1000) / 1024 - (v / 1024) * 1000;
-            v /= 1024;
+            frac = (size * 1000) / 1024 - (size / 1024) * 1000;
+            size /= 1024;
             ++index;
         }
-        wholePart = v;
+        wholePart = size;
         fractionPart = frac;
         unitIndex = index;        
     }
