@@ -19,33 +19,33 @@ public class PreferencesStore
     return new String[0];
   }
 
-  private static String joinKey(String param, String prefKey) {
+  private static String joinKey(String id, String prefKey) {
     // e.g. ("5", "name") gives "5_name".
-    return param + "_" + prefKey;
+    return id + "_" + prefKey;
   }
 
-  public static String getPrefString(SharedPreferences pref, String param, String prefKey) {
-    return pref.getString(joinKey(param, prefKey), null);
+  public static String getPrefString(SharedPreferences pref, String id, String prefKey) {
+    return pref.getString(joinKey(id, prefKey), null);
   }
 
-  public static boolean getPrefBoolean(SharedPreferences pref, String param, String prefKey) {
-    return pref.getBoolean(joinKey(param, prefKey), false);
+  public static boolean getPrefBoolean(SharedPreferences pref, String id, String prefKey) {
+    return pref.getBoolean(joinKey(id, prefKey), false);
   }
 
-  public static long getPrefLong(SharedPreferences pref, String param, String prefKey) {
-    return pref.getLong(joinKey(param, prefKey), 0L);
+  public static long getPrefLong(SharedPreferences pref, String id, String prefKey) {
+    return pref.getLong(joinKey(id, prefKey), 0L);
   }
 
-  public static void putPrefString(SharedPreferences.Editor editor, String param, String prefKey, String string) {
-    editor.putString(joinKey(param, prefKey), string);
+  public static void putPrefString(SharedPreferences.Editor editor, String id, String prefKey, String string) {
+    editor.putString(joinKey(id, prefKey), string);
   }
 
-  public static void putPrefBoolean(SharedPreferences.Editor editor, String param, String prefKey, boolean boolValue) {
-    editor.putBoolean(joinKey(param, prefKey), boolValue);
+  public static void putPrefBoolean(SharedPreferences.Editor editor, String id, String prefKey, boolean boolValue) {
+    editor.putBoolean(joinKey(id, prefKey), boolValue);
   }
 
-  public static void putPrefLong(SharedPreferences.Editor editor, String param, String prefKey, long longValue) {
-    editor.putLong(joinKey(param, prefKey), longValue);
+  public static void putPrefLong(SharedPreferences.Editor editor, String id, String prefKey, long longValue) {
+    editor.putLong(joinKey(id, prefKey), longValue);
   }
 
   /**
