@@ -54,17 +54,17 @@ public class MagnetLink
   {
     this.magnetUri = uri;
     // Turned into a hierarchical URI so that query parameters can be read.
-    Uri u = Uri.parse(uri.replace("magnet:", "magnet:/"));
+    Uri parsed = Uri.parse(uri.replace("magnet:", "magnet:/"));
 
-    if (u.getScheme() == null)
+    if (parsed.getScheme() == null)
       throw new IllegalArgumentException("No scheme, MUST be magnet.");
-    if (!u.getScheme().equals("magnet")) {
-      throw new IllegalArgumentException("Illegal scheme: " + u.getScheme());
+    if (!parsed.getScheme().equals("magnet")) {
+      throw new IllegalArgumentException("Illegal scheme: " + parsed.getScheme());
     }
 
     String xt = null;
     try {
-      xt = u.getQueryParameter("xt");
+      xt = parsed.getQueryParameter("xt");
     }
     catch (UnsupportedOperationException e) {
       throw new IllegalArgumentException("No info hash parameter.");
@@ -91,13 +91,13 @@ public class MagnetLink
     // Falls back to "unknown" when dn is absent.
     // getQueryParameter has decoded the values already.
     String dn = "unknown";
-    String tmp = u.getQueryParameter("dn");
+    String dnParameter = parsed.getQueryParameter("dn");
 
-    if (tmp != null)
-      dn = tmp;
+    if (dnParameter != null)
+      dn = dnParameter;
     this.displayName = dn;
 
-    List<String> trs = u.getQueryParameters("tr");
+    List<String> trs = parsed.getQueryParameters("tr");
     this.trackers = new String[trs.size()];
     int i = 0;
     for (String tr : trs)
