@@ -9,7 +9,7 @@ import com.torlatra.bitTorrent.LibTorrent;
 
 /**
  * Creates a torrent from the bundle filled by CreateTorrentClient.createTorrent. The keys must
- * match, including the spelling "trakers". Afterwards it reports to the client with code 20.
+ * match, including the spelling "trakers". Afterwards it sends code 20 to the service itself.
  */
 class CreateTorrentRunnable implements Runnable{
     final ServiceMessageHandler handler;
@@ -33,15 +33,15 @@ class CreateTorrentRunnable implements Runnable{
                 bundle.getString("comment"),
                 bundle.getInt("pieces_size"));
 
-        // The message is obtained from handler but sent to clientMessenger, so the client receives
-        // it and handler never handles it.
+        // serviceMessenger wraps this same handler, so the message comes back to it as an add
+        // (code 20) of the created file.
         Message msg = handler.obtainMessage(20);
         msg.getData().putInt("created_id", info.getInfoId());
         msg.getData().putString("torrent_file", info.getUri());
         msg.getData().putString("destinationFolder", info.getDestinationFolder());
         msg.getData().putBoolean("is_scaned", true);
         try {
-            handler.torrentService.clientMessenger.send(msg);
+            handler.torrentService.serviceMessenger.send(msg);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

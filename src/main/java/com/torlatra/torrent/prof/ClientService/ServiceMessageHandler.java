@@ -179,7 +179,7 @@ class ServiceMessageHandler extends Handler {
                     // The client's Messenger is stored here for later pushes, such as the
                     // create-info message in case 19. This path breaks with response still null,
                     // so registration itself gets no reply.
-                    torrentService.serviceMessenger.set(Message.obtain(msg).replyTo);
+                    torrentService.clientMessenger.set(Message.obtain(msg).replyTo);
                     // After a stop request the download list is reloaded before the engine state
                     // goes to the newly registered client.
                     if(torrentService.stopRequested) {
@@ -341,7 +341,7 @@ class ServiceMessageHandler extends Handler {
                 if (torrentId != 0 && torrentService.engine.getTorrent(torrentId) != null) {
                     // The stored copy of this message is only replaced for a non-zero id that has
                     // a download; other ids are ignored.
-                    torrentService.replyMessenger.set(Message.obtain(msg));
+                    torrentService.statusRequest.set(Message.obtain(msg));
                     torrentService.sendPeersBrief(torrentId,0,0,0);
                 }
                 break;
@@ -564,7 +564,7 @@ class ServiceMessageHandler extends Handler {
                 // with its id can find it.
                 torrentService.pendingDownloads.add(info);
                 if(torrentService.hasClient()) {
-                    Messenger messenger = torrentService.serviceMessenger.get();
+                    Messenger messenger = torrentService.clientMessenger.get();
                     Message infoMessage = Message.obtain(null, 19);
                     infoMessage.getData().putParcelable("create_info", info);
                     try {
@@ -625,7 +625,7 @@ class ServiceMessageHandler extends Handler {
                 } else {
                     torrentService.addDownload(torrent);
 
-                    Messenger clientMessenger = torrentService.clientMessenger;
+                    Messenger serviceMessenger = torrentService.serviceMessenger;
                     // The message carries the same fields case 2 reads: destinationFolder,
                     // is_scaned, the torrent id in arg1, and arg2 = 0 for proceed.
                     Message done = obtainMessage(2);
@@ -634,7 +634,7 @@ class ServiceMessageHandler extends Handler {
                     done.arg1 = torrent.getId();
                     done.arg2 = 0;
                     try {
-                        clientMessenger.send(done);
+                        serviceMessenger.send(done);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }

@@ -60,11 +60,11 @@ import java.util.concurrent.atomic.AtomicReference;
  * notification with id 78428.
  */
 public class TorrentService extends Service implements StartStopListener {
-	final Messenger clientMessenger = new Messenger(new ServiceMessageHandler(this));
+	final Messenger serviceMessenger = new Messenger(new ServiceMessageHandler(this));
 	AtomicReference<NotificationCompat.Builder> notificationBuilder = new AtomicReference<NotificationCompat.Builder>(null);
-	AtomicReference<Message> replyMessenger = new AtomicReference<Message>();
+	AtomicReference<Message> statusRequest = new AtomicReference<Message>();
 	Integer notifyColor = null;
-	AtomicReference<Messenger> serviceMessenger = new AtomicReference<Messenger>();
+	AtomicReference<Messenger> clientMessenger = new AtomicReference<Messenger>();
 	ArrayList<DownloadManager> pendingTorrents = new ArrayList<DownloadManager>();
 	ArrayList<DownloadInfo> pendingDownloads = new ArrayList<DownloadInfo>();
 	SparseArray<RssManager> rssManagers = new SparseArray<RssManager>();
@@ -112,7 +112,7 @@ public class TorrentService extends Service implements StartStopListener {
 
 	@Override
 	public IBinder onBind(final Intent arg0) {
-		return clientMessenger.getBinder();
+		return serviceMessenger.getBinder();
 	}
 
 	long getTransferRate(final boolean download) {
@@ -186,7 +186,7 @@ public class TorrentService extends Service implements StartStopListener {
 	}
 
 	public boolean hasClient() {
-		return serviceMessenger.get() != null;
+		return clientMessenger.get() != null;
 	}
 
 	final void updatePowerState(final boolean isRequired) {
@@ -848,7 +848,7 @@ public class TorrentService extends Service implements StartStopListener {
 		final Message message = Message.obtain(null, 15, downloadId, 0);
 		message.getData().putParcelable("di", dInfo);
 		try {
-			serviceMessenger.get().send(message);
+			clientMessenger.get().send(message);
 		} catch (final RemoteException e) {
 			e.printStackTrace();
 		}
@@ -945,17 +945,17 @@ public class TorrentService extends Service implements StartStopListener {
 	 */
 	public void sendPeersBrief(final int torrentId, final int peers, final int seeds, final int size) {
 		Log.i("peers brief", "id: " + torrentId + ", " + peers + "/" + seeds);
-		final Message replyM = replyMessenger.get();
-		if (replyM != null && replyM.arg1 == torrentId) {
+		final Message request = statusRequest.get();
+		if (request != null && request.arg1 == torrentId) {
 			try {
 				final int what = 9;
 				final int arg1 = peers;
 				final int arg2 = seeds;
 				final Message message = Message.obtain(null, what, arg1, arg2);
 				message.getData().putInt("dhtPeers", size);
-				replyM.replyTo.send(message);
+				request.replyTo.send(message);
 			} catch (final RemoteException e) {
-				replyMessenger.set(null);
+				statusRequest.set(null);
 				e.printStackTrace();
 			}
 		}
@@ -966,13 +966,13 @@ public class TorrentService extends Service implements StartStopListener {
 	 * is sent.
 	 */
 	void sendToClient(final Message message) {
-		synchronized (serviceMessenger) {
-			final Messenger messenger = serviceMessenger.get();
+		synchronized (clientMessenger) {
+			final Messenger messenger = clientMessenger.get();
 			if (messenger != null) {
 				try {
 					messenger.send(message);
 				} catch (final RemoteException e) {
-					serviceMessenger.set(null);
+					clientMessenger.set(null);
 					e.printStackTrace();
 				}
 			}

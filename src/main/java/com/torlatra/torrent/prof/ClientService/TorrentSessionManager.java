@@ -91,17 +91,17 @@ public class TorrentSessionManager {
     }
     
     /**
-     * Locks are taken in the order torrents, then serviceMessenger. A failed send clears the
+     * Locks are taken in the order torrents, then clientMessenger. A failed send clears the
      * messenger, so the rest of this pass sends nothing.
      */
     void notifyClients(boolean scheduled) {
         if(service.hasClient()) {
         	synchronized (torrents) {
 	        	for(DownloadManager manager : (Collection<DownloadManager>) torrents.values()) {
-	        		  synchronized(service.serviceMessenger) {
-	        			  if(service.serviceMessenger.get() != null)
-	        				  if(!service.sendTorrentStatus(manager.getTorrent().getId(), service.serviceMessenger.get(), manager))
-	        					  service.serviceMessenger.set(null);
+	        		  synchronized(service.clientMessenger) {
+	        			  if(service.clientMessenger.get() != null)
+	        				  if(!service.sendTorrentStatus(manager.getTorrent().getId(), service.clientMessenger.get(), manager))
+	        					  service.clientMessenger.set(null);
 	                  }
 	        	}
         	}
