@@ -370,7 +370,7 @@ class ServiceMessageHandler extends Handler {
                         torrentService.updateNotification();
                         break;
                     case 9:
-                        torrentService.engine.setSpeedLimit(msg.arg2);
+                        torrentService.engine.setMaxConnections(msg.arg2);
                         break;
                     case 13:
                         torrentService.setDownloadLimit(msg.arg2);

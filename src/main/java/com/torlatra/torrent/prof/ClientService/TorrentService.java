@@ -116,9 +116,7 @@ public class TorrentService extends Service implements StartStopListener {
 	}
 
 	long getTransferRate(final boolean download) {
-		long transferRate = 0;
-		transferRate += engine.getTotalBytesLeft(download);
-		return transferRate;
+		return engine.getTotalSpeed(download);
 	}
 
 	/**
@@ -236,8 +234,8 @@ public class TorrentService extends Service implements StartStopListener {
 		}
 	}
 
-	private boolean hasDownloads() {
-		return engine != null && engine.allSeeding();
+	private boolean isAllPaused() {
+		return engine != null && engine.allPaused();
 	}
 
 	private boolean isPaused() {
@@ -539,7 +537,7 @@ public class TorrentService extends Service implements StartStopListener {
 		if (hasClient()) {
 			final boolean powerOnly = MainView.getAppPreferences(this).getBoolean("powerOnly", false);
 			final boolean lowBatteryHolds = lowBattery && !powerOnly;
-			final Message message = Message.obtain(null, 11, new EngineStatus(hasDownloads(),
+			final Message message = Message.obtain(null, 11, new EngineStatus(isAllPaused(),
 					noPower, noWifi, noInternet, lowBatteryHolds).encode(), 0);
 			sendToClient(message);
 		}

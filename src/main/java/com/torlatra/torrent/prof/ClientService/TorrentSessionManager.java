@@ -45,15 +45,15 @@ public class TorrentSessionManager {
      * Sums the current download speeds (true) or upload speeds (false) of downloads that are not
      * stopped. An empty map gives 0.
      */
-    public long getTotalBytesLeft(boolean downloadMode) {
-    	long b = 0;
+    public long getTotalSpeed(boolean downloadMode) {
+    	long total = 0;
     	synchronized (torrents) {
         	for(DownloadManager manager : (Collection<DownloadManager>) torrents.values()) {
         		if(!manager.isStopped())
-        			b += downloadMode ? manager.getDownloadSpeed() : manager.getUploadSpeed();
+        			total += downloadMode ? manager.getDownloadSpeed() : manager.getUploadSpeed();
         	}
 		}
-    	return b;
+    	return total;
     }
     void stopTimer() {
     	// A cancelled java.util.Timer cannot schedule new tasks, so ticks stay off for the rest of
@@ -497,7 +497,7 @@ public class TorrentSessionManager {
     /**
      * True only when there is at least one download and every download is paused.
      */
-    public boolean allSeeding() {
+    public boolean allPaused() {
     	if(torrents != null) {
 	    	synchronized (torrents) {
 				boolean isAll = true;
@@ -627,13 +627,13 @@ public class TorrentSessionManager {
 
 
 
-	public void setSpeedLimit(int speedLimitInPercent) {
+	public void setMaxConnections(int maxConnections) {
 		// Stored on the service so downloads started later get the same per-download cap.
-		service.maxConnectionsPerDownload = speedLimitInPercent;
+		service.maxConnectionsPerDownload = maxConnections;
 		if(torrents != null) {
 			synchronized (torrents) {
 		    	for(DownloadManager manager : (Collection<DownloadManager>) torrents.values()) {
-		    		manager.setMaxConnections(speedLimitInPercent);
+		    		manager.setMaxConnections(maxConnections);
 		    	}
 			}
 		}
