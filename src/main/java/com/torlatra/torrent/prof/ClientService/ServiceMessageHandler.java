@@ -180,9 +180,9 @@ class ServiceMessageHandler extends Handler {
                     // create-info message in case 19. This path breaks with response still null,
                     // so registration itself gets no reply.
                     torrentService.clientMessenger.set(Message.obtain(msg).replyTo);
-                    // After a stop request the download list is reloaded before the engine state
-                    // goes to the newly registered client.
-                    if(torrentService.stopRequested) {
+                    // Once the saved downloads are restored, the download list is sent before the
+                    // engine state goes to the newly registered client.
+                    if(torrentService.restored) {
                         torrentService.engine.sendAllDownloadInfo();
                     }
                     torrentService.sendEngineState();

@@ -82,7 +82,7 @@ public class TorrentService extends Service implements StartStopListener {
 	PowerManager powerManager;
 	PowerManager.WakeLock wakeLock;
 	WifiManager.WifiLock wifiLock;
-	public boolean stopRequested = false;
+	public boolean restored = false;
 	boolean noWifi = false;
 	boolean wifiConnected;
 	private boolean noInternet = false;
@@ -727,10 +727,10 @@ public class TorrentService extends Service implements StartStopListener {
 		// t ends up true only when the session was paused, matching the wasPaused argument that
 		// refreshState passes to restartTorrents.
 		boolean t = true;
-		// This schedules ServiceUnbindTask at once on a daemon timer and then blocks the calling
+		// This schedules RestoreStateTask at once on a daemon timer and then blocks the calling
 		// thread for 2 seconds.
 		if (mediaMounted) {
-			setEngineStopped(true);
+			restoreDownloads(true);
 		}
 
 		// Records the applied stop state so later refreshState calls react only to changes after
@@ -803,9 +803,9 @@ public class TorrentService extends Service implements StartStopListener {
 		}
 	}
 
-	void setEngineStopped(final boolean stopped) {
-		if (stopped) {
-			new Timer(true).schedule(new ServiceUnbindTask(this), 0);
+	void restoreDownloads(final boolean onTimer) {
+		if (onTimer) {
+			new Timer(true).schedule(new RestoreStateTask(this), 0);
 			try {
 				Thread.sleep(2000);
 			} catch (final InterruptedException e) {
@@ -823,7 +823,7 @@ public class TorrentService extends Service implements StartStopListener {
 	protected void onMediaMounted() {
 		noMemoryCard = !mediaMounted;
 		if (mediaMounted) {
-			setEngineStopped(false);
+			restoreDownloads(false);
 		} else {
 			engine.stopAll();
 			engine.clearTorrents();

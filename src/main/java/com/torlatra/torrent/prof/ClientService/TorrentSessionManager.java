@@ -383,7 +383,7 @@ public class TorrentSessionManager {
     	Log.i("service", "restore done");;
     	// Runs after all keys are processed. Clients get the full list only if one is connected.
     	service.refreshState();
-    	service.stopRequested = true;
+    	service.restored = true;
     	if(service.hasClient())
   			sendAllDownloadInfo();
     	ThreadProfiler.record("Service.restore", true);

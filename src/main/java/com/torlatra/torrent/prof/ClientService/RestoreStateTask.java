@@ -2,11 +2,11 @@ package com.torlatra.torrent.prof.ClientService;
 
 import java.util.TimerTask;
 
-class ServiceUnbindTask extends TimerTask{
+class RestoreStateTask extends TimerTask{
 
 	final TorrentService service;
 	
-	ServiceUnbindTask(TorrentService _service)
+	RestoreStateTask(TorrentService _service)
 	{
 		service = _service;
 	}
