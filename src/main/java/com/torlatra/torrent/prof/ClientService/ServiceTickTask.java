@@ -18,16 +18,16 @@ class ServiceTickTask extends TimerTask {
 		
 		manager.notifyClients(true);
         manager.service.updateNotification();
-        service.lastIndex += 1;
-        // Starting from 0, the 61st tick pushes lastIndex to 61, so RSS refreshes every 61 ticks.
-        if(service.lastIndex > 60) {
-        	service.lastIndex = 0;
+        service.rssTicks += 1;
+        // Starting from 0, the 61st tick pushes rssTicks to 61, so RSS refreshes every 61 ticks.
+        if(service.rssTicks > 60) {
+        	service.rssTicks = 0;
         	service.updateRssFeeds(true);
         }
         // Post-increment compares the old value. It exceeds 30 on the 32nd tick, so battery
         // updates every 32 ticks.
-        if(service.retryCount++ > 30) {
-        	service.retryCount = 0;
+        if(service.batteryTicks++ > 30) {
+        	service.batteryTicks = 0;
         	service.updateBatteryLevel();
         }
         

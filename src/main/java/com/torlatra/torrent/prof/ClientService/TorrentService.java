@@ -68,13 +68,13 @@ public class TorrentService extends Service implements StartStopListener {
 	ArrayList<DownloadManager> pendingTorrents = new ArrayList<DownloadManager>();
 	ArrayList<DownloadInfo> pendingDownloads = new ArrayList<DownloadInfo>();
 	SparseArray<RssManager> rssManagers = new SparseArray<RssManager>();
-	int lastIndex = 0;
+	int rssTicks = 0;
 	int minBatteryLevel = -1;
-	int retryCount = 0;
+	int batteryTicks = 0;
 	float batteryLevel;
 	boolean internetConnected;
 	boolean downloadCompleted = false;
-	int lastStatus = 0;
+	int lastActiveCount = 0;
 	boolean shutdownWhenCompleted = false;
 	final HashMap<Integer, Torrent> downloadInfos = new HashMap<Integer, Torrent>();
 	TorrentSessionManager engine;
@@ -111,7 +111,7 @@ public class TorrentService extends Service implements StartStopListener {
 	int maxConnectionsPerDownload = 64;
 
 	@Override
-	public IBinder onBind(final Intent arg0) {
+	public IBinder onBind(final Intent intent) {
 		return serviceMessenger.getBinder();
 	}
 
@@ -129,7 +129,7 @@ public class TorrentService extends Service implements StartStopListener {
 		return noPower || noWifi || noInternet || noMemoryCard || tvpStopped || lowBatteryHolds;
 	}
 
-	private PendingIntent createMainActivityIntent(final DownloadManager download) {
+	private PendingIntent createOpenDownloadIntent(final DownloadManager download) {
 		final Context context = getApplicationContext();
 		final Intent launchIntent;
 		if (download.getTorrent().getInfo().getFileCount() == 1) {
@@ -143,8 +143,7 @@ public class TorrentService extends Service implements StartStopListener {
 		}
 		final int flags = PendingIntent.FLAG_ONE_SHOT;
 		// The torrent id as request code keeps each download's intent apart, as extras don't.
-		final PendingIntent ci = PendingIntent.getActivity(context, download.getTorrent().getId(), launchIntent, flags);
-		return ci;
+		return PendingIntent.getActivity(context, download.getTorrent().getId(), launchIntent, flags);
 	}
 
 	private void notifyDownloadComplete(final DownloadManager download) {
@@ -169,9 +168,9 @@ public class TorrentService extends Service implements StartStopListener {
 		final String title = getString(R.string.downloadCompleteNotificationText);
 		final int icon = R.drawable.status_complete_each;
 		final long when = System.currentTimeMillis();
-		final PendingIntent ci = createMainActivityIntent(download);
+		final PendingIntent contentIntent = createOpenDownloadIntent(download);
 		final Notification completeNotification = new NotificationCompat.Builder(this).setSmallIcon(icon)
-				.setTicker(message).setWhen(when).setContentTitle(title).setContentText(name).setContentIntent(ci).build();
+				.setTicker(message).setWhen(when).setContentTitle(title).setContentText(name).setContentIntent(contentIntent).build();
 		completeNotification.flags = Notification.FLAG_AUTO_CANCEL;
 		if(downloadCompleteSound){
 			completeNotification.defaults |= Notification.DEFAULT_SOUND;
@@ -201,15 +200,14 @@ public class TorrentService extends Service implements StartStopListener {
 	 * A connected Wi-Fi link also clears noInternet; this method never sets noInternet.
 	 */
 	final void updateWifiState(final boolean isRequired) {
-		final boolean requestWifi = isRequired;
 		if (wifiConnected) {
 			noInternet = false;
 		}
-		if (requestWifi && !wifiConnected) {
+		if (isRequired && !wifiConnected) {
 			Log.i("wifi", "all stopped; no wifi, which required!");
 			noWifi = true;
 		} else {
-			Log.i("wifi", "continue: " + (requestWifi ? "wifi is on" : (wifiConnected ? " by wifi" : " by gprs")));
+			Log.i("wifi", "continue: " + (isRequired ? "wifi is on" : (wifiConnected ? " by wifi" : " by gprs")));
 			noWifi = false;
 		}
 	}
@@ -243,8 +241,7 @@ public class TorrentService extends Service implements StartStopListener {
 	}
 
 	public SharedPreferences getPreferences() {
-		final SharedPreferences prefs = MainView.getCommonPreferences(this);
-		return prefs;
+		return MainView.getCommonPreferences(this);
 	}
 
 	public void setDownloadLimit(final int limit) {
@@ -329,23 +326,22 @@ public class TorrentService extends Service implements StartStopListener {
 			longText += FileSize.unitName(1) + "/S";
 		}
 
-		longText = longText.length() > 0 ? longText : null;
-		return longText;
+		return longText.length() > 0 ? longText : null;
 	}
 
 	/**
 	 * Fires once, on the step from a non-zero active count to zero, and only if wasActive and
-	 * shutdownWhenCompleted are set. lastStatus is updated on every call, so this must run once
+	 * shutdownWhenCompleted are set. lastActiveCount is updated on every call, so this must run once
 	 * per notification update.
 	 */
 	private boolean shouldStop() {
 		boolean needsStop = false;
-		final int state = engine.getActiveCount();
-		if (state == 0 && lastStatus != state && wasActive && shutdownWhenCompleted) {
+		final int activeCount = engine.getActiveCount();
+		if (activeCount == 0 && lastActiveCount != activeCount && wasActive && shutdownWhenCompleted) {
 			needsStop = true;
 		}
-		if (lastStatus != state) {
-			lastStatus = state;
+		if (lastActiveCount != activeCount) {
+			lastActiveCount = activeCount;
 		}
 		return needsStop;
 	}
@@ -496,9 +492,9 @@ public class TorrentService extends Service implements StartStopListener {
 				}
 				// A fixed request code and zero flags make every update reuse the same
 				// PendingIntent.
-				final int torrentId = 0;
+				final int requestCode = 0;
 				final int flags = 0;
-				final PendingIntent pendingIntent = PendingIntent.getActivity(this, torrentId, intent, flags);
+				final PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, flags);
 
 				builder.setContentIntent(pendingIntent);
 
@@ -579,7 +575,7 @@ public class TorrentService extends Service implements StartStopListener {
 		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "pm_tag");
 		// WIFI_MODE_FULL_HIGH_PERF exists only from API 12, so older devices fall back to
 		// WIFI_MODE_FULL.
-		final int lockType = (Build.VERSION.SDK_INT < 12) ? WifiManager.WIFI_MODE_FULL : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
+		final int lockType = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) ? WifiManager.WIFI_MODE_FULL : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
 		wifiLock = ((WifiManager) getSystemService(Context.WIFI_SERVICE)).createWifiLock(lockType, "wflock_tag");
 		Log.i("service", "started");
 		// Integer.parseInt throws NumberFormatException if the stored string is not numeric; the
@@ -614,8 +610,8 @@ public class TorrentService extends Service implements StartStopListener {
 		if (netInfo != null) {
 			Log.i("internet", "network: " + netInfo + "; isaval: " + netInfo.isAvailable() + "isconn:"
 					+ netInfo.isConnected());
-			final boolean checkConnectivity = MainView.getAppPreferences(this).getBoolean("wifiOnly", false);
-			if (checkConnectivity) {
+			final boolean wifiOnly = MainView.getAppPreferences(this).getBoolean("wifiOnly", false);
+			if (wifiOnly) {
 				// With wifiOnly set, a mobile active network sets noWifi and any other type clears
 				// it. With no active network, noWifi keeps its previous value.
 				if (netInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
@@ -651,15 +647,15 @@ public class TorrentService extends Service implements StartStopListener {
 
 		mediaMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
-		final IntentFilter iF = new IntentFilter();
-		iF.addAction(Intent.ACTION_MEDIA_MOUNTED);
-		iF.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-		iF.addAction(Intent.ACTION_MEDIA_REMOVED);
+		final IntentFilter mediaFilter = new IntentFilter();
+		mediaFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		mediaFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+		mediaFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
 		// Media broadcasts carry a file: data URI, so without this scheme the filter matches none
 		// of them.
-		iF.addDataScheme("file");
+		mediaFilter.addDataScheme("file");
 
-		registerReceiver(mediaReceiver, iF);
+		registerReceiver(mediaReceiver, mediaFilter);
 
 		noMemoryCard = !mediaMounted;
 
@@ -724,9 +720,9 @@ public class TorrentService extends Service implements StartStopListener {
 		final boolean preferRc4 = prefs.getBoolean("prefer_rc4", true);
 
 		LibTorrent.instance.SetPESettings(inEncPolicy, outEncPolicy, allowedEncLevel, preferRc4);
-		// t ends up true only when the session was paused, matching the wasPaused argument that
-		// refreshState passes to restartTorrents.
-		boolean t = true;
+		// paused ends up true only when the session was paused, matching the wasPaused argument
+		// that refreshState passes to sendBlockMessage.
+		boolean paused = true;
 		// This schedules RestoreStateTask at once on a daemon timer and then blocks the calling
 		// thread for 2 seconds.
 		if (mediaMounted) {
@@ -740,9 +736,9 @@ public class TorrentService extends Service implements StartStopListener {
 			engine.pauseSession();
 		} else {
 			engine.resumeSession();
-			t = false;
+			paused = false;
 		}
-		engine.sendBlockMessage(t);
+		engine.sendBlockMessage(paused);
 
 		updateNotification();
 		// The builder is non-null here: with alwaysShowIcon set, updateNotification never cancels
@@ -770,9 +766,9 @@ public class TorrentService extends Service implements StartStopListener {
 	final void updateBatteryLevel() {
 		// The battery's current state, from its sticky broadcast.
 		batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		final int aLevel = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-		final int aScale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-		batteryLevel = aLevel / (float) aScale * 100.0f;
+		final int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+		final int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+		batteryLevel = level / (float) scale * 100.0f;
 		boolean stateChanged = false;
 		if (batteryLevel > minBatteryLevel && lowBattery || batteryLevel < minBatteryLevel && !lowBattery) {
 			stateChanged = true;
@@ -946,10 +942,7 @@ public class TorrentService extends Service implements StartStopListener {
 		final Message request = statusRequest.get();
 		if (request != null && request.arg1 == torrentId) {
 			try {
-				final int what = 9;
-				final int arg1 = peers;
-				final int arg2 = seeds;
-				final Message message = Message.obtain(null, what, arg1, arg2);
+				final Message message = Message.obtain(null, 9, peers, seeds);
 				message.getData().putInt("dhtPeers", size);
 				request.replyTo.send(message);
 			} catch (final RemoteException e) {
