@@ -761,7 +761,7 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 		            if(MainView.instance != null)
 		                MainView.instance.clientService.refreshDownload(info.getInfoId());
 				}
-				else serviceClient.stopAll();
+				else serviceClient.abandon();
 			}
 			
 			Intent intent = new Intent();
@@ -1046,7 +1046,7 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 		int[] ids = new int[]{info.getInfoId()};
 		Log.d("delete_metadata", "Delete in addTorrent " + ids[0]);
 			
-		MainView.instance.clientService.sendFilePriorities(ids, 1);
+		MainView.instance.clientService.removeDownloads(ids, 1);
 		
 		serviceClient.deleteMetadata();
 			

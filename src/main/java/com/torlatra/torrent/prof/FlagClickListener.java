@@ -20,7 +20,7 @@ class FlagClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         // The service gets every index, with the checkbox sent as 1 or 0; the local view is
         // updated for the first index only.
-        MainView.instance.clientService.sendFilePriorities(indices, option.checked ? 1 : 0);
+        MainView.instance.clientService.removeDownloads(indices, option.checked ? 1 : 0);
         MainView.instance.applyFlag(indices[0], option.checked);
         // Details hosted in their own activity are closed there; otherwise the main view closes
         // its inline details.

@@ -45,12 +45,12 @@ public class PeersTabFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        MainView.instance.clientService.setInfoTab(this);
+        MainView.instance.clientService.setPeersTab(this);
     }
 
     @Override
     public void onStop() {
-        MainView.instance.clientService.setInfoTab(null);
+        MainView.instance.clientService.setPeersTab(null);
         super.onStop();
     }
 

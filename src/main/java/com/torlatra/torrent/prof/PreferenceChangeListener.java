@@ -30,7 +30,7 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
             boolean wifiOnly=sharedPreferences.getBoolean(key, false);
             saveBooleanSetting(key, wifiOnly);
             Log.i("preference", "wifi changed: " + wifiOnly);
-            mainView.clientService.setDownloadPaused(6, wifiOnly);
+            mainView.clientService.sendSetting(6, wifiOnly);
             // Turning the restriction off also clears the pending "no wifi" notification, because
             // its condition no longer holds.
             if(!wifiOnly)
@@ -40,7 +40,7 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
             boolean powerOnly=sharedPreferences.getBoolean(key, false);
             saveBooleanSetting(key, powerOnly);
             Log.i("preference", "power only changed: " + powerOnly);
-            mainView.clientService.setDownloadPaused(1, powerOnly);
+            mainView.clientService.sendSetting(1, powerOnly);
             // Dropping the power restriction clears its notification in the same way.
             if(!powerOnly)
                 mainView.clientService.getDownloadList().getNotifyAdapter().remove(NotificationType.NoExternalPower);
@@ -49,14 +49,14 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
             boolean shutdown = sharedPreferences.getBoolean("shutdownWhenCompleted", false);
             saveBooleanSetting(key, shutdown);
             Log.i("preference", "shutdownWhenCompleted: " + shutdown);
-            mainView.clientService.setDownloadPaused(28, shutdown);
+            mainView.clientService.sendSetting(28, shutdown);
         }
         else if(key.equals("alwaysShowIcon")) {
             // Unlike the switches above, this one defaults to true.
             boolean alwaysShowIcon = sharedPreferences.getBoolean(key, true);
             saveBooleanSetting(key, alwaysShowIcon);
             Log.i("preference", "alwaysShowIcon: " + alwaysShowIcon);
-            mainView.clientService.setDownloadPaused(7, alwaysShowIcon);
+            mainView.clientService.sendSetting(7, alwaysShowIcon);
         }
         else if(key.equals("notifyTextColor")) {
             String color = sharedPreferences.getString(key, "default");
@@ -73,7 +73,7 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
             int conns = Integer.parseInt(sConns);
             saveStringSetting(key, String.valueOf(conns));
             Log.i("preference", "max conns per download: " + conns);
-            mainView.clientService.sendDownloadCommand(9, conns);
+            mainView.clientService.sendSetting(9, conns);
         }
         else if(key.equals("delete_deselected_files")) {
             // This value is only stored. Nothing is sent to the service from here.
@@ -89,28 +89,28 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
             int port =  mainView.parseLimit(sPort, 5, 1024, 65535, 6881);
             saveStringSetting(key, String.valueOf(port));
             Log.i("preference", "p2p port: " + port);
-            mainView.clientService.sendDownloadCommand(10, port);
+            mainView.clientService.sendSetting(10, port);
         }
         else if(key.equals("dht_port")) {
             String sPort = sharedPreferences.getString(key, "43133");
             int port =  mainView.parseLimit(sPort, 5, 1024, 65535, 43133);
             saveStringSetting(key, String.valueOf(port));
             Log.i("preference", "dht port: " + port);
-            mainView.clientService.sendDownloadCommand(11, port);
+            mainView.clientService.sendSetting(11, port);
         }
         else if(key.equals("udp_tracker_port")) {
             String sPort = sharedPreferences.getString(key, "43130");
             int port =  mainView.parseLimit(sPort, 5, 1024, 65535, 43130);
             saveStringSetting(key, String.valueOf(port));
             Log.i("preference", "udp tracker port: " + port);
-            mainView.clientService.sendDownloadCommand(12, port);
+            mainView.clientService.sendSetting(12, port);
         }
         else if(key.equals("global_max_download")) {
             String sLimit = sharedPreferences.getString(key, "0");
             int limit =  mainView.parseLimit(sLimit, 6, 0, 999999, 0);
             saveStringSetting(key, String.valueOf(limit));
             Log.i("preference", "global_max_download: " + limit);
-            mainView.clientService.sendDownloadCommand(13, limit);
+            mainView.clientService.sendSetting(13, limit);
             // Only the download limit is mirrored into MainView.globalMaxDownload, scaled by 1024.
             // For example, 500 becomes 512000.
             MainView.globalMaxDownload = limit*1024;
@@ -120,7 +120,7 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
             int limit =  mainView.parseLimit(sLimit, 6, 0, 999999, 0);
             saveStringSetting(key, String.valueOf(limit));
             Log.i("preference", "global_max_upload: " + limit);
-            mainView.clientService.sendDownloadCommand(14, limit);
+            mainView.clientService.sendSetting(14, limit);
         }
         else if(key.equals("default_folder")) {
             // The default is external storage plus "/Download". The value is only stored.
@@ -138,19 +138,19 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
             boolean val = sharedPreferences.getBoolean(key, true);
             saveBooleanSetting(key, val);
             Log.i("preference", "upnp: " + val);
-            mainView.clientService.setDownloadPaused(16, val);
+            mainView.clientService.sendSetting(16, val);
         }
         else if(key.equals("natpmp")) {
             boolean val = sharedPreferences.getBoolean(key, true);
             saveBooleanSetting(key, val);
             Log.i("preference", "natpmp: " + val);
-            mainView.clientService.setDownloadPaused(17, val);
+            mainView.clientService.sendSetting(17, val);
         }
         else if(key.equals("lsd")) {
             boolean val = sharedPreferences.getBoolean(key, true);
             saveBooleanSetting(key, val);
             Log.i("preference", "lsd: " + val);
-            mainView.clientService.setDownloadPaused(18, val);
+            mainView.clientService.sendSetting(18, val);
         }
         else if(key.equals("themeChange")) {
             String sVal = sharedPreferences.getString(key, "0");
@@ -250,19 +250,19 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
             boolean val = sharedPreferences.getBoolean(key, true);
             saveBooleanSetting(key, val);
             Log.i("preference", "download_complete_notification: " + val);
-            mainView.clientService.setDownloadPaused(23, val);
+            mainView.clientService.sendSetting(23, val);
         }
         else if(key.equals("download_complete_sound")) {
             boolean val = sharedPreferences.getBoolean(key, true);
             saveBooleanSetting(key, val);
             Log.i("preference", "download_complete_sound: " + val);
-            mainView.clientService.setDownloadPaused(24, val);
+            mainView.clientService.sendSetting(24, val);
         }
         else if(key.equals("download_complete_vibration")) {
             boolean val = sharedPreferences.getBoolean(key, true);
             saveBooleanSetting(key, val);
             Log.i("preference", "download_complete_vibration: " + val);
-            mainView.clientService.setDownloadPaused(25, val);
+            mainView.clientService.sendSetting(25, val);
         }
         else if(key.equals("in_enc_policy")) {
             // Encryption keys only set encryptPending and store the raw value.
@@ -294,7 +294,7 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
             int limit =  mainView.parseLimit(sLimit, 6, 0, 999999, 0);
             saveStringSetting(key, String.valueOf(limit));
             Log.i("preference", "max_downloads: " + limit);
-            mainView.clientService.sendDownloadCommand(27, limit);
+            mainView.clientService.sendSetting(27, limit);
             // The limit is also mirrored into DownloadInfoAdapter.maxDownloads. The default is 0.
             DownloadInfoAdapter.maxDownloads = limit;
         }

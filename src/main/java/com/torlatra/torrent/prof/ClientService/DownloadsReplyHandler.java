@@ -165,8 +165,8 @@ class DownloadsReplyHandler extends Handler {
                 if ((download4update!=null) && (client.fileListFragment != null) && (client.fileListFragment.getTorrentId() == download4update.getInfoId())) {
                     client.fileListFragment.updateInfo(download4update);
                 }
-                if ((download4update!=null) && (client.infoTab != null) && (client.infoTab.getInfoId() == download4update.getInfoId())) {
-                    client.infoTab.updateInfo(download4update);
+                if ((download4update!=null) && (client.peersTab != null) && (client.peersTab.getInfoId() == download4update.getInfoId())) {
+                    client.peersTab.updateInfo(download4update);
                 }
                 if ((download4update!=null) && (client.trackersTab != null) && (client.trackersTab.getInfoId() == download4update.getInfoId())) {
                     client.trackersTab.updateInfo(download4update);

@@ -29,12 +29,12 @@ public class DownloadsServiceClient extends BoundServiceClient {
     final DoneCallback contextCallback;
     public DetailsUpdateListener detailsListener;
     public FileListFragment fileListFragment;
-    public PeersTabFragment infoTab;
+    public PeersTabFragment peersTab;
     public TrackersFragment trackersTab;
     public PiecesTabFragment piecesTab;
 
-    public void setInfoTab(PeersTabFragment infoTab) {
-        this.infoTab = infoTab;
+    public void setPeersTab(PeersTabFragment peersTab) {
+        this.peersTab = peersTab;
     }
 
     public void setPiecesTab(PiecesTabFragment piecesTab) {
@@ -90,21 +90,21 @@ public class DownloadsServiceClient extends BoundServiceClient {
         return 0;
     }
 
-    public void setDownloadPaused(int id, boolean paused) {
-        // paused is sent as state 1, resumed as 0.
-        sendDownloadCommand(id, paused ? 1 : 0);
+    public void sendSetting(int setting, boolean enabled) {
+        // enabled is sent as value 1, disabled as 0.
+        sendSetting(setting, enabled ? 1 : 0);
     }
 
-    public void sendDownloadCommand(int id, int state) {
-        send(Message.obtain(null, 6, id, state));
+    public void sendSetting(int setting, int value) {
+        send(Message.obtain(null, 6, setting, value));
     }
 
     /**
      * Message code 0 carries the command in arg1. With null ids, the command is sent with no "ids"
      * entry.
      */
-    public void sendDownloadIds(int what, int[] ids) {
-        Message msg = Message.obtain(null, 0, what, 0);
+    public void sendDownloadIds(int command, int[] ids) {
+        Message msg = Message.obtain(null, 0, command, 0);
         if (ids != null) {
             msg.getData().putIntArray("ids", ids);
         }
@@ -143,18 +143,18 @@ public class DownloadsServiceClient extends BoundServiceClient {
         this.trackersTab = trackersTab;
     }
 
-    public void sendFilePriority(int fileIndex, int priority) {
-        send(Message.obtain(null, 14, fileIndex, priority));
+    public void removeDownload(int id, int deleteData) {
+        send(Message.obtain(null, 14, id, deleteData));
     }
 
     /**
-     * Same code 14 as sendFilePriority, but arg1 is 0 and the indexes travel under "ids". Null
-     * indexes leave the key out.
+     * Same code 14 as removeDownload, but arg1 is 0 and the ids travel under "ids". Null ids leave
+     * the key out.
      */
-    public void sendFilePriorities(int[] fileIndexes, int priority) {
-        Message msg = Message.obtain(null, 14, 0, priority);
-        if (fileIndexes != null) {
-            msg.getData().putIntArray("ids", fileIndexes);
+    public void removeDownloads(int[] ids, int deleteData) {
+        Message msg = Message.obtain(null, 14, 0, deleteData);
+        if (ids != null) {
+            msg.getData().putIntArray("ids", ids);
         }
         send(msg);
     }

@@ -23,9 +23,9 @@ public class TorrentServiceClient extends BoundServiceClient{
 		localMessenger = new Messenger(new ClientReplyHandler(this));
 	}
 	
-	public void stopAll(){
+	public void abandon(){
 		Message msg = obtainMessage(2);
-		// Command 2 with arg2 1 stops all; addDownload sends command 2 with arg2 0.
+		// Command 2 with arg2 1 abandons this torrent; addDownload sends command 2 with arg2 0.
 		msg.arg2 = 1;
 		send(msg);
 	}
