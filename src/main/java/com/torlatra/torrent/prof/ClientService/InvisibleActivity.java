@@ -23,12 +23,12 @@ public class InvisibleActivity extends Activity {
 
         // The activity exists only to host this dialog. OK, Cancel and back-cancel each get their
         // own listener, which is given this activity.
-        AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.setMessage(R.string.notvp_dialog_msg);
-        b.setPositiveButton(R.string.ok, new ViewMarketClickListener(this));
-        b.setNegativeButton(R.string.cancel, new CancelMarketClickListener(this));
-        b.setOnCancelListener(new MarketCancelListener(this));
-        AlertDialog invp = b.create();
-        invp.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.notvp_dialog_msg);
+        builder.setPositiveButton(R.string.ok, new ViewMarketClickListener(this));
+        builder.setNegativeButton(R.string.cancel, new CancelMarketClickListener(this));
+        builder.setOnCancelListener(new MarketCancelListener(this));
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 }

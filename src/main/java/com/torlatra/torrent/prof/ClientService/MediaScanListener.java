@@ -12,22 +12,22 @@ import com.torlatra.bitTorrent.DownloadManager;
  */
 class MediaScanListener implements MediaScannerConnection.MediaScannerConnectionClient {
         final TorrentSessionManager manager;
-        final DownloadManager torrent;
+        final DownloadManager download;
         public MediaScannerConnection scanner;
         public int pendingCount;
         MediaScanListener(TorrentSessionManager manager_, DownloadManager download) {
                 manager = manager_;
-                torrent = download;
+                this.download = download;
                 scanner = null;
         }
         @Override
         public void onMediaScannerConnected() {
               // Scans only selected files, which matches the count scanDownloadedFiles set.
-              for(int i = 0; i< torrent.getTorrent().getInfo().getFileCount(); i++)
+              for(int i = 0; i< download.getTorrent().getInfo().getFileCount(); i++)
               {
-                      if(torrent.getTorrent().getInfo().getFile(i).getSelected() ) {
-                              Log.i("media_scan", "started for: " + torrent.getFilePath(i));
-                              scanner.scanFile(torrent.getFilePath(i), null);
+                      if(download.getTorrent().getInfo().getFile(i).getSelected() ) {
+                              Log.i("media_scan", "started for: " + download.getFilePath(i));
+                              scanner.scanFile(download.getFilePath(i), null);
                       }
               }
         }

@@ -61,8 +61,6 @@ class NetworkStateReceiver extends BroadcastReceiver{
 		private boolean isWifiModeSelected() {
 			SharedPreferences prefs = MainView.getAppPreferences(service);
 			
-			boolean wifi = prefs.getBoolean("wifiOnly", false);
-			
-			return wifi;
+			return prefs.getBoolean("wifiOnly", false);
 		}
 }

@@ -47,7 +47,7 @@ public class OpenSingleFileActivity extends Activity {
             return;
         }
 
-        final Handler mHandler = new Handler();
+        final Handler handler = new Handler();
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
@@ -114,7 +114,7 @@ public class OpenSingleFileActivity extends Activity {
 
             // Posted to the handler created in onCreate, so it runs on the main thread after
             // onCreate returns. The activity is not finished on this path.
-            mHandler.post(new OpenFileRunnable(this, this, extension));
+            handler.post(new OpenFileRunnable(this, this, extension));
         }
     }
 }

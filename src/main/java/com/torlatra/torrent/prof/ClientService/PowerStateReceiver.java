@@ -33,9 +33,7 @@ class PowerStateReceiver extends BroadcastReceiver{
 		SharedPreferences prefs = MainView.getAppPreferences(service);
 		
 		// The powerOnly preference defaults to false when it was never set.
-		boolean enabled = prefs.getBoolean("powerOnly", false);
-		
-		return enabled;
+		return prefs.getBoolean("powerOnly", false);
 	}
 	
 }

@@ -260,8 +260,8 @@ class ServiceMessageHandler extends Handler {
             }
             // Proceed (arg2 == 0) or abandon a pending torrent
             case 2: {
-                boolean complete = msg.arg2 == 0;
-                String dbgMsg = "handle " + (complete ? "PROCEED " : "ABANDON ") + torrentId;
+                boolean proceed = msg.arg2 == 0;
+                String dbgMsg = "handle " + (proceed ? "PROCEED " : "ABANDON ") + torrentId;
                 Log.d("delete_metadata","Add in TS Abandon"+torrentId);
                 DownloadManager dm = null;
                 // A torrent still waiting for magnet metadata is looked up by id in
@@ -280,7 +280,7 @@ class ServiceMessageHandler extends Handler {
 
                 FileInfoStack files = null;
                 if(msg.getData().containsKey("files"))
-                    files = (FileInfoStack)msg.getData().getParcelable("files");
+                    files = msg.getData().getParcelable("files");
 
                 boolean scanned = false;
                 if(msg.getData().containsKey("is_scaned"))
@@ -294,7 +294,7 @@ class ServiceMessageHandler extends Handler {
                     folder = TorrentUtils.getExternalStorageDir().getAbsolutePath();
 
                 if (dm == null && torrentService.downloadInfos.containsKey(torrentId)) {
-                    if (complete) {
+                    if (proceed) {
                         try {
                             Torrent torrent = torrentService.downloadInfos.get(torrentId);
                             if (files != null)
@@ -313,7 +313,7 @@ class ServiceMessageHandler extends Handler {
                     torrentService.downloadInfos.remove(torrentId);
                     Log.i("service", dbgMsg);
                 } else if(dm != null){
-                    if (complete) {
+                    if (proceed) {
                         if (files != null)
                             dm.getTorrent().applyFileInfo(files);
                         dm.getTorrent().setSaveDir(folder);
@@ -476,16 +476,16 @@ class ServiceMessageHandler extends Handler {
             }
             case 16: {
                 Log.i("service", "got CHANGE_FILES_PRIORITY id: " + torrentId);
-                DownloadManager downloadManagerE = torrentService.engine.getTorrent(torrentId);
-                if (downloadManagerE != null) {
+                DownloadManager manager = torrentService.engine.getTorrent(torrentId);
+                if (manager != null) {
                     boolean canDownload = msg.getData().getBoolean("download");
-                    System.out.println("Come download:" + canDownload + " for:" + downloadManagerE.getUri());
+                    System.out.println("Come download:" + canDownload + " for:" + manager.getUri());
                     // arg2 is the file index. The change is saved through updateDownload and then
                     // sent to the client with the current queue position.
-                    downloadManagerE.setFileDownloaded(msg.arg2, canDownload);
+                    manager.setFileDownloaded(msg.arg2, canDownload);
 
-                    torrentService.engine.saveTorrentState(downloadManagerE);
-                    torrentService.sendDownloadInfo(downloadManagerE.getTorrent(), downloadManagerE.getQueuePosition());
+                    torrentService.engine.saveTorrentState(manager);
+                    torrentService.sendDownloadInfo(manager.getTorrent(), manager.getQueuePosition());
                 }
                 break;
             }
@@ -619,8 +619,8 @@ class ServiceMessageHandler extends Handler {
 
                 // A torrent already in the download list is not added twice; the user only sees a
                 // toast.
-                DownloadManager run = torrentService.engine.findTorrent(torrent);
-                if (run != null) {
+                DownloadManager existing = torrentService.engine.findTorrent(torrent);
+                if (existing != null) {
                     Toast.makeText(torrentService.getApplicationContext(), torrent.getUri()+" "+torrentService.getString(R.string.already_downloading), Toast.LENGTH_LONG).show();
                 } else {
                     torrentService.addDownload(torrent);
@@ -667,14 +667,14 @@ class ServiceMessageHandler extends Handler {
             }
             case 23: {
                 if(torrentId != 0) {
-                    DownloadManager downloadList =
+                    DownloadManager download =
                             torrentService.engine.getTorrent(torrentId);
-                    if (downloadList != null) {
+                    if (download != null) {
                         // Both positions are passed to moveFileInQueue unchecked; a missing key
                         // reads as 0.
                         int fromP = msg.getData().getInt("from_position"),
                                 toP = msg.getData().getInt("to_position");
-                        downloadList.moveFileInQueue(fromP, toP);
+                        download.moveFileInQueue(fromP, toP);
                     }
                 }
             }

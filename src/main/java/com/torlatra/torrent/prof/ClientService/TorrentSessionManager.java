@@ -148,9 +148,9 @@ public class TorrentSessionManager {
     	synchronized (torrents) {
 	        if(torrents.containsKey(id))
 	        {
-	              DownloadManager m = (DownloadManager) torrents.get(id);
-	              MediaScanListener listener = new MediaScanListener(this, m);
-	              listener.pendingCount = m.getTorrent().getInfo().countSelectedFiles();
+	              DownloadManager manager = (DownloadManager) torrents.get(id);
+	              MediaScanListener listener = new MediaScanListener(this, manager);
+	              listener.pendingCount = manager.getTorrent().getInfo().countSelectedFiles();
 	              listener.scanner = new MediaScannerConnection(service, listener);
 	              listener.scanner.connect();
 	        }
@@ -186,9 +186,9 @@ public class TorrentSessionManager {
               if(info != null)
               {
                       message.arg1 = info.getInfoId ();
-                      Bundle b = new Bundle ();
-                      b.putParcelable ("downloadInfo", info);
-                      message.setData (b);
+                      Bundle data = new Bundle ();
+                      data.putParcelable ("downloadInfo", info);
+                      message.setData (data);
               }
               else
               {
@@ -318,8 +318,8 @@ public class TorrentSessionManager {
 				// from the uri alone, with no bitfield or byte count.
 				if(MagnetLink.isMagnet(uri) && cachedPath == null)
     			{
-    				Torrent temp = new Torrent(new DownloadInfo(uri, savedTorrentId));
-    				DownloadManager manager = new DownloadManager(service, temp, null, isPause);
+    				Torrent torrent = new Torrent(new DownloadInfo(uri, savedTorrentId));
+    				DownloadManager manager = new DownloadManager(service, torrent, null, isPause);
     				manager.setScanned(isScaned);
     				manager.setStartTime(startTime);
     				// The saved folder is set before the start, which hands it to the engine.
