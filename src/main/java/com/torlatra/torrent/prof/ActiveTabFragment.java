@@ -43,7 +43,7 @@ public class ActiveTabFragment extends Fragment implements ViewTagFinder {
         ListView notifyStack = (ListView) view.findViewById(R.id.notification_stack);
         notifyStack.setAdapter(MainView.getTorrentSession());
         notifyStack.setOnCreateContextMenuListener(new NotificationStackMenuListener(this));
-        notifyStack.setOnItemClickListener(new AdapterItemClickListener(this));
+        notifyStack.setOnItemClickListener(new ActiveNotificationClickListener(this));
     }
 
     /** Runs the action for a tapped notification. */

@@ -91,7 +91,7 @@ public class DownloadListFragment extends Fragment implements ViewTagFinder{
 		    // The torrent session itself is the adapter for the notification stack.
 		    notificationsStack.setAdapter(MainView.getTorrentSession());
 		    notificationsStack.setOnCreateContextMenuListener(new NotificationMenuListener(this));
-		    notificationsStack.setOnItemClickListener(new NotificationItemClickListener3(this));
+		    notificationsStack.setOnItemClickListener(new AllNotificationClickListener(this));
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class FileListFragment extends Fragment implements DragSortListView.DragL
 
         listView.setAdapter(adapter);
 
-        listView.setOnItemClickListener(new FileItemClickListener2(this));
+        listView.setOnItemClickListener(new OpenFileClickListener(this));
 
         if (files != null) {
             adapter.loadFiles(files);

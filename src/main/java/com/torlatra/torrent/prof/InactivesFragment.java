@@ -76,7 +76,7 @@ public class InactivesFragment extends Fragment implements ViewTagFinder {
         
         ListView notificationList = (ListView)view.findViewById(R.id.notification_stack);
         notificationList.setAdapter(MainView.getTorrentSession());
-        notificationList.setOnCreateContextMenuListener(new NotificationContextMenuListener2(this));
+        notificationList.setOnCreateContextMenuListener(new InactiveNotificationMenuListener(this));
         notificationList.setOnItemClickListener(new NotificationItemClickListener(this));        
     }	
     private com.mobeta.android.dslv.DragSortController dragController;

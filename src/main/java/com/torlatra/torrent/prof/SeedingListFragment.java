@@ -89,8 +89,8 @@ public class SeedingListFragment extends Fragment implements ViewTagFinder {
         // The torrent session serves as the notification adapter, and its items are
         // NotificationType values.
         notificationsView.setAdapter(MainView.getTorrentSession());
-        notificationsView.setOnCreateContextMenuListener(new NotificationContextMenuListener3(this));
-        notificationsView.setOnItemClickListener(new NotificationItemClickListener2(this));
+        notificationsView.setOnCreateContextMenuListener(new SeedingNotificationMenuListener(this));
+        notificationsView.setOnItemClickListener(new SeedingNotificationClickListener(this));
     }
 
     @Override
@@ -131,7 +131,7 @@ public class SeedingListFragment extends Fragment implements ViewTagFinder {
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // These IDs match the items added in NotificationContextMenuListener3.
+        // These IDs match the items added in SeedingNotificationMenuListener.
         switch(item.getItemId())
         {
             case R.id.wifi_settings:

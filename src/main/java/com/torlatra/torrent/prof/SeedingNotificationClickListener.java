@@ -6,11 +6,11 @@ import android.widget.AdapterView;
 /**
  * Handles a tap on a notification row. The row's item must be a NotificationType.
  */
-class NotificationItemClickListener2 implements AdapterView.OnItemClickListener {
+class SeedingNotificationClickListener implements AdapterView.OnItemClickListener {
     final SeedingListFragment fragment;
 
-    NotificationItemClickListener2(SeedingListFragment f) {
-        this.fragment = f;
+    SeedingNotificationClickListener(SeedingListFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

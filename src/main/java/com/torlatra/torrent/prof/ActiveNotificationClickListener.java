@@ -3,10 +3,10 @@ package com.torlatra.torrent.prof;
 import android.view.View;
 import android.widget.AdapterView;
 
-class AdapterItemClickListener implements AdapterView.OnItemClickListener {
+class ActiveNotificationClickListener implements AdapterView.OnItemClickListener {
     final ActiveTabFragment torrentList;
 
-    AdapterItemClickListener(ActiveTabFragment torrentList) {
+    ActiveNotificationClickListener(ActiveTabFragment torrentList) {
         this.torrentList = torrentList;
     }
 

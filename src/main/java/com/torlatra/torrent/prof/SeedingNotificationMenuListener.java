@@ -7,10 +7,10 @@ import android.widget.AdapterView;
 /**
  * Builds the long-press menu for a notification row.
  */
-class NotificationContextMenuListener3 implements View.OnCreateContextMenuListener {
+class SeedingNotificationMenuListener implements View.OnCreateContextMenuListener {
     final SeedingListFragment fragment;
 
-    NotificationContextMenuListener3(SeedingListFragment fragment) {
+    SeedingNotificationMenuListener(SeedingListFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -3,10 +3,10 @@ package com.torlatra.torrent.prof;
 import android.view.View;
 import android.widget.AdapterView;
 
-class NotificationItemClickListener3 implements AdapterView.OnItemClickListener  {
+class AllNotificationClickListener implements AdapterView.OnItemClickListener  {
     
 		final DownloadListFragment fragment;
-    NotificationItemClickListener3(DownloadListFragment fragment) {
+    AllNotificationClickListener(DownloadListFragment fragment) {
     	
     	this.fragment=fragment;
     	

@@ -11,11 +11,11 @@ import android.widget.AdapterView.AdapterContextMenuInfo;
  * Builds the long-press menu for the notification stack. Only NoWifiConnection gets items. Any
  * other type is handled as a click and the empty menu is closed.
  */
-class NotificationContextMenuListener2 implements OnCreateContextMenuListener{
+class InactiveNotificationMenuListener implements OnCreateContextMenuListener{
 
 	final InactivesFragment parent;
 	
-	NotificationContextMenuListener2(InactivesFragment parent){
+	InactiveNotificationMenuListener(InactivesFragment parent){
 		this.parent = parent;
 	}
 	

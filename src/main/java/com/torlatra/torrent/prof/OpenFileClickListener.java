@@ -6,12 +6,12 @@ import android.widget.AdapterView;
 
 import com.torlatra.torrent.prof.ClientService.OpenSingleFileActivity;
 
-class FileItemClickListener2 implements AdapterView.OnItemClickListener {
+class OpenFileClickListener implements AdapterView.OnItemClickListener {
 
     final FileListFragment fragment;
 
-    FileItemClickListener2(FileListFragment fr) {
-        fragment = fr;
+    OpenFileClickListener(FileListFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
