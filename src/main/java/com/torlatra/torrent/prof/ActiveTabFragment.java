@@ -41,7 +41,7 @@ public class ActiveTabFragment extends Fragment implements ViewTagFinder {
         list.setDropListener(adapter);
 
         ListView notifyStack = (ListView) view.findViewById(R.id.notification_stack);
-        notifyStack.setAdapter(MainView.getTorrentSession());
+        notifyStack.setAdapter(MainView.getNotifyAdapter());
         notifyStack.setOnCreateContextMenuListener(new NotificationStackMenuListener(this));
         notifyStack.setOnItemClickListener(new ActiveNotificationClickListener(this));
     }
@@ -63,8 +63,8 @@ public class ActiveTabFragment extends Fragment implements ViewTagFinder {
                 startActivity(new Intent(MainView.instance, PreferenceView.class));
                 break;
             case TeamMessage:
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MainView.getTorrentSession().getTeamMessageUrl())));
-                MainView.getTorrentSession().dismissTeamMessage();
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MainView.getNotifyAdapter().getTeamMessageUrl())));
+                MainView.getNotifyAdapter().dismissTeamMessage();
                 break;
         }
     }

@@ -81,7 +81,7 @@ public class CompleteTabFragment extends Fragment implements ViewTagFinder {
         ListView stackView = (ListView)(rootView.findViewById(R.id.notification_stack));
         // The stack's adapter is the torrent session. Its items must be NotificationType values,
         // because both listeners cast them.
-        stackView.setAdapter(MainView.getTorrentSession());
+        stackView.setAdapter(MainView.getNotifyAdapter());
         stackView.setOnCreateContextMenuListener(new CompleteContextMenuListener(this));
         stackView.setOnItemClickListener(new CompleteItemClickListener(this));
     }
@@ -101,12 +101,12 @@ public class CompleteTabFragment extends Fragment implements ViewTagFinder {
     void handleNotificationClick(NotificationType type, View anchor) {
         switch(type) {
             case TeamMessage: {
-                String message = MainView.getTorrentSession().getTeamMessageUrl();
+                String message = MainView.getNotifyAdapter().getTeamMessageUrl();
                 // The team message text is used directly as the URI to view. It is cleared only
                 // after startActivity returns, so if the start throws, the message is kept.
                 Intent showTeamMessage = new Intent(Intent.ACTION_VIEW, Uri.parse(message));
                 this.startActivity(showTeamMessage);
-                MainView.getTorrentSession().dismissTeamMessage();
+                MainView.getNotifyAdapter().dismissTeamMessage();
                 break;
             }
             case PausedByUser: {

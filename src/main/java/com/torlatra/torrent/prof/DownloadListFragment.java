@@ -89,7 +89,7 @@ public class DownloadListFragment extends Fragment implements ViewTagFinder{
 	
 		    ListView notificationsStack=((ListView) v.findViewById(R.id.notification_stack));
 		    // The torrent session itself is the adapter for the notification stack.
-		    notificationsStack.setAdapter(MainView.getTorrentSession());
+		    notificationsStack.setAdapter(MainView.getNotifyAdapter());
 		    notificationsStack.setOnCreateContextMenuListener(new NotificationMenuListener(this));
 		    notificationsStack.setOnItemClickListener(new AllNotificationClickListener(this));
 	}
@@ -120,11 +120,11 @@ public class DownloadListFragment extends Fragment implements ViewTagFinder{
 				this.registerForContextMenu(delinquentView);
 				break;
 			case TeamMessage:
-				String url=MainView.getTorrentSession().getTeamMessageUrl();
+				String url=MainView.getNotifyAdapter().getTeamMessageUrl();
 				Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				this.startActivity(intent);
 				// The team message is dismissed after its link has been opened.
-				MainView.getTorrentSession().dismissTeamMessage();
+				MainView.getNotifyAdapter().dismissTeamMessage();
 				break;
 			case PausedByBattery:
 				Intent intent2=new Intent(MainView.instance, PreferenceView.class);

@@ -76,7 +76,7 @@ public class DownloadsListFragment extends Fragment implements ViewTagFinder {
         downloadsList.setDropListener((DragSortListView.DropListener) adapter);
 
         ListView notifyStack = (ListView) view.findViewById(R.id.notification_stack);
-        notifyStack.setAdapter(MainView.getTorrentSession());
+        notifyStack.setAdapter(MainView.getNotifyAdapter());
         notifyStack.setOnCreateContextMenuListener(new NotificationContextMenuListener(this));
 
         notifyStack.setOnItemClickListener(new NotificationClickListener(this));
@@ -108,10 +108,10 @@ public class DownloadsListFragment extends Fragment implements ViewTagFinder {
                         PreferenceView.class));
                 break;
             case TeamMessage:
-                String link = MainView.getTorrentSession().getTeamMessageUrl();
+                String link = MainView.getNotifyAdapter().getTeamMessageUrl();
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                 // The team message is dismissed once its link has been opened.
-                MainView.getTorrentSession().dismissTeamMessage();
+                MainView.getNotifyAdapter().dismissTeamMessage();
                 break;
             default:
                 break;

@@ -75,7 +75,7 @@ public class InactivesFragment extends Fragment implements ViewTagFinder {
         
         
         ListView notificationList = (ListView)view.findViewById(R.id.notification_stack);
-        notificationList.setAdapter(MainView.getTorrentSession());
+        notificationList.setAdapter(MainView.getNotifyAdapter());
         notificationList.setOnCreateContextMenuListener(new InactiveNotificationMenuListener(this));
         notificationList.setOnItemClickListener(new NotificationItemClickListener(this));        
     }	
@@ -118,9 +118,9 @@ public class InactivesFragment extends Fragment implements ViewTagFinder {
 		case TeamMessage:
 		{
 			// The message is cleared after the viewer is started, so it is opened only once.
-			String newUrl = MainView.getTorrentSession().getTeamMessageUrl();
+			String newUrl = MainView.getNotifyAdapter().getTeamMessageUrl();
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(newUrl)));
-			MainView.getTorrentSession().dismissTeamMessage();
+			MainView.getNotifyAdapter().dismissTeamMessage();
 			break;
 		}
 		}		

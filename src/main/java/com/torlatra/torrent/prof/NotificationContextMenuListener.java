@@ -22,7 +22,7 @@ class NotificationContextMenuListener implements
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // The menu position indexes the torrent session adapter that backs the notification stack.
         NotificationType type = (NotificationType) MainView
-                .getTorrentSession().getItem(info.position);
+                .getNotifyAdapter().getItem(info.position);
         if (type == NotificationType.NoWifiConnection) {
             menu.setHeaderTitle(R.string.wizards_menu_title);
             menu.setHeaderIcon(R.drawable.ic_menu_wireless);

@@ -88,7 +88,7 @@ public class SeedingListFragment extends Fragment implements ViewTagFinder {
         ListView notificationsView = (ListView) root.findViewById(R.id.notification_stack);
         // The torrent session serves as the notification adapter, and its items are
         // NotificationType values.
-        notificationsView.setAdapter(MainView.getTorrentSession());
+        notificationsView.setAdapter(MainView.getNotifyAdapter());
         notificationsView.setOnCreateContextMenuListener(new SeedingNotificationMenuListener(this));
         notificationsView.setOnItemClickListener(new SeedingNotificationClickListener(this));
     }
@@ -121,9 +121,9 @@ public class SeedingListFragment extends Fragment implements ViewTagFinder {
                 break;
             case TeamMessage:
                 // The message is cleared only after the view intent has been started.
-                String link = MainView.getTorrentSession().getTeamMessageUrl();
+                String link = MainView.getNotifyAdapter().getTeamMessageUrl();
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-                MainView.getTorrentSession().dismissTeamMessage();
+                MainView.getNotifyAdapter().dismissTeamMessage();
                 break;
         }
     }

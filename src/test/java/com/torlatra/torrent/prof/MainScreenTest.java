@@ -247,7 +247,7 @@ public class MainScreenTest {
         menu(R.id.stop_all);
         assertTrue(h.service.getEngine().getTorrent(701).isPaused());
         assertTrue(h.service.getEngine().getTorrent(702).isPaused());
-        NotifyAdapter stack = MainView.getTorrentSession();
+        NotifyAdapter stack = MainView.getNotifyAdapter();
         ServiceHarness.until(() -> stack.getCount() > 0);
         assertEquals(NotificationType.PausedByUser, stack.getItem(0));
         ListView stackView = (ListView) DownloadListFragment.instance.getView().findViewById(R.id.notification_stack);

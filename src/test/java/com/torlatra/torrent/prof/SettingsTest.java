@@ -67,7 +67,7 @@ public class SettingsTest {
     @Test
     public void theFirstOpeningUnpaidTurnsOnNoBatteryLimitAndRecreatesNoScreen() {
         ServiceHarness.run(1500);
-        assertEquals(-1, MainView.getTorrentSession().getPosition(NotificationType.PausedByBattery));
+        assertEquals(-1, MainView.getNotifyAdapter().getPosition(NotificationType.PausedByBattery));
         assertEquals(null, stored("batteryLevel"));
         assertSame(main.get(), MainView.instance);
         assertSame(settings, PreferenceView.instance);

@@ -240,7 +240,7 @@ class DownloadsReplyHandler extends Handler {
             case 11: {
                 // For this code, arg1 is the engine status value, not an id.
                 EngineStatus status = new EngineStatus(msg.arg1);
-                MainView.getTorrentSession().setEngineStatus(status);
+                MainView.getNotifyAdapter().setEngineStatus(status);
                 break;
             }
             case 18: {
