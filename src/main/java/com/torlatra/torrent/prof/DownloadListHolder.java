@@ -30,14 +30,14 @@ public class DownloadListHolder {
 
     View selectedSecondaryView = null;
 
-    private DownloadsCallback listener;
+    private TabCountAdapter listener;
 
     /**
      * 0 means no download is selected.
      */
     int selectedId = 0;
 
-    public DownloadListHolder(Context context, DownloadsCallback listener) {
+    public DownloadListHolder(Context context, TabCountAdapter listener) {
         allAdapter = new DownloadInfoAdapter(context,
                 R.layout.download_info_item, new ArrayList<DownloadInfo>());
         downloadsAdapter = new DownloadInfoAdapter(context,

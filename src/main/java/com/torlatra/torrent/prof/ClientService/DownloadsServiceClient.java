@@ -10,7 +10,7 @@ import com.torlatra.bitTorrent.DownloadInfo;
 import com.torlatra.torrent.prof.DetailsUpdateListener;
 import com.torlatra.torrent.prof.DownloadInfoAdapter;
 import com.torlatra.torrent.prof.DownloadListHolder;
-import com.torlatra.torrent.prof.DownloadsCallback;
+import com.torlatra.torrent.prof.TabCountAdapter;
 import com.torlatra.torrent.prof.FileListFragment;
 import com.torlatra.torrent.prof.PeersTabFragment;
 import com.torlatra.torrent.prof.PiecesTabFragment;
@@ -65,7 +65,7 @@ public class DownloadsServiceClient extends BoundServiceClient {
         }
     }
 
-    public DownloadsServiceClient(Context context, DoneCallback doneCallback, DownloadsCallback callback) {
+    public DownloadsServiceClient(Context context, DoneCallback doneCallback, TabCountAdapter callback) {
         super(context);
         this.doneCallback = doneCallback;
         this.contextCallback = (DoneCallback)context;

@@ -12,7 +12,7 @@ import android.widget.TextView;
  * Spinner adapter over fixed labels. Positions 0 to 5 show all, stopped, finished, seeding,
  * downloads and paused beside the label.
  */
-public class DownloadsCallback extends ArrayAdapter
+public class TabCountAdapter extends ArrayAdapter
 {
 	/**
 	 * Returns the label string, the same as getItemName.
@@ -34,7 +34,7 @@ public class DownloadsCallback extends ArrayAdapter
 	private int paused = 0;
 	private int selected = 0;
 
-	public DownloadsCallback(Context context, int resource,
+	public TabCountAdapter(Context context, int resource,
 			int textViewResourceId, String[] objects) {
 		super(context, resource, textViewResourceId, objects);
 	}
