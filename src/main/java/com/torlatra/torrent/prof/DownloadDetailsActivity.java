@@ -41,7 +41,7 @@ public class DownloadDetailsActivity extends ActionBarActivity {
 		downloadInfo = thisIntent.getExtras().getParcelable("download_info");
 		
 		// In landscape this activity closes at once and brings MainView forward without calling
-		// closeDetails2.
+		// MainView.closeDetails.
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			closeDetails(false, true);
 		else
@@ -112,7 +112,7 @@ public class DownloadDetailsActivity extends ActionBarActivity {
 		
 		// Relies on MainView.instance being non-null here.
 		if (resultCode2 == false)
-			MainView.instance.closeDetails2(false);
+			MainView.instance.closeDetails(false);
 			
 		finish();
 	}

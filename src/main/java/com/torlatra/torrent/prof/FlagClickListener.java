@@ -27,7 +27,7 @@ class FlagClickListener implements DialogInterface.OnClickListener {
         if (owner.getActivity() instanceof DownloadDetailsActivity) {
             ((DownloadDetailsActivity) owner.getActivity()).closeDetails(true, false);
         } else {
-            MainView.instance.closeDetails2(false);
+            MainView.instance.closeDetails(false);
         }
     }
 }

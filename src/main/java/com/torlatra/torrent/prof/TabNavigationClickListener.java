@@ -25,7 +25,7 @@ class TabNavigationClickListener implements AdapterView.OnItemClickListener {
 
         // Any open details pane is closed before the tab changes.
         if (mainView.showDetails)
-            mainView.closeDetails2(false);
+            mainView.closeDetails(false);
 
         switch(position) {
             case 0:
