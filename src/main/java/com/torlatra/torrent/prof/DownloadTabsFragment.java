@@ -393,8 +393,8 @@ public class DownloadTabsFragment extends Fragment implements OnShareTargetSelec
 		AlertDialog.Builder builder = MainView.buildDeleteDialog(getActivity(), option, enableSdCard);
 
 		// The same option object goes to the dialog and the listener, so the choice made in the
-		// dialog reaches FlagClickListener.
-		builder.setPositiveButton("OK", new FlagClickListener(this, torrentIds, option));
+		// dialog reaches DeleteConfirmClickListener.
+		builder.setPositiveButton("OK", new DeleteConfirmClickListener(this, torrentIds, option));
 		Dialog dialog = builder.create();
 		dialog.show();
 	}

@@ -3,16 +3,16 @@ package com.torlatra.torrent.prof;
 import android.content.DialogInterface;
 
 /**
- * Confirms a flag change for the chosen downloads, then closes whichever details screen is open.
+ * Deletes the chosen downloads once confirmed, then closes whichever details screen is open.
  */
-class FlagClickListener implements DialogInterface.OnClickListener {
+class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
     final DownloadTabsFragment owner;
     final int[] indices;
     final ConfirmOption option;
 
-    FlagClickListener(DownloadTabsFragment owner, int[] indecies, ConfirmOption option) {
+    DeleteConfirmClickListener(DownloadTabsFragment owner, int[] indices, ConfirmOption option) {
         this.owner = owner;
-        this.indices = indecies;
+        this.indices = indices;
         this.option = option;
     }
 
@@ -21,7 +21,7 @@ class FlagClickListener implements DialogInterface.OnClickListener {
         // The service gets every index, with the checkbox sent as 1 or 0; the local view is
         // updated for the first index only.
         MainView.instance.clientService.removeDownloads(indices, option.checked ? 1 : 0);
-        MainView.instance.applyFlag(indices[0], option.checked);
+        MainView.instance.applyDelete(indices[0], option.checked);
         // Details hosted in their own activity are closed there; otherwise the main view closes
         // its inline details.
         if (owner.getActivity() instanceof DownloadDetailsActivity) {
