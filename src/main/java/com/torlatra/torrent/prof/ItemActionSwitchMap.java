@@ -4,33 +4,33 @@ class ItemActionSwitchMap {
     /**
      * Indexed by NotificationType ordinal, holding values 1–6. Constants not listed stay 0.
      */
-    static final int $SwitchMap$NotificationType[] = new int[NotificationType.values().length];
+    static final int switchMap[] = new int[NotificationType.values().length];
 
     static {
         // Each NoSuchFieldError is caught so that a missing constant leaves its slot at 0 instead
         // of failing class initialisation.
         try {
-            $SwitchMap$NotificationType[NotificationType.NoExternalPower.ordinal()] = 1;
+            switchMap[NotificationType.NoExternalPower.ordinal()] = 1;
         } catch (NoSuchFieldError _ex) {
         }
         try {
-            $SwitchMap$NotificationType[NotificationType.PausedByUser.ordinal()] = 2;
+            switchMap[NotificationType.PausedByUser.ordinal()] = 2;
         } catch (NoSuchFieldError _ex) {
         }
         try {
-            $SwitchMap$NotificationType[NotificationType.NoInternetConnection.ordinal()] = 3;
+            switchMap[NotificationType.NoInternetConnection.ordinal()] = 3;
         } catch (NoSuchFieldError _ex) {
         }
         try {
-            $SwitchMap$NotificationType[NotificationType.NoWifiConnection.ordinal()] = 4;
+            switchMap[NotificationType.NoWifiConnection.ordinal()] = 4;
         } catch (NoSuchFieldError _ex) {
         }
         try {
-            $SwitchMap$NotificationType[NotificationType.TeamMessage.ordinal()] = 5;
+            switchMap[NotificationType.TeamMessage.ordinal()] = 5;
         } catch (NoSuchFieldError _ex) {
         }
         try {
-            $SwitchMap$NotificationType[NotificationType.PausedByBattery.ordinal()] = 6;
+            switchMap[NotificationType.PausedByBattery.ordinal()] = 6;
         } catch (NoSuchFieldError _ex) {
         }
     }

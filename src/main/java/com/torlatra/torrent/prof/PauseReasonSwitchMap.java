@@ -3,7 +3,7 @@ package com.torlatra.torrent.prof;
 class PauseReasonSwitchMap
 {
 	/**
-	 * Indexed by PauseReason ordinal; reasons not set below keep the value 0.
+	 * Indexed by NotificationType ordinal; reasons not set below keep the value 0.
 	 */
 	static final int[] switchMap = new int[NotificationType.values().length];
 
