@@ -21,7 +21,7 @@ class CompleteContextMenuListener implements View.OnCreateContextMenuListener {
         // The cast holds because the menu is created for a ListView row, which supplies
         // AdapterContextMenuInfo.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        NotificationType type = (NotificationType)MainView.getNotifyAdapter().getItem(info.position);
+        NotificationType type = MainView.getNotifyAdapter().getItem(info.position);
         if (type == NotificationType.NoWifiConnection) {
             menu.setHeaderTitle(R.string.wizards_menu_title);
             menu.setHeaderIcon(R.drawable.ic_menu_wireless);

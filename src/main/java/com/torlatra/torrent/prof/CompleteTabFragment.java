@@ -75,8 +75,8 @@ public class CompleteTabFragment extends Fragment implements ViewTagFinder {
         reorderList.setOnTouchListener(dragController);
         reorderList.setDragEnabled(true);
         // The adapter itself is registered with the list under two listener types.
-        reorderList.setDragListener((DragSortListView.DragListener) inList);
-        reorderList.setDropListener((DragSortListView.DropListener) inList);
+        reorderList.setDragListener(inList);
+        reorderList.setDropListener(inList);
 
         ListView stackView = (ListView)(rootView.findViewById(R.id.notification_stack));
         // The stack's adapter is the torrent session. Its items must be NotificationType values,

@@ -74,7 +74,7 @@ public class DownloadListFragment extends Fragment implements ViewTagFinder{
 		    
 		    list = (DragSortListView)v.findViewById(R.id.downloads_list);
 		    // The adapter finds its rows through findViewByTag.
-		    adapter.setViewTagFinder((ViewTagFinder)this);
+		    adapter.setViewTagFinder(this);
 		DownloadInfoAdapter.setupListView(list, adapter);
 		 touchController = adapter.createDragController(list);
 		    list.setFloatViewManager(touchController);
@@ -82,10 +82,8 @@ public class DownloadListFragment extends Fragment implements ViewTagFinder{
 		    // The same controller also receives the list's raw touch events.
 		    list.setOnTouchListener(touchController);
 		    list.setDragEnabled(true);
-		    // The adapter must be an instance of both types cast here, or a ClassCastException is
-		    // thrown.
-		    list.setDragListener((DragSortListView.DragListener) adapter);
-		    list.setDropListener((DragSortListView.DropListener) adapter);
+		    list.setDragListener(adapter);
+		    list.setDropListener(adapter);
 	
 		    ListView notificationsStack=((ListView) v.findViewById(R.id.notification_stack));
 		    // The torrent session itself is the adapter for the notification stack.

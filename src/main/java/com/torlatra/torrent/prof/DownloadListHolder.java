@@ -210,13 +210,13 @@ public class DownloadListHolder {
     public DownloadInfo removeDownload(int token) {
         DownloadInfo res = null;
         for (int i = 0; i < downloadsAdapter.getCount(); ++i) {
-            res = (DownloadInfo) downloadsAdapter.getItem(i);
+            res = downloadsAdapter.getItem(i);
             if (res.getInfoId() == token) {
                 // Closes the gap in the queue. Example: removing position 2 from 0 to 4 turns 3
                 // and 4 into 2 and 3.
                 if (res.getQueuePosition() > -1L) {
                     for (int j = 0; j < allAdapter.getCount(); j++) {
-                        DownloadInfo inf = (DownloadInfo) allAdapter.getItem(j);
+                        DownloadInfo inf = allAdapter.getItem(j);
                         if (res.getQueuePosition() < inf.getQueuePosition()) {
                             inf.setQueuePosition(inf.getQueuePosition() - 1L);
                         }
@@ -264,7 +264,7 @@ public class DownloadListHolder {
             DownloadInfoAdapter list = (j == 0 ? pausedAdapter : downloadsAdapter);
 
             for (int i = 0; i < list.getCount(); ++i) {
-                DownloadInfo existing = (DownloadInfo) list.getItem(i);
+                DownloadInfo existing = list.getItem(i);
                 if (existing.getInfoId() == paused.getInfoId()) {
                     // A finished mark on the old object carries over.
                     if (existing.isFinished()) {

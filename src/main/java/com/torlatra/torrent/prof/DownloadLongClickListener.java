@@ -29,7 +29,7 @@ final class DownloadLongClickListener implements AdapterView.OnItemLongClickList
         DownloadInfoAdapter.longClickHandled = true;
         ((Vibrator) MainView.instance.getSystemService(Context.VIBRATOR_SERVICE))
                 .vibrate(25);
-        DownloadInfo info = (DownloadInfo) adapter.getItem(pos);
+        DownloadInfo info = adapter.getItem(pos);
         // Only the change to finished is also saved in the preferences.
         if (!info.isFinished()) {
             info.setFinished(true);

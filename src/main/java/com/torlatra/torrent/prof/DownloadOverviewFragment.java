@@ -109,7 +109,7 @@ public class DownloadOverviewFragment extends Fragment implements DetailsUpdateL
 
 	public void onStop() {
 		MainView.instance.clientService
-		.setDetailsListener((DownloadOverviewFragment) null);
+		.setDetailsListener(null);
 		super.onStop();
 	}
 	

@@ -68,7 +68,7 @@ public class DownloadTabsFragment extends Fragment implements OnShareTargetSelec
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			info = (DownloadInfo)getArguments().getParcelable("download_info");
+			info = getArguments().getParcelable("download_info");
 		}
 		setHasOptionsMenu(true);
 	}

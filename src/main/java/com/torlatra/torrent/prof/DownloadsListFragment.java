@@ -72,8 +72,8 @@ public class DownloadsListFragment extends Fragment implements ViewTagFinder {
         // The controller is also attached as the touch listener, so touches reach it.
         downloadsList.setOnTouchListener(dragController);
         downloadsList.setDragEnabled(true);
-        downloadsList.setDragListener((DragSortListView.DragListener) adapter);
-        downloadsList.setDropListener((DragSortListView.DropListener) adapter);
+        downloadsList.setDragListener(adapter);
+        downloadsList.setDropListener(adapter);
 
         ListView notifyStack = (ListView) view.findViewById(R.id.notification_stack);
         notifyStack.setAdapter(MainView.getNotifyAdapter());

@@ -57,8 +57,8 @@ public class FileListFragment extends Fragment implements DragSortListView.DragL
 
         listView.setDragEnabled(true);
 
-        listView.setDragListener((DragSortListView.DragListener) this);
-        listView.setDropListener((DragSortListView.DropListener) this);
+        listView.setDragListener(this);
+        listView.setDropListener(this);
 
         listView.setAdapter(adapter);
 
@@ -84,7 +84,7 @@ public class FileListFragment extends Fragment implements DragSortListView.DragL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            files = (DownloadInfo.FileInfoStack)savedInstanceState.getParcelable("files");
+            files = savedInstanceState.getParcelable("files");
         }
 
         View v = inflater.inflate(R.layout.download_tab_files, null);
@@ -102,7 +102,7 @@ public class FileListFragment extends Fragment implements DragSortListView.DragL
 
     @Override
     public void onStop() {
-        MainView.instance.clientService.setFileListFragment((FileListFragment)null);
+        MainView.instance.clientService.setFileListFragment(null);
         super.onStop();
     }
 
@@ -123,8 +123,8 @@ public class FileListFragment extends Fragment implements DragSortListView.DragL
 
     @Override
     public void drag(int from, int to) {
-        FileInfoPackEx f = (FileInfoPackEx)adapter.getItem(from);
-        FileInfoPackEx t = (FileInfoPackEx)adapter.getItem(to);
+        FileInfoPackEx f = adapter.getItem(from);
+        FileInfoPackEx t = adapter.getItem(to);
         // files may only be moved among files of the same level
         if (t.isFolder() || t.level != f.level) {
             listView.cancelDrag();
@@ -140,23 +140,23 @@ public class FileListFragment extends Fragment implements DragSortListView.DragL
      */
     @Override
     public void drop(int from, int to) {
-        int newPriority = ((FileInfoPackEx)adapter.getItem(to)).getPriority();
+        int newPriority = adapter.getItem(to).getPriority();
         if (to < from) {
             for (int i = to; i < from; i++) {
-                FileInfoPackEx f = (FileInfoPackEx)adapter.getItem(i);
+                FileInfoPackEx f = adapter.getItem(i);
                 if (!f.isFolder()) {
                     f.setPriority(f.getPriority() + 1);
                 }
             }
         } else {
             for (int i = from + 1; i <= to; i++) {
-                FileInfoPackEx f = (FileInfoPackEx)adapter.getItem(i);
+                FileInfoPackEx f = adapter.getItem(i);
                 if (!f.isFolder()) {
                     f.setPriority(f.getPriority() - 1);
                 }
             }
         }
-        FileInfoPackEx f = (FileInfoPackEx)adapter.getItem(from);
+        FileInfoPackEx f = adapter.getItem(from);
 
         int fileIndex = f.fileIndex;
 

@@ -23,7 +23,7 @@ class InactiveNotificationMenuListener implements OnCreateContextMenuListener{
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo)menuInfo;
 		// position indexes the session adapter that backs the notification list.
-		NotificationType notificationType = (NotificationType) MainView.getNotifyAdapter().getItem(info.position);
+		NotificationType notificationType = MainView.getNotifyAdapter().getItem(info.position);
 		if (notificationType == NotificationType.NoWifiConnection)
 		{
 			menu.setHeaderTitle(R.string.wizards_menu_title);

@@ -70,8 +70,8 @@ public class InactivesFragment extends Fragment implements ViewTagFinder {
         list.setOnTouchListener(dragController);
         
         list.setDragEnabled(true);
-        list.setDragListener((DragSortListView.DragListener) adapter);
-        list.setDropListener((DragSortListView.DropListener) adapter);
+        list.setDragListener(adapter);
+        list.setDropListener(adapter);
         
         
         ListView notificationList = (ListView)view.findViewById(R.id.notification_stack);

@@ -21,7 +21,7 @@ class NotificationContextMenuListener implements
                                     ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // The menu position indexes the torrent session adapter that backs the notification stack.
-        NotificationType type = (NotificationType) MainView
+        NotificationType type = MainView
                 .getNotifyAdapter().getItem(info.position);
         if (type == NotificationType.NoWifiConnection) {
             menu.setHeaderTitle(R.string.wizards_menu_title);

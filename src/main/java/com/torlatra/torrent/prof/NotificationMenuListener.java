@@ -16,7 +16,7 @@ class NotificationMenuListener implements android.view.View.OnCreateContextMenuL
 		// The cast holds because the listener is set on a ListView, which supplies
 		// AdapterContextMenuInfo.
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		final NotificationType item = (NotificationType) MainView.getNotifyAdapter().getItem(info.position);
+		final NotificationType item = MainView.getNotifyAdapter().getItem(info.position);
 		// Only NoWifiConnection gets menu items. Others run their action at once and close the
 		// empty menu.
 		if (item == NotificationType.NoWifiConnection) {

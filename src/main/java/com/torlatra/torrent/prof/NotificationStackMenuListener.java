@@ -20,7 +20,7 @@ class NotificationStackMenuListener implements
                                     ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // The menu position indexes the torrent session adapter.
-        NotificationType type = (NotificationType) MainView
+        NotificationType type = MainView
                 .getNotifyAdapter().getItem(info.position);
         if (type == NotificationType.NoWifiConnection) {
             menu.setHeaderTitle(R.string.wizards_menu_title);

@@ -18,9 +18,9 @@ class OpenFileClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView parent, View view, int index, long rowId) {
         // Folder rows and files canOpen rejects are ignored. The row's index, not the list
         // position, picks the file passed under the "path" extra.
-        if (!((FileInfoPackEx)fragment.adapter.getItem(index)).isFolder()) {
-            if (fragment.adapter.isComplete(((FileInfoPackEx)fragment.adapter.getItem(index)).fileIndex)) {
-                String path = fragment.adapter.getFilePath(((FileInfoPackEx)fragment.adapter.getItem(index)).fileIndex);
+        if (!fragment.adapter.getItem(index).isFolder()) {
+            if (fragment.adapter.isComplete(fragment.adapter.getItem(index).fileIndex)) {
+                String path = fragment.adapter.getFilePath(fragment.adapter.getItem(index).fileIndex);
 
                 Intent in = new Intent(fragment.getActivity(), OpenSingleFileActivity.class);
                 in.putExtra("path", path);

@@ -82,8 +82,8 @@ public class SeedingListFragment extends Fragment implements ViewTagFinder {
         dragSortListView.setOnTouchListener(dragController);
 
         dragSortListView.setDragEnabled(true);
-        dragSortListView.setDragListener((DragSortListView.DragListener) downloadsAdapter);
-        dragSortListView.setDropListener((DragSortListView.DropListener) downloadsAdapter);
+        dragSortListView.setDragListener(downloadsAdapter);
+        dragSortListView.setDropListener(downloadsAdapter);
 
         ListView notificationsView = (ListView) root.findViewById(R.id.notification_stack);
         // The torrent session serves as the notification adapter, and its items are

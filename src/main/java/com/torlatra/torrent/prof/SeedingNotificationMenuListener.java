@@ -17,7 +17,7 @@ class SeedingNotificationMenuListener implements View.OnCreateContextMenuListene
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-        NotificationType item = (NotificationType)MainView.getNotifyAdapter().getItem(info.position);
+        NotificationType item = MainView.getNotifyAdapter().getItem(info.position);
         switch (item)
         {
             // Only the missing Wi-Fi notice offers a menu. Its two item IDs are handled in

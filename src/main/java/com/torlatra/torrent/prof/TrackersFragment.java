@@ -89,7 +89,7 @@ public class TrackersFragment extends Fragment
     @Override
     public void onStop()
     {
-        MainView.instance.clientService.setTrackersTab((TrackersFragment)null);
+        MainView.instance.clientService.setTrackersTab(null);
         super.onStop();
     }
 
