@@ -353,7 +353,7 @@ class FilesTabAdapter extends ArrayAdapter<FileInfoPackEx> {
 		controller.setDragHandleId(R.id.drag_handle);
 		controller.setRemoveEnabled(false);
 		controller.setSortEnabled(true);
-		controller.setDragInitMode(0);
+		controller.setDragInitMode(com.mobeta.android.dslv.DragSortController.ON_DOWN);
 		controller.setBackgroundColor(Color.GRAY);
 		return controller;
 	}
