@@ -79,7 +79,7 @@ public class CompleteTabFragment extends Fragment implements ViewTagFinder {
         reorderList.setDropListener(inList);
 
         ListView stackView = (ListView)(rootView.findViewById(R.id.notification_stack));
-        // The stack's adapter is the torrent session. Its items must be NotificationType values,
+        // The stack's adapter is the notify adapter. Its items must be NotificationType values,
         // because both listeners cast them.
         stackView.setAdapter(MainView.getNotifyAdapter());
         stackView.setOnCreateContextMenuListener(new CompleteContextMenuListener(this));

@@ -86,7 +86,7 @@ public class DownloadListFragment extends Fragment implements ViewTagFinder{
 		    list.setDropListener(adapter);
 	
 		    ListView notificationsStack=((ListView) v.findViewById(R.id.notification_stack));
-		    // The torrent session itself is the adapter for the notification stack.
+		    // MainView's notify adapter is the adapter for the notification stack.
 		    notificationsStack.setAdapter(MainView.getNotifyAdapter());
 		    notificationsStack.setOnCreateContextMenuListener(new NotificationMenuListener(this));
 		    notificationsStack.setOnItemClickListener(new AllNotificationClickListener(this));

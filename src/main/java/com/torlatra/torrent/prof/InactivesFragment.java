@@ -14,7 +14,7 @@ import android.widget.ListView;
 import com.mobeta.android.dslv.DragSortListView;
 
 /**
- * Shows the inactive downloads list together with the notification stack from the torrent session.
+ * Shows the inactive downloads list together with the notification stack from MainView.
  */
 public class InactivesFragment extends Fragment implements ViewTagFinder {
 

@@ -20,7 +20,7 @@ class NotificationContextMenuListener implements
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        // The menu position indexes the torrent session adapter that backs the notification stack.
+        // The menu position indexes the notify adapter that backs the notification stack.
         NotificationType type = MainView
                 .getNotifyAdapter().getItem(info.position);
         if (type == NotificationType.NoWifiConnection) {

@@ -19,7 +19,7 @@ class NotificationStackMenuListener implements
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        // The menu position indexes the torrent session adapter.
+        // The menu position indexes the notify adapter.
         NotificationType type = MainView
                 .getNotifyAdapter().getItem(info.position);
         if (type == NotificationType.NoWifiConnection) {

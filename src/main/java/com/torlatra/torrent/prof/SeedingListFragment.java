@@ -86,7 +86,7 @@ public class SeedingListFragment extends Fragment implements ViewTagFinder {
         dragSortListView.setDropListener(downloadsAdapter);
 
         ListView notificationsView = (ListView) root.findViewById(R.id.notification_stack);
-        // The torrent session serves as the notification adapter, and its items are
+        // MainView's notify adapter serves the stack, and its items are
         // NotificationType values.
         notificationsView.setAdapter(MainView.getNotifyAdapter());
         notificationsView.setOnCreateContextMenuListener(new SeedingNotificationMenuListener(this));
