@@ -44,8 +44,7 @@ public class CompleteTabFragment extends Fragment implements ViewTagFinder {
             Bundle savedInstanceState) {
         // Inflated without a parent. The hierarchy is read back through getView() in
         // onActivityCreated.
-        View rv = inflater.inflate(R.layout.complete_list_view, null);
-        return rv;
+        return inflater.inflate(R.layout.complete_list_view, null);
     }
 
     @Override

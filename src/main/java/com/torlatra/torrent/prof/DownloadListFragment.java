@@ -41,8 +41,7 @@ public class DownloadListFragment extends Fragment implements ViewTagFinder{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	    Bundle savedInstanceState) {
-	  View v = inflater.inflate(R.layout.all_list_view, null);
-	  return v;
+	  return inflater.inflate(R.layout.all_list_view, null);
 	 }
 	
 	@Override

@@ -42,9 +42,7 @@ public class DownloadsListFragment extends Fragment implements ViewTagFinder {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View groupView = layoutInflater.inflate(R.layout.downloads_list_view, null);
-
-        return groupView;
+        return layoutInflater.inflate(R.layout.downloads_list_view, null);
     }
 
     @Override

@@ -87,8 +87,7 @@ public class FileListFragment extends Fragment implements DragSortListView.DragL
             files = savedInstanceState.getParcelable("files");
         }
 
-        View v = inflater.inflate(R.layout.download_tab_files, null);
-        return v;
+        return inflater.inflate(R.layout.download_tab_files, null);
     }
 
     @Override

@@ -49,8 +49,7 @@ public class SeedingListFragment extends Fragment implements ViewTagFinder {
     {
         // Inflated without a parent; the fragment framework attaches the returned view to the
         // container.
-        View v = inflater.inflate(R.layout.seeding_list_view, null);
-        return v;
+        return inflater.inflate(R.layout.seeding_list_view, null);
     }
 
     @Override
@@ -151,7 +150,6 @@ public class SeedingListFragment extends Fragment implements ViewTagFinder {
         if (getView() == null)
             return null;
         ListView downloadsList = (ListView)getView().findViewById(R.id.downloads_list);
-        View res = downloadsList.findViewWithTag(tag);
-        return res;
+        return downloadsList.findViewWithTag(tag);
     }
 }

@@ -66,8 +66,7 @@ public class TrackersFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = inflater.inflate(R.layout.download_tab_trackers, null);
-        return v;
+        return inflater.inflate(R.layout.download_tab_trackers, null);
     }
 
     @Override
