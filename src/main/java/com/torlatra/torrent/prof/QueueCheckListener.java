@@ -5,11 +5,11 @@ import android.widget.CompoundButton;
 
 class QueueCheckListener implements CompoundButton.OnCheckedChangeListener
 {
-	final DownloadOverviewFragment s;
+	final DownloadOverviewFragment fragment;
 
-	QueueCheckListener(DownloadOverviewFragment s)
+	QueueCheckListener(DownloadOverviewFragment fragment)
 	{
-		this.s = s;
+		this.fragment = fragment;
 	}
 
 	/**
@@ -17,11 +17,11 @@ class QueueCheckListener implements CompoundButton.OnCheckedChangeListener
 	 * torrent id as arg1 and the flag under "queue_download".
 	 */
 	public void onCheckedChanged(CompoundButton checkBox, boolean enabled) {
-		this.s.info.setQueueFiles(enabled);
-		MainView.getAllAdapter().findById(s.info.getInfoId())
+		this.fragment.info.setQueueFiles(enabled);
+		MainView.getAllAdapter().findById(fragment.info.getInfoId())
 				.setQueueFiles(enabled);
 		Message localMessage = Message.obtain(null,
-				22, this.s.info.getInfoId(), 0);
+				22, this.fragment.info.getInfoId(), 0);
 		localMessage.getData().putBoolean("queue_download", enabled);
 		MainView.instance.clientService.send(
 				localMessage);
