@@ -83,17 +83,17 @@ public class DownloadListHolder {
     /**
      * Tokens not in the all list are ignored, and so are the setters below.
      */
-    public void updateProgress(long progress, int token) {
+    public void updateUploaded(long uploaded, int token) {
         if (allAdapter.contains(token)) {
             DownloadInfo info = allAdapter.findById(token);
-            info.setBytesUploaded(progress);
+            info.setBytesUploaded(uploaded);
         }
     }
 
-    public DownloadInfo updateSpeed(int token, float dlSpeed, long dlCount) {
-        DownloadInfo res = downloadsAdapter.updateSpeed(token, false, dlSpeed, dlCount);
+    public DownloadInfo updateSpeed(int token, float progress, long speed) {
+        DownloadInfo res = downloadsAdapter.updateSpeed(token, false, progress, speed);
 
-        allAdapter.updateSpeed(token, false, dlSpeed, dlCount);
+        allAdapter.updateSpeed(token, false, progress, speed);
 
         // The open details view is redrawn only when it shows this token and the downloads list
         // knew it.
@@ -257,7 +257,7 @@ public class DownloadListHolder {
      * downloads. Membership is unchanged, so no counter is touched. Returns false when the id is
      * new.
      */
-    boolean replaceInfo(DownloadInfo paused) {
+    boolean replaceInfo(DownloadInfo fresh) {
         boolean res = false;
         for (int j = 0; j < 2; j++) {
 
@@ -265,33 +265,33 @@ public class DownloadListHolder {
 
             for (int i = 0; i < list.getCount(); ++i) {
                 DownloadInfo existing = list.getItem(i);
-                if (existing.getInfoId() == paused.getInfoId()) {
+                if (existing.getInfoId() == fresh.getInfoId()) {
                     // A finished mark on the old object carries over.
                     if (existing.isFinished()) {
-                        paused.setFinished(true);
+                        fresh.setFinished(true);
                     }
 
                     allAdapter.removeItem(existing);
                     // The list it was found in keeps the old index; the other lists get the new
                     // object at the top.
-                    allAdapter.insert(paused, 0);
+                    allAdapter.insert(fresh, 0);
 
                     list.removeItem(existing);
-                    list.insert(paused, i);
+                    list.insert(fresh, i);
 
                     if (seedingAdapter.contains(existing.getInfoId())) {
                         seedingAdapter.removeItem(existing);
-                        seedingAdapter.insert(paused, 0);
+                        seedingAdapter.insert(fresh, 0);
                     }
 
                     if (finishedAdapter.contains(existing.getInfoId())) {
                         finishedAdapter.removeItem(existing);
-                        finishedAdapter.insert(paused, 0);
+                        finishedAdapter.insert(fresh, 0);
                     }
 
                     if (stoppedAdapter.contains(existing.getInfoId())) {
                         stoppedAdapter.removeItem(existing);
-                        stoppedAdapter.insert(paused, 0);
+                        stoppedAdapter.insert(fresh, 0);
                     }
                     MainView.instance.refreshMenuState();
                     res = true;

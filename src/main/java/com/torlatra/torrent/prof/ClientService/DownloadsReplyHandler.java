@@ -96,7 +96,7 @@ class DownloadsReplyHandler extends Handler {
                 // subset of fields.
                 if (bundle.containsKey("bytes_uploaded")) {
                     long uploaded = bundle.getLong("bytes_uploaded");
-                    client.downloadList.updateProgress(uploaded, infoId);
+                    client.downloadList.updateUploaded(uploaded, infoId);
                 }
                 if (bundle.containsKey("peers")) {
                     Parcelable[] parcels = bundle.getParcelableArray("peers");
