@@ -52,8 +52,8 @@ public class DownloadDetailsActivity extends ActionBarActivity {
 		    	LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		    	titleView = inflater.inflate(R.layout.title_info_item, null);
 				
-		    	TextView appName = (TextView) titleView.findViewById(R.id.downloadName);
-				appName.setText(downloadInfo.toString());
+		    	TextView nameView = (TextView) titleView.findViewById(R.id.downloadName);
+				nameView.setText(downloadInfo.toString());
 				ImageView stateView = ((ImageView) titleView.findViewById(R.id.torrent_state_image));
 		    	stateView.setImageResource(getStateIcon(downloadInfo.getState()));
 				
@@ -64,11 +64,11 @@ public class DownloadDetailsActivity extends ActionBarActivity {
 				
 		    	tabsFragment = new DownloadTabsFragment();
 		    	
-		    	int itemNumber = thisIntent.getIntExtra("tab_position", 0);
+		    	int tabPosition = thisIntent.getIntExtra("tab_position", 0);
 		    	
 		    	Bundle bundle = new Bundle();                
 		    	bundle.putParcelable("download_info", downloadInfo);
-		    	bundle.putInt("tab_position", itemNumber);
+		    	bundle.putInt("tab_position", tabPosition);
 		    	tabsFragment.setArguments(bundle);
 		    	
 		        // On recreation the fragment manager restores the existing fragment, so the new
@@ -92,7 +92,7 @@ public class DownloadDetailsActivity extends ActionBarActivity {
 		super.onRestoreInstanceState(savedInstanceState);	
 	}
 	
-	public void closeDetails(boolean isDeleted, boolean resultCode2) {
+	public void closeDetails(boolean isDeleted, boolean keepMainViewDetails) {
 		
 		Log.i("resuld", "onResuld 1");
 		
@@ -111,7 +111,7 @@ public class DownloadDetailsActivity extends ActionBarActivity {
 		}
 		
 		// Relies on MainView.instance being non-null here.
-		if (resultCode2 == false)
+		if (keepMainViewDetails == false)
 			MainView.instance.closeDetails(false);
 			
 		finish();
