@@ -254,9 +254,9 @@ public class DownloadTabsFragment extends Fragment implements OnShareTargetSelec
 			Log.i("newlink", "shortLink!=null: " + link);
 		} else {
 			Log.i("newlink", "shortLink==null: ");
-			String infoHash = LibTorrent.instance.GetTorrentMagnet(info.getCachedPath());			
-			shareIntent.putExtra(Intent.EXTRA_TEXT, info.toString() + ": " + infoHash + "\n" + getString(R.string.shared_download_summary));
-			MainView.startLinkFetch(info.getInfoId(), infoHash, uiHandler);
+			String magnet = LibTorrent.instance.GetTorrentMagnet(info.getCachedPath());			
+			shareIntent.putExtra(Intent.EXTRA_TEXT, info.toString() + ": " + magnet + "\n" + getString(R.string.shared_download_summary));
+			MainView.startLinkFetch(info.getInfoId(), magnet, uiHandler);
 		}
 		shareProvider.setShareHistoryFileName(
 				ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME);
