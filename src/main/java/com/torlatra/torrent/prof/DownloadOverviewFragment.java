@@ -82,14 +82,14 @@ public class DownloadOverviewFragment extends Fragment implements DetailsUpdateL
 
 	protected static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
-	public View onCreateView(LayoutInflater paramLayoutInflater,
-			ViewGroup paramViewGroup, Bundle paramBundle) {
+	public View onCreateView(LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
 		// Theme mode 1 selects the dark layout.
 		if (MainView.themeMode == 1) {
-			return paramLayoutInflater.inflate(
+			return inflater.inflate(
 					R.layout.download_tab_details_dark, null);
 		} else {
-			return paramLayoutInflater.inflate(R.layout.download_tab_details,
+			return inflater.inflate(R.layout.download_tab_details,
 					null);
 		}
 	}
@@ -128,9 +128,9 @@ public class DownloadOverviewFragment extends Fragment implements DetailsUpdateL
 	 * Share ratio rounded to three decimals, e.g. 1500 uploaded over 1000 done gives 1.5. A total
 	 * of 0 with positive bytes divides to Infinity.
 	 */
-	public void showShareRatio(long bytesRatio, long totalRatio) {
-		if (bytesRatio > 0L) {
-			double ratio = (double) bytesRatio / totalRatio;
+	public void showShareRatio(long bytesUploaded, long bytesDone) {
+		if (bytesUploaded > 0L) {
+			double ratio = (double) bytesUploaded / bytesDone;
 			ratio = Math.round(ratio * 1000.0D) / 1000.0D;
 			((TextView) getView().findViewById(R.id.download_details_ratio))
 					.setText(ratio + "");
