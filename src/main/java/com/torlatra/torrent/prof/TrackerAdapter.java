@@ -21,15 +21,15 @@ public class TrackerAdapter extends ArrayAdapter
     final Context context;
     DownloadInfo info;
 
-    public TrackerAdapter(Context context, int resId, int textViewResId, List objects, DownloadInfo i)
+    public TrackerAdapter(Context context, int resId, int textViewResId, List objects, DownloadInfo info)
     {
         super(context, resId, textViewResId, objects);
-        this.info = i;
+        this.info = info;
         this.context = context;
         setTrackers(info.getTrackers());
     }
 
-    public void setTrackers(Tracker[] tr)
+    public void setTrackers(Tracker[] trackers)
     {
         // Rebuilds the whole list; each add notifies the list by default.
         clear();
@@ -42,9 +42,9 @@ public class TrackerAdapter extends ArrayAdapter
             add(new TrackerItem(getPeersExchangeTracker()));
         }
         // A null tracker array leaves only the built-in rows.
-        if (tr != null)
+        if (trackers != null)
         {
-            for (Tracker tracker : tr)
+            for (Tracker tracker : trackers)
             {
                 add(new TrackerItem(tracker));
             }
@@ -84,8 +84,8 @@ public class TrackerAdapter extends ArrayAdapter
         // Rows past the built-in ones keep 0 here, and their count area is hidden below.
         int seeders = 0;
         int leechers = 0;
-        TextView seedersView = (TextView) convertView.findViewById(R.id.trackerPeers);
-        TextView leechersView = (TextView) convertView.findViewById(R.id.trackerSeeds);
+        TextView peersView = (TextView) convertView.findViewById(R.id.trackerPeers);
+        TextView seedsView = (TextView) convertView.findViewById(R.id.trackerSeeds);
 
         // The first three rows are DHT, local discovery and peer exchange
         switch (position)
@@ -105,8 +105,8 @@ public class TrackerAdapter extends ArrayAdapter
                 break;
         }
 
-        seedersView.setText(MainView.instance.getResources().getString(R.string.download_details_peers) + " " + String.valueOf(leechers));
-        leechersView.setText(MainView.instance.getResources().getString(R.string.download_details_seeds) + " " + String.valueOf(seeders));
+        peersView.setText(MainView.instance.getResources().getString(R.string.download_details_peers) + " " + String.valueOf(leechers));
+        seedsView.setText(MainView.instance.getResources().getString(R.string.download_details_seeds) + " " + String.valueOf(seeders));
 
         // The count area is set both ways because rows are recycled.
         if (position > 2)
@@ -123,9 +123,9 @@ public class TrackerAdapter extends ArrayAdapter
     /**
      * Swaps in a new download snapshot and rebuilds the rows from its trackers.
      */
-    public void setInfo(DownloadInfo i)
+    public void setInfo(DownloadInfo info)
     {
-        info = i;
+        this.info = info;
         setTrackers(info.getTrackers());
         notifyDataSetChanged();
     }

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 class TrackerItemClickListener implements AdapterView.OnItemClickListener
 {
     final TrackersFragment fragment;
-    TrackerItemClickListener(TrackersFragment f) { this.fragment = f; }
+    TrackerItemClickListener(TrackersFragment fragment) { this.fragment = fragment; }
 
     @Override
     public void onItemClick(AdapterView parent, View v, int pos, long id)

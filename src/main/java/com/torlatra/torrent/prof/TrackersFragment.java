@@ -52,9 +52,9 @@ public class TrackersFragment extends Fragment
     /**
      * Requires initTrackerList to have created the adapter.
      */
-    public void updateInfo(DownloadInfo i)
+    public void updateInfo(DownloadInfo info)
     {
-        adapter.setInfo(i);
+        adapter.setInfo(info);
     }
 
     @Override
