@@ -92,10 +92,10 @@ public class DetailsTabActivity extends Activity
 						downloadInfo.getEta());
 	}
 
-	public void updatePeers(int seeds, int leecehrs, int dhtPeers)
+	public void updatePeers(int seeds, int leechers, int dhtPeers)
 	{
 		((TextView)findViewById(R.id.download_details_seeds)).setText(String.valueOf(seeds));
-		((TextView)findViewById(R.id.download_details_peers)).setText(String.valueOf(leecehrs));
+		((TextView)findViewById(R.id.download_details_peers)).setText(String.valueOf(leechers));
 		((TextView)findViewById(R.id.download_details_dht_peers)).setText(dhtPeers == -1 ? "-" : String.valueOf(dhtPeers));
 	}
 
