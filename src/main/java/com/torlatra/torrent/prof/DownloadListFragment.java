@@ -99,7 +99,7 @@ public class DownloadListFragment extends Fragment implements ViewTagFinder{
 	private com.mobeta.android.dslv.DragSortController touchController;
 	
 	
-	void handleItemAction(final NotificationType item, View delinquentView) {
+	void handleItemAction(final NotificationType item, View anchorView) {
 		switch (item) {
 			case NoExternalPower:
 				Intent preferenceIntent = new Intent(MainView.instance, PreferenceView.class);
@@ -114,7 +114,7 @@ public class DownloadListFragment extends Fragment implements ViewTagFinder{
 			case NoWifiConnection:
 				// No action here. The view gets a context menu whose choices onContextItemSelected
 				// handles.
-				this.registerForContextMenu(delinquentView);
+				this.registerForContextMenu(anchorView);
 				break;
 			case TeamMessage:
 				String url=MainView.getNotifyAdapter().getTeamMessageUrl();
