@@ -61,21 +61,21 @@ public class CompleteTabFragment extends Fragment implements ViewTagFinder {
         // view only after onCreateView has returned.
         View rootView = this.getView();
 
-        DownloadInfoAdapter inList = MainView.getCompleteAdapter();
-        inList.setFragment(this);
+        DownloadInfoAdapter adapter = MainView.getCompleteAdapter();
+        adapter.setFragment(this);
         DragSortListView reorderList = (DragSortListView)rootView.findViewById(R.id.downloads_list);
 
-        DownloadInfoAdapter.setupListView(reorderList, inList);
+        DownloadInfoAdapter.setupListView(reorderList, adapter);
         // The same controller instance is both registered with the list and installed as its touch
         // listener.
-        dragController = inList.createDragController(reorderList);
+        dragController = adapter.createDragController(reorderList);
 
         reorderList.setFloatViewManager(dragController);
         reorderList.setOnTouchListener(dragController);
         reorderList.setDragEnabled(true);
         // The adapter itself is registered with the list under two listener types.
-        reorderList.setDragListener(inList);
-        reorderList.setDropListener(inList);
+        reorderList.setDragListener(adapter);
+        reorderList.setDropListener(adapter);
 
         ListView stackView = (ListView)(rootView.findViewById(R.id.notification_stack));
         // The stack's adapter is the notify adapter. Its items must be NotificationType values,
@@ -100,10 +100,10 @@ public class CompleteTabFragment extends Fragment implements ViewTagFinder {
     void handleNotificationClick(NotificationType type, View anchor) {
         switch(type) {
             case TeamMessage: {
-                String message = MainView.getNotifyAdapter().getTeamMessageUrl();
-                // The team message text is used directly as the URI to view. It is cleared only
+                String url = MainView.getNotifyAdapter().getTeamMessageUrl();
+                // The team message link is used directly as the URI to view. It is cleared only
                 // after startActivity returns, so if the start throws, the message is kept.
-                Intent showTeamMessage = new Intent(Intent.ACTION_VIEW, Uri.parse(message));
+                Intent showTeamMessage = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 this.startActivity(showTeamMessage);
                 MainView.getNotifyAdapter().dismissTeamMessage();
                 break;
