@@ -18,7 +18,7 @@ class HashSearchClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         String str = "http://google.com/search?q=" + this.query;
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
         this.fragment.startActivity(intent);
     }
 }
