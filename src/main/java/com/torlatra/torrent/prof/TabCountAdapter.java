@@ -58,14 +58,14 @@ public class TabCountAdapter extends ArrayAdapter
 
 		// Only some row layouts contain the selector. It is shown only on the selected position,
 		// and INVISIBLE keeps its space in the other rows.
-		boolean selector = view.findViewById(R.id.selector) != null;
-		if(selector) {
-			ImageView selector2 = (ImageView)view.findViewById(R.id.selector);
+		boolean hasSelector = view.findViewById(R.id.selector) != null;
+		if(hasSelector) {
+			ImageView selector = (ImageView)view.findViewById(R.id.selector);
 			
 			if(position == selected) {
-				selector2.setVisibility(View.VISIBLE);
+				selector.setVisibility(View.VISIBLE);
 			} else {
-				selector2.setVisibility(View.INVISIBLE);
+				selector.setVisibility(View.INVISIBLE);
 			}
 		}
 
@@ -223,8 +223,8 @@ public class TabCountAdapter extends ArrayAdapter
 	/**
 	 * No range check; a value outside 0 to 5 leaves every selector hidden.
 	 */
-	public void setSelected(int i) {
-		this.selected = i;
+	public void setSelected(int position) {
+		this.selected = position;
 	}
 
 	public int getSelected() {
