@@ -95,8 +95,8 @@ class FilesTabAdapter extends ArrayAdapter<FileInfoPackEx> {
 				// Only files whose parent equals this folder exactly belong here. j is kept as the
 				// file index into the stack, used for service messages and progress.
 				for (int j=0; j < files.getCount(); j++){
-					FileInfoPack pos = new FileInfoPack(files.getPack(j)); //TODO оптимизировать
-					File file = new File(pos.getPath());
+					FileInfoPack pack = new FileInfoPack(files.getPack(j)); //TODO оптимизировать
+					File file = new File(pack.getPath());
 					String filefolder = file.getParent();
 					boolean equals = false;
 					if (folder == null)
@@ -105,7 +105,7 @@ class FilesTabAdapter extends ArrayAdapter<FileInfoPackEx> {
 						equals = true;
 					if (equals){
 						String title = file.getName();
-						items.add(new FileInfoPackEx(pos, title, level, j));
+						items.add(new FileInfoPackEx(pack, title, level, j));
 					}
 				}
 				// сортировка по размеру
@@ -119,16 +119,16 @@ class FilesTabAdapter extends ArrayAdapter<FileInfoPackEx> {
 			// снимаем флаг с папки, если есть хотя бы один потомок без флага
 			for(int i=0; i<this.getCount(); i++){
 				if (getItem(i).isFolder()){
-					boolean checked0 = true;
+					boolean allChecked = true;
 					for (int j=0; j<this.getCount(); j++){
 						if (!getItem(j).isSelected() && !getItem(j).isFolder()) {
 							if (getItem(j).getPath().indexOf(getItem(i).getPath() + File.separator) == 0 ){
-								checked0 = false;
+								allChecked = false;
 								break;
 							}
 						}
 					}
-					if (!checked0)
+					if (!allChecked)
 						getItem(i).setSelected(false);
 				}
 			}
@@ -136,30 +136,30 @@ class FilesTabAdapter extends ArrayAdapter<FileInfoPackEx> {
 	}	
 	
 	// установка флага с учетом наследования и генерацией события
-	void applyCheckState(FileInfoPackEx pos, boolean checked, boolean ignoreParent, boolean parentClick){
+	void applyCheckState(FileInfoPackEx item, boolean checked, boolean ignoreParent, boolean parentClick){
 		// Recursive calls for children pass ignoreParent true, so ancestors are reconciled only
 		// once, by the outermost call.
-		pos.setSelected(checked);
+		item.setSelected(checked);
 		// Folders and completed files only change the local flag. Nothing is sent to the service
 		// for them.
-		if (!pos.isFolder() && !isComplete(pos.fileIndex)){		
+		if (!item.isFolder() && !isComplete(item.fileIndex)){		
 			// 16 — команда смены флага загрузки файла
-			Message msg = Message.obtain(null, 16, downloadInfo.getInfoId(), pos.fileIndex);
+			Message msg = Message.obtain(null, 16, downloadInfo.getInfoId(), item.fileIndex);
 			msg.getData().putBoolean("download", checked);			
 			MainView.instance.clientService.send(msg);
 			
 			//помечаем возможно еще не загруженное, но выбранное пользователем, чтобы статус
 			// был согласованным пока оно не попало в периодичный список обновлений
-			downloadInfo.getFiles().getPack(pos.fileIndex).setSelected(checked);
+			downloadInfo.getFiles().getPack(item.fileIndex).setSelected(checked);
 			notifyDataSetChanged();
 		}
 		// This recurses into direct children, whose parent path equals this path, so the whole
 		// subtree gets the same flag.
-		if (pos.isFolder()) {
+		if (item.isFolder()) {
 			for (int i=0; i < getCount(); i++){					
-				FileInfoPackEx ipos = getItem(i);
-				if (pos.getPath().equals(new File(ipos.getPath()).getParent())){
-					applyCheckState(ipos, checked, true, parentClick);
+				FileInfoPackEx child = getItem(i);
+				if (item.getPath().equals(new File(child.getPath()).getParent())){
+					applyCheckState(child, checked, true, parentClick);
 				}
 			}				
 		}
@@ -167,7 +167,7 @@ class FilesTabAdapter extends ArrayAdapter<FileInfoPackEx> {
 			// согласуем флаги папок-предков
 			if (!checked){
 				for(int i=0; i<this.getCount(); i++){
-					if (getItem(i).isFolder() && pos.getPath().indexOf(getItem(i).getPath() + File.separator) == 0 ){
+					if (getItem(i).isFolder() && item.getPath().indexOf(getItem(i).getPath() + File.separator) == 0 ){
 						getItem(i).setSelected(false);
 					}
 				}
@@ -176,18 +176,18 @@ class FilesTabAdapter extends ArrayAdapter<FileInfoPackEx> {
 				// unselected. The deepest folders come first, so a re-checked subfolder counts
 				// for the folders above it.
 				for(int i=this.getCount()-1; i>=0; i--){
-					if (getItem(i).isFolder() && pos.getPath().indexOf(getItem(i).getPath() + File.separator) == 0 ){
-						boolean checked0 = true;
+					if (getItem(i).isFolder() && item.getPath().indexOf(getItem(i).getPath() + File.separator) == 0 ){
+						boolean allChecked = true;
 						for(int j=0; j<this.getCount(); j++){
 							if (!getItem(j).isSelected()) {
 								if (new File(getItem(j).getPath()).getParent() != null && new File(getItem(j).getPath()).getParent().equals(getItem(i).getPath())
 								){
-									checked0 = false;
+									allChecked = false;
 									break;
 								}
 							}
 						}
-						if (checked0)
+						if (allChecked)
 							getItem(i).setSelected(true);
 					}
 				}
@@ -305,8 +305,8 @@ class FilesTabAdapter extends ArrayAdapter<FileInfoPackEx> {
 	 * Only zero versus non-zero matters: 0 gives the file's size, anything else the downloaded and
 	 * total size (DownloadInfo.getFileSizeProgressText gives that text).
 	 */
-	private String sizeText(int pos, int level){
-		if (level == 0){
+	private String sizeText(int pos, int selected){
+		if (selected == 0){
 			return downloadInfo.getFileSizeText(pos);
 		}
 		return downloadInfo.getFileSizeProgressText(pos);
