@@ -4,17 +4,17 @@ import android.view.View;
 import android.widget.AdapterView;
 
 class ActiveNotificationClickListener implements AdapterView.OnItemClickListener {
-    final ActiveTabFragment torrentList;
+    final ActiveTabFragment fragment;
 
-    ActiveNotificationClickListener(ActiveTabFragment torrentList) {
-        this.torrentList = torrentList;
+    ActiveNotificationClickListener(ActiveTabFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Items in this list are NotificationType values. Any other item type throws
         // ClassCastException here.
-        final NotificationType nt = (NotificationType)parent.getItemAtPosition(position);
-        torrentList.handleNotification(nt, view);
+        final NotificationType type = (NotificationType)parent.getItemAtPosition(position);
+        fragment.handleNotification(type, view);
     }
 }
