@@ -18,7 +18,7 @@ import com.torlatra.bitTorrent.DownloadInfo;
 public class DownloadDetailsActivity extends ActionBarActivity {
 	
 	DownloadInfo downloadInfo;
-	String infoHash;
+	String torrentUri;
 	
     DownloadTabsFragment tabsFragment;
     
@@ -47,7 +47,7 @@ public class DownloadDetailsActivity extends ActionBarActivity {
 		else
 			if (downloadInfo != null && MainView.instance != null && MainView.instance.clientService != null && MainView.instance.clientService.isConnected())
 			{
-		    	infoHash = downloadInfo.getUri();
+		    	torrentUri = downloadInfo.getUri();
 		    	
 		    	LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		    	titleView = inflater.inflate(R.layout.title_info_item, null);
