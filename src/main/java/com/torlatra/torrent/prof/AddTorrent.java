@@ -252,7 +252,7 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 		                        	
 		                        // The public Downloads directory is used when the API level is
 		                        // above 7.
-		                        if(apiLevel > 7)
+		                        if(apiLevel > Build.VERSION_CODES.ECLAIR_MR1)
 		                        	path = Environment.getExternalStoragePublicDirectory(
 			                            Environment.DIRECTORY_DOWNLOADS).toString();
 		                        else    
@@ -498,7 +498,7 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 
 		// Below API 14, tab text colour and background are set by hand from the theme attribute.
 		// Below API 11, padding is added too.
-		if(apiLevel < 14)
+		if(apiLevel < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			TypedArray styledAttributes = this.getTheme().obtainStyledAttributes(new int[] {R.attr.main_text_color});
 
@@ -511,7 +511,7 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 				{
 					tText.setTextColor(styledAttributes.getColor(0, android.graphics.Color.BLACK));
 					
-					if(apiLevel < 11)
+					if(apiLevel < Build.VERSION_CODES.HONEYCOMB)
 						tText.setPadding(0,0,0,10);
 				}
 				
@@ -553,7 +553,7 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 		// intent.
 		if(!isDuplicate)
 		{
-			if((TabHost) findViewById(R.id.tabhostDetails) != null)
+			if(findViewById(R.id.tabhostDetails) != null)
 				outState.putInt("current_tab", ((TabHost) findViewById(R.id.tabhostDetails)).getCurrentTab());
 			outState.putInt("ver_api", apiLevel);
 			outState.putParcelable("files_info", filesInfo);

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -162,7 +161,7 @@ public class CreateTorrentActivity extends ActionBarActivity {
 		}
 		((TextView)findViewById(R.id.files_count)).setText(getString(R.string.create_torrent_files_count, fileCount));
 		((TextView) findViewById(R.id.files_size)).setText(FileSize.fromBytes(totalSize, 3).format());
-		((LinearLayout) findViewById(R.id.files_info_layout)).setVisibility(View.VISIBLE);
+		findViewById(R.id.files_info_layout).setVisibility(View.VISIBLE);
 	}	
 	
 	@Override

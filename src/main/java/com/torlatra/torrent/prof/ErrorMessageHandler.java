@@ -2,7 +2,7 @@ package com.torlatra.torrent.prof;
 
 import android.os.Handler;
 import android.os.Message;
-import android.widget.LinearLayout;
+import android.view.View;
 
 /**
  * Runs on the handler's thread when TorrentDownloader posts its result.
@@ -22,7 +22,7 @@ class ErrorMessageHandler
         torrent.downloadUrl = false;
         // This is an empty string when the download succeeded.
         torrent.errorMessage = message.getData().getString("error");
-        ((LinearLayout)torrent.findViewById(R.id.progressbarLayout)).setVisibility(8);
+        torrent.findViewById(R.id.progressbarLayout).setVisibility(View.GONE);
         torrent.loadTorrentInfo();
         // Returning false lets the Handler's own handleMessage run as well.
         return false;

@@ -45,7 +45,7 @@ class FileListAdapter2 extends ArrayAdapter
 		View rowView = convertView;
 		// Reuses a recycled row and inflates only when none is given.
 		if (rowView == null) {
-			LayoutInflater localLayoutInflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+			LayoutInflater localLayoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			rowView = localLayoutInflater.inflate(R.layout.directory_item, null);
 		}
 		File localFile = (File) getItem(position);

@@ -1,6 +1,7 @@
 package com.torlatra.torrent.prof;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -242,7 +243,7 @@ class FileTreeAdapter extends ArrayAdapter {
                     if (i.isChecked()) {
                         size.setText(context.getString(R.string.missing));
                         size.setVisibility(View.VISIBLE);
-                        size.setTextColor(0xffff0000);
+                        size.setTextColor(Color.RED);
                     } else {
                         size.setText(context.getString(R.string.ignored));
                         size.setVisibility(View.VISIBLE);

@@ -16,7 +16,7 @@ class OpenMainClickListener implements android.content.DialogInterface.OnClickLi
         if (MainView.instance != null) {
             if (MainView.instance == null) {
                 Intent intent = new Intent(torrent, MainView.class);
-                intent.setFlags(0x20000000);
+                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 torrent.startActivity(intent);
             }
             // handlingIntentUri is cleared before the details of the matching existing download

@@ -2,6 +2,7 @@ package com.torlatra.torrent.prof;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Message;
 import android.preference.EditTextPreference;
@@ -168,7 +169,7 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
                 // The new theme takes effect only by rebuilding the activity.
                 MainView.themeMode = theme;
                 // recreate() is only available from API 11 on
-                if (MainView.sdkVersion < 11) {
+                if (MainView.sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
                     // Before API 11, close the main view, start a fresh one, then close the
                     // preference screen.
                     MainView.instance.finish();
@@ -187,7 +188,7 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
             Log.i("preference", "languageChange: " + lang);
             // Both screens are rebuilt so strings reload in the new language. From API 11 both are
             // recreated in place.
-            if (MainView.sdkVersion < 11) {
+            if (MainView.sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
                 MainView.instance.finish();
                 Intent i = new Intent(PreferenceView.instance, MainView.class);
                 mainView.startActivity(i);

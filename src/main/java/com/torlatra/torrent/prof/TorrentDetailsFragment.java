@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.torlatra.atorrent.utils.FileSize;
@@ -86,7 +85,7 @@ public class TorrentDetailsFragment extends Fragment {
 		  
 		 ((TextView) rootView.findViewById(R.id.download_name)).setText(download.toString());
 		 
-		 ((Button) rootView.findViewById(R.id.destination_change_button)).setOnClickListener(new DestinationClickListener(this));
+		 rootView.findViewById(R.id.destination_change_button).setOnClickListener(new DestinationClickListener(this));
 		 
 		  // The comment is shown in the creation_date view.
 		  if (download.getComment()!=null&&download.getComment().length()>0) {
@@ -98,8 +97,8 @@ public class TorrentDetailsFragment extends Fragment {
 			  ((TextView) rootView.findViewById(R.id.comment)).setText(download.getSource());
 		  }
 		  else {
-			        ((TextView) rootView.findViewById(R.id.comment)).setVisibility(View.GONE);
-			        ((TextView) rootView.findViewById(R.id.comment_tittle)).setVisibility(View.GONE);
+			        rootView.findViewById(R.id.comment).setVisibility(View.GONE);
+			        rootView.findViewById(R.id.comment_tittle).setVisibility(View.GONE);
 			        rootView.findViewById(R.id.lastline).setVisibility(View.GONE);
 		  }
 		 
@@ -198,8 +197,8 @@ public class TorrentDetailsFragment extends Fragment {
 		
 		((TextView) rootView.findViewById(R.id.creation_date)).setText(download.getComment());
 		  if (download.getSource()!=null&&download.getSource().length()>0) {
-			  ((TextView) rootView.findViewById(R.id.comment_tittle)).setVisibility(View.VISIBLE);
-		        ((TextView) rootView.findViewById(R.id.comment)).setVisibility(View.VISIBLE);
+			  rootView.findViewById(R.id.comment_tittle).setVisibility(View.VISIBLE);
+		        rootView.findViewById(R.id.comment).setVisibility(View.VISIBLE);
 		        rootView.findViewById(R.id.lastline).setVisibility(View.VISIBLE);
 			  ((TextView) rootView.findViewById(R.id.comment)).setText(download.getSource());
 		  }
