@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * Adds a checkbox to each file row, taking its state from the ListView. Directories never get one.
  */
-public class CheckableFileListAdapter extends FileListAdapter2
+public class CheckableFileListAdapter extends FileListAdapter
 {
 	OnItemCheckedListener checkListener = null;
 

@@ -21,7 +21,7 @@ public class FileDialog extends AppCompatActivity implements OnItemCheckedListen
     static String parentDirName = "..";
 
     ListView fileList;
-    FileListAdapter2 fileAdapter;
+    FileListAdapter fileAdapter;
     String currentPath;
     File selectedFile;
     boolean multiSelect = false;
@@ -42,7 +42,7 @@ public class FileDialog extends AppCompatActivity implements OnItemCheckedListen
         fileList = (ListView) findViewById(R.id.file_list);
         fileAdapter = multiSelect
                 ? new CheckableFileListAdapter(this, R.layout.directory_item, new ArrayList(), this)
-                : new FileListAdapter2(this, R.layout.directory_item, new ArrayList());
+                : new FileListAdapter(this, R.layout.directory_item, new ArrayList());
         fileList.setAdapter(fileAdapter);
         fileList.setOnItemClickListener(new FileItemClickListener(this));
         if (multiSelect)
