@@ -26,25 +26,25 @@ public class CheckableFileListAdapter extends FileListAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		View localView = super.getView(position, convertView, parent);
+		View rowView = super.getView(position, convertView, parent);
 		// The parent must be a ListView, because the checked state is read from it.
-		ListView localListView = (ListView) parent;
-		File localFile = (File) getItem(position);
-		if (localFile != null) {
-			CheckBox localCheckBox = (CheckBox) localView.findViewById(R.id.checkbox);
-			if (localFile.isDirectory()) {
-				localCheckBox.setVisibility(View.GONE);
-				localCheckBox.setEnabled(false);
+		ListView listView = (ListView) parent;
+		File file = (File) getItem(position);
+		if (file != null) {
+			CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.checkbox);
+			if (file.isDirectory()) {
+				checkBox.setVisibility(View.GONE);
+				checkBox.setEnabled(false);
 			} else {
-				localCheckBox.setVisibility(View.VISIBLE);
-				localCheckBox.setEnabled(true);
+				checkBox.setVisibility(View.VISIBLE);
+				checkBox.setEnabled(true);
 				// The listener is removed before setChecked, so restoring the state on a recycled
 				// row doesn't fire the callback bound to its old position.
-				localCheckBox.setOnCheckedChangeListener(null);
-				localCheckBox.setChecked(localListView.isItemChecked(position));
-				localCheckBox.setOnCheckedChangeListener(new FileCheckListener(this, position));
+				checkBox.setOnCheckedChangeListener(null);
+				checkBox.setChecked(listView.isItemChecked(position));
+				checkBox.setOnCheckedChangeListener(new FileCheckListener(this, position));
 			}
 		}
-		return localView;
+		return rowView;
 	}
 }

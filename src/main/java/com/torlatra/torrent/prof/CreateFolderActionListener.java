@@ -14,9 +14,9 @@ class CreateFolderActionListener implements TextView.OnEditorActionListener {
     final EditText input;
     final AlertDialog dialog;
 
-    CreateFolderActionListener(CreateFolderDialog onCreateFoler, EditText input4, AlertDialog alert) {
-        owner = onCreateFoler;
-        input = input4;
+    CreateFolderActionListener(CreateFolderDialog owner, EditText input, AlertDialog alert) {
+        this.owner = owner;
+        this.input = input;
         dialog = alert;
     }
 

@@ -6,8 +6,8 @@ class FileInfoNameComparator implements Comparator {
 
     final FileTreeAdapter adapter;
 
-    FileInfoNameComparator(FileTreeAdapter infoAdapter1) {
-        adapter = infoAdapter1;
+    FileInfoNameComparator(FileTreeAdapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override

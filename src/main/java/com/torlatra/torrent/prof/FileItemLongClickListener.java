@@ -14,13 +14,13 @@ class FileItemLongClickListener implements AdapterView.OnItemLongClickListener {
 
     @Override
     public boolean onItemLongClick(AdapterView parent, View view, int pos, long id) {
-        CheckBox ch = (CheckBox)view.findViewById(R.id.checkbox);
-        boolean idChecked = !ch.isChecked();
+        CheckBox checkBox = (CheckBox)view.findViewById(R.id.checkbox);
+        boolean checked = !checkBox.isChecked();
         // Disabled checkboxes stay as they are; the checkbox and the list's checked state flip
         // together.
-        if (ch.isEnabled()) {
-            ch.setChecked(idChecked);
-            fileDialog.fileList.setItemChecked(pos, idChecked);
+        if (checkBox.isEnabled()) {
+            checkBox.setChecked(checked);
+            fileDialog.fileList.setItemChecked(pos, checked);
         }
         // The long click is always consumed, even when nothing toggles.
         return true;

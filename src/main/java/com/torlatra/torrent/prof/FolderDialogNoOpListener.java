@@ -13,8 +13,8 @@ class FolderDialogNoOpListener implements DialogInterface.OnClickListener {
     /**
      * Click handler that does nothing; the CreateFolderDialog reference is stored but never read here.
      */
-    FolderDialogNoOpListener(CreateFolderDialog c) {
-        this.owner = c;
+    FolderDialogNoOpListener(CreateFolderDialog owner) {
+        this.owner = owner;
     }
 
 

@@ -5,5 +5,5 @@ public abstract interface OnItemCheckedListener
   /**
    * Receives the list position and the new checked state of a file row.
    */
-  public abstract void onItemChecked(int paramInt, boolean paramBoolean);
+  public abstract void onItemChecked(int position, boolean checked);
 }
