@@ -8,12 +8,12 @@ import android.widget.EditText;
  * OK button handler for the custom value dialog.
  */
 class CustomValueClickListener implements DialogInterface.OnClickListener {
-    final PreferenceChangeListener2 owner;
+    final CustomValueChangeListener owner;
     final EditText input;
     final Preference preference;
     final Object value;
 
-    CustomValueClickListener(PreferenceChangeListener2 owner, EditText input, Preference preference, Object value) {
+    CustomValueClickListener(CustomValueChangeListener owner, EditText input, Preference preference, Object value) {
         this.owner = owner;
         this.input = input;
         this.preference = preference;

@@ -111,7 +111,7 @@ public class PreferenceView
 		ListPreference list = (ListPreference) findPreference(key + "_choice");
 		String value = MainView.getAppPreferences(this).getString(key, list.getValue());
 		list.setSummary(buildSummary(this, value, list.getKey()));
-		list.setOnPreferenceChangeListener(new PreferenceChangeListener2(this, list, key, list.getTitle().toString(),
+		list.setOnPreferenceChangeListener(new CustomValueChangeListener(this, list, key, list.getTitle().toString(),
 				new ArrayValueValidator(this, valuesArray)));
 	}
 

@@ -10,14 +10,14 @@ import android.widget.EditText;
  * Change listener for a list preference whose "-1" entry lets the user type a value. The value is
  * stored under this listener's key.
  */
-class PreferenceChangeListener2 implements Preference.OnPreferenceChangeListener {
+class CustomValueChangeListener implements Preference.OnPreferenceChangeListener {
     final PreferenceView view;
     ListPreference preference;
     String key;
     String title;
     StringFilter validator;
 
-    public PreferenceChangeListener2(PreferenceView view, ListPreference preference, String key, String title, StringFilter validator) {
+    public CustomValueChangeListener(PreferenceView view, ListPreference preference, String key, String title, StringFilter validator) {
         this.view = view;
         this.preference = preference;
         this.key = key;
