@@ -228,27 +228,27 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 		    // the Downloads folder.
 		    if(uri != null && uri.getScheme() != null && uri.getScheme().equals("content"))
 		    {
-		    	File f = null;
-		    	String p = getPathFromUri(uri);
+		    	File file = null;
+		    	String dataPath = getPathFromUri(uri);
 		    	
-		    	if(p != null) f = new File(p);
+		    	if(dataPath != null) file = new File(dataPath);
 		    	
 		    	// No readable file behind the content uri: copy its data to the downloads folder
-		    	if(f == null || !f.exists())
+		    	if(file == null || !file.exists())
 		    	{
 		            	InputStream attachment = null;
 		                String torrentFileName = null;
-		                String path = p;
+		                String path = dataPath;
 		                
 		                try {
 		                    attachment = getContentResolver().openInputStream(uri);
-		                    Cursor c = getContentResolver().query(uri, null, null, null, null);
-		                    if (c != null) {
-		                        c.moveToFirst();
+		                    Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+		                    if (cursor != null) {
+		                        cursor.moveToFirst();
 		                        torrentFileName = "attached.torrent";
-		                        int nameCol = c.getColumnIndex(android.provider.MediaStore.MediaColumns.DISPLAY_NAME);
+		                        int nameCol = cursor.getColumnIndex(android.provider.MediaStore.MediaColumns.DISPLAY_NAME);
 		                        if(nameCol >= 0)
-		                            torrentFileName = c.getString(nameCol);
+		                            torrentFileName = cursor.getString(nameCol);
 		                        	
 		                        // The public Downloads directory is used when the API level is
 		                        // above 7.
@@ -257,28 +257,28 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 			                            Environment.DIRECTORY_DOWNLOADS).toString();
 		                        else    
 		                        	path = Environment.getExternalStorageDirectory() + "/Download";
-		                        c.close();
+		                        cursor.close();
 		                    }
 
-		                    f = null;
+		                    file = null;
 		                    
 		                    // torrentFileName is set only when the query returned a cursor.
-		                    // Without one nothing is copied, f stays null and uri remains the
+		                    // Without one nothing is copied, file stays null and uri remains the
 		                    // content URI.
 		                    if(torrentFileName != null && path != null)
 		                    {
 		                    	// baseFileName drops any directories from the provider's display
 		                    	// name, so the copy lands directly in the target folder.
-		                    	f = new File(path, baseFileName(torrentFileName));
-		                    	FileOutputStream fi = new FileOutputStream(f);
+		                    	file = new File(path, baseFileName(torrentFileName));
+		                    	FileOutputStream out = new FileOutputStream(file);
 			                    int read = 0;
 			                    byte[] bytes = new byte[1024*16];
 			                    // Copies in 16 KB chunks until read returns -1 or 0.
 			                    try {
 			                        while ((read = attachment.read(bytes)) > 0)
-			                            fi.write(bytes, 0, read);
+			                            out.write(bytes, 0, read);
 			                    } finally {
-			                        fi.close();
+			                        out.close();
 			                    }
 		                    }
 		                    
@@ -298,8 +298,8 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 		    	}
 		    	
 		    	// uri becomes a file URI only if the resolved or copied file exists.
-		    	if(f != null && f.exists())
-		    		uri = Uri.fromFile(f);
+		    	if(file != null && file.exists())
+		    		uri = Uri.fromFile(file);
 		    }
 		    
 		    Bundle extras = intent.getExtras();
@@ -567,16 +567,16 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 	}
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-       	super.onRestoreInstanceState(outState);
+       	super.onRestoreInstanceState(savedInstanceState);
 
         // UI state is restored only when the tabs were built, so duplicates, URL downloads and
         // errors are skipped.
         if(!isDuplicate && !downloadUrl && errorMessage.length() == 0)
         {
-    	       if(outState.containsKey("current_tab"))
-    	    	   ((TabHost) findViewById(R.id.tabhostDetails)).setCurrentTab(outState.getInt("current_tab"));
+    	       if(savedInstanceState.containsKey("current_tab"))
+    	    	   ((TabHost) findViewById(R.id.tabhostDetails)).setCurrentTab(savedInstanceState.getInt("current_tab"));
     	       
     	       if(downloadMetadata)
     	       {
@@ -589,7 +589,7 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
     	    	   button.setEnabled(false);
     	       }
     	       
-    	       isMagnet = outState.getBoolean("is_magnet");
+    	       isMagnet = savedInstanceState.getBoolean("is_magnet");
     	       
     	       // Metadata arrived for a magnet link: info is no longer a magnet but the saved flag
     	       // is. Space, FAT flag and the file list are recomputed.
@@ -607,15 +607,15 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
     	           requiredSpace = (filesInfo == null) ? info.getTotalSize() : filesInfo.getSelectedSize();  
     	           notEnoughSpace = requiredSpace > freeSpace;
     	           
-    	           FileInfoStack f = filesInfo;
-    	           if (f == null)
-    	               f = info.getFiles();
+    	           FileInfoStack files = filesInfo;
+    	           if (files == null)
+    	               files = info.getFiles();
     	           
     	           isFatVolume = LibTorrent.instance.IsFAT(folder == null ? Environment.getExternalStorageDirectory().getAbsolutePath(): folder);
     	           updateLargeFileFlag();
 
-    	           if (f != null)
-        	           setFilesInfo(f);
+    	           if (files != null)
+        	           setFilesInfo(files);
     	    	   
     	    	   TorrentDetailsFragment.instance.refreshDetails();
     	    	   TorrentFilesFragment.instance.reloadFiles();
@@ -707,18 +707,18 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 	{
 		boolean result = false;
 		
-		String uri;
+		String savedHash;
 
 		SharedPreferences prefs = MainView.getCommonPreferences(this);
 		
-		for(String infoHash : PreferencesStore.getKeys(prefs))
+		for(String key : PreferencesStore.getKeys(prefs))
 		{
-			uri = PreferencesStore.getPrefString(prefs, infoHash, "hash");
-			if(uri != null && TorrentUtils.toHexString(hash).equals(uri))
+			savedHash = PreferencesStore.getPrefString(prefs, key, "hash");
+			if(savedHash != null && TorrentUtils.toHexString(hash).equals(savedHash))
 			{
 				result = true;
-				existingUri = PreferencesStore.getPrefString(prefs, infoHash, "uri");
-				long id = Long.parseLong(infoHash);
+				existingUri = PreferencesStore.getPrefString(prefs, key, "uri");
+				long id = Long.parseLong(key);
 			}
 		}
 		
@@ -802,10 +802,10 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
      * Requires TorrentDetailsFragment.instance to exist. Recomputes required space and the FAT
      * flag from the new selection.
      */
-    public void setFilesInfo(FileInfoStack info) {
-        this.filesInfo = info;
-        int count = info.countSelected();
-        int totalCount = info.getCount();
+    public void setFilesInfo(FileInfoStack files) {
+        this.filesInfo = files;
+        int count = files.countSelected();
+        int totalCount = files.getCount();
         requiredSpace = this.filesInfo.getSelectedSize();
         updateLargeFileFlag();
         notEnoughSpace = requiredSpace > freeSpace;
@@ -1019,12 +1019,12 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 	       isFatVolume = LibTorrent.instance.IsFAT(folder == null ? Environment.getExternalStorageDirectory().getAbsolutePath(): folder);
 	       updateLargeFileFlag();
 
-	       FileInfoStack f = filesInfo;
-	       if (f == null)
-	    	   f = info.getFiles();
+	       FileInfoStack files = filesInfo;
+	       if (files == null)
+	    	   files = info.getFiles();
 	    	   
-	       if (f != null)
-	           setFilesInfo(f);
+	       if (files != null)
+	           setFilesInfo(files);
 	       
 	       TorrentDetailsFragment.instance.refreshDetails();
 	       TorrentFilesFragment.instance.reloadFiles();
@@ -1090,11 +1090,11 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 	 * Each flag only moves from false to true. Metadata downloads automatically once all three are
 	 * ready, the torrent is a magnet, and free space is non-zero and sufficient.
 	 */
-	public void onTabReady(boolean skipMeta, boolean skipDestination, boolean skipFiles)
+	public void onTabReady(boolean isInfoReady, boolean isDestinationReady, boolean isFilesReady)
 	{
-		if(!infoReady) infoReady = skipMeta;
-		if(!filesReady) filesReady = skipFiles;
-		if(!destinationReady) destinationReady = skipDestination;
+		if(!infoReady) infoReady = isInfoReady;
+		if(!filesReady) filesReady = isFilesReady;
+		if(!destinationReady) destinationReady = isDestinationReady;
 		
 		if(infoReady && filesReady && destinationReady)
 			if(info.isMagnet() && freeSpace != 0 && !notEnoughSpace)
