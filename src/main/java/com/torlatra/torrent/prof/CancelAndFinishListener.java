@@ -6,15 +6,15 @@ class CancelAndFinishListener implements android.content.DialogInterface.OnClick
 
     final AddTorrent torrent;
 
-    CancelAndFinishListener(AddTorrent atorrent) {
-        torrent = atorrent;
+    CancelAndFinishListener(AddTorrent torrent) {
+        this.torrent = torrent;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // Any exception from cancel() is swallowed, so finish() always runs.
         try {
-            dialoginterface.cancel();
+            dialog.cancel();
         } catch (Exception _ex) {
         }
         torrent.finish();

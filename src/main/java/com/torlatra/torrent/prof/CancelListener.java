@@ -8,12 +8,12 @@ import android.content.DialogInterface;
 class CancelListener implements android.content.DialogInterface.OnCancelListener {
     final AddTorrent torrent;
 
-    CancelListener(AddTorrent atorrent) {
-        torrent = atorrent;
+    CancelListener(AddTorrent torrent) {
+        this.torrent = torrent;
     }
 
     @Override
-    public void onCancel(DialogInterface dialoginterface) {
+    public void onCancel(DialogInterface dialog) {
         torrent.closeActivity();
     }
 }

@@ -8,14 +8,14 @@ import android.content.DialogInterface;
 class CloseClickListener implements android.content.DialogInterface.OnClickListener {
     final AddTorrent torrent;
 
-    CloseClickListener(AddTorrent atorrent) {
-        torrent = atorrent;
+    CloseClickListener(AddTorrent torrent) {
+        this.torrent = torrent;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         try {
-            dialoginterface.cancel();
+            dialog.cancel();
         } catch (Exception _ex) {
         }
     }

@@ -5,15 +5,15 @@ import android.content.DialogInterface;
 class ConfirmClickListener implements android.content.DialogInterface.OnClickListener {
     final AddTorrent torrent;
 
-    ConfirmClickListener(AddTorrent atorrent) {
-        torrent = atorrent;
+    ConfirmClickListener(AddTorrent torrent) {
+        this.torrent = torrent;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // Any exception from cancel() is swallowed, so the activity still finishes.
         try {
-            dialoginterface.cancel();
+            dialog.cancel();
         } catch (Exception _ex) {
         }
         // This goes through the static AddTorrent.instance, not the stored torrent field.

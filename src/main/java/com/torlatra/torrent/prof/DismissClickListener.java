@@ -8,15 +8,15 @@ import android.content.DialogInterface;
 class DismissClickListener implements android.content.DialogInterface.OnClickListener {
     final AddTorrent torrent;
 
-    DismissClickListener(AddTorrent atorrent) {
-        torrent = atorrent;
+    DismissClickListener(AddTorrent torrent) {
+        this.torrent = torrent;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // cancel() also fires any OnCancelListener set on the dialog.
         try {
-            dialoginterface.cancel();
+            dialog.cancel();
         } catch (Exception _ex) {
         }
     }

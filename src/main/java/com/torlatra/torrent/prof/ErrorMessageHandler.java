@@ -12,8 +12,8 @@ class ErrorMessageHandler
 
     final AddTorrent torrent;
 
-    ErrorMessageHandler(AddTorrent atorrent) {
-        torrent = atorrent;
+    ErrorMessageHandler(AddTorrent torrent) {
+        this.torrent = torrent;
     }
 
     @Override

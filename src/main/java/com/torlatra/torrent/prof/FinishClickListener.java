@@ -8,15 +8,15 @@ import android.content.DialogInterface;
 class FinishClickListener implements android.content.DialogInterface.OnClickListener {
     final AddTorrent torrent;
 
-    FinishClickListener(AddTorrent atorrent) {
-        torrent = atorrent;
+    FinishClickListener(AddTorrent torrent) {
+        this.torrent = torrent;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // Any exception from cancel() is swallowed, so finish() always runs.
         try {
-            dialoginterface.cancel();
+            dialog.cancel();
         } catch (Exception _ex) {
         }
         torrent.finish();

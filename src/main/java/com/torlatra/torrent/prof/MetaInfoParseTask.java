@@ -11,8 +11,8 @@ import java.io.InputStream;
 class MetaInfoParseTask extends AsyncTask {
     final AddTorrent torrent;
 
-    MetaInfoParseTask(AddTorrent atorrent) {
-        torrent = atorrent;
+    MetaInfoParseTask(AddTorrent torrent) {
+        this.torrent = torrent;
     }
 
     @Override
@@ -25,10 +25,10 @@ class MetaInfoParseTask extends AsyncTask {
      * Only the first stream is read. A null stream, a bencoding error or an IOException all give
      * null.
      */
-    protected com.torlatra.bitTorrent.MetaInfo.BaseTorrent parseTorrent(InputStream... ainputstream) {
-        if (ainputstream[0] != null) {
+    protected com.torlatra.bitTorrent.MetaInfo.BaseTorrent parseTorrent(InputStream... streams) {
+        if (streams[0] != null) {
             try {
-                return new com.torlatra.bitTorrent.MetaInfo.BaseTorrent(null, ainputstream[0]);
+                return new com.torlatra.bitTorrent.MetaInfo.BaseTorrent(null, streams[0]);
             } catch (com.torlatra.bitTorrent.BEncoding.BEncodingException bencodingexception) {
                 bencodingexception.printStackTrace();
                 return null;

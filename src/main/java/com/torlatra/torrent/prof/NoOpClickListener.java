@@ -8,11 +8,11 @@ import android.content.DialogInterface;
 class NoOpClickListener implements android.content.DialogInterface.OnClickListener {
     final AddTorrent torrent;
 
-    NoOpClickListener(AddTorrent atorrent) {
-        torrent = atorrent;
+    NoOpClickListener(AddTorrent torrent) {
+        this.torrent = torrent;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
     }
 }

@@ -6,12 +6,12 @@ import android.content.Intent;
 class OpenMainClickListener implements android.content.DialogInterface.OnClickListener {
     final AddTorrent torrent;
 
-    OpenMainClickListener(AddTorrent atorrent) {
-        torrent = atorrent;
+    OpenMainClickListener(AddTorrent torrent) {
+        this.torrent = torrent;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // Without a running MainView, the listener only closes this activity.
         if (MainView.instance != null) {
             if (MainView.instance == null) {

@@ -22,18 +22,18 @@ class TorrentDownloader implements Runnable {
     final AddTorrent torrent;
     final String url;
 
-    TorrentDownloader(AddTorrent atorrent, String s) {
-        torrent = atorrent;
-        url = s;
+    TorrentDownloader(AddTorrent torrent, String url) {
+        this.torrent = torrent;
+        this.url = url;
     }
 
     @Override
     public void run() {
         // Stays "" unless an IOException occurs.
-        String s = "";
-        // The file name comes from the info hash, e.g. "<infohash>.torrent".
-        String s1 = (new StringBuilder()).append(torrent.info.getInfoIdHex()).append(".torrent").toString();
-        File file = new File(TorrentUtils.getExternalStorageDir(), s1);
+        String error = "";
+        // The file name comes from the download id in hex, e.g. "<id>.torrent".
+        String fileName = (new StringBuilder()).append(torrent.info.getInfoIdHex()).append(".torrent").toString();
+        File file = new File(TorrentUtils.getExternalStorageDir(), fileName);
         InputStream inputstream = null;
         FileOutputStream fileoutputstream = null;
         try {
@@ -43,14 +43,14 @@ class TorrentDownloader implements Runnable {
             inputstream = urlconnection.getInputStream();
             fileoutputstream = new FileOutputStream(file);
             // 0x4000 is a 16384-byte copy buffer.
-            byte abyte0[] = new byte[0x4000];
-            for (int i = inputstream.read(abyte0); i > 0; i = inputstream.read(abyte0))
-                fileoutputstream.write(abyte0, 0, i);
+            byte buffer[] = new byte[0x4000];
+            for (int read = inputstream.read(buffer); read > 0; read = inputstream.read(buffer))
+                fileoutputstream.write(buffer, 0, read);
 
             fileoutputstream.close();
         } catch (IOException ioexception) {
             Log.i("add_torrent", "error");
-            s = ioexception.getMessage();
+            error = ioexception.getMessage();
             ioexception.printStackTrace();
         } finally {
             // Closes the connection's stream, and the file when a failed copy left it open; a second
@@ -68,7 +68,7 @@ class TorrentDownloader implements Runnable {
             torrent.uri = Uri.fromFile(file);
         // The message has no target; sendMessage gives it messageHandler's target.
         Message message = Message.obtain(null, 0);
-        message.getData().putString("error", s);
+        message.getData().putString("error", error);
         torrent.messageHandler.sendMessage(message);
     }
 }
