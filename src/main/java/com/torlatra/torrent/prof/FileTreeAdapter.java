@@ -107,21 +107,21 @@ class FileTreeAdapter extends ArrayAdapter {
 
         // a folder stays checked only if none of the files below it is unchecked
         for (int i = 0; i < getCount(); i++) {
-            FileInfoPackEx til1 = (FileInfoPackEx)getItem(i);
-            if (til1.isFolder()) {
+            FileInfoPackEx folder = (FileInfoPackEx)getItem(i);
+            if (folder.isFolder()) {
                 boolean dismiss = true;
                 for (int j = 0; j < getCount(); j++) {
-                    FileInfoPackEx til2 = (FileInfoPackEx)getItem(j);
+                    FileInfoPackEx entry = (FileInfoPackEx)getItem(j);
                     // A prefix test on the folder's path and separator reaches files at any depth
                     // below the folder.
-                    if (!til2.isChecked() && !til2.isFolder() && til2.getPath().indexOf(til1.getPath() + File.separator) == 0) {
+                    if (!entry.isChecked() && !entry.isFolder() && entry.getPath().indexOf(folder.getPath() + File.separator) == 0) {
                         dismiss = false;
                         break;
                     }
                 }
 
                 if (!dismiss) {
-                    til1.setChecked(false);
+                    folder.setChecked(false);
                 }
             }
         }
@@ -130,47 +130,47 @@ class FileTreeAdapter extends ArrayAdapter {
 
     /**
      * Sets one row's state. For a folder it recurses into direct children, which recurse in turn.
-     * call is false only for the top-level change; then ancestor folders are fixed up. Unchecking
+     * recursive is false only for the top-level change; then ancestor folders are fixed up. Unchecking
      * clears every folder that holds the item. Checking sets a folder, deepest first, only when all
      * its direct children are checked.
      */
-    void setItemChecked(FileInfoPackEx item, boolean checked, boolean call) {
+    void setItemChecked(FileInfoPackEx item, boolean checked, boolean recursive) {
         item.setChecked(checked);
 
         if (item.isFolder()) {
             for (int i = 0; i < getCount(); i++) {
-                FileInfoPackEx file1 = (FileInfoPackEx)getItem(i);
-                File pfile = new File(file1.getPath());
+                FileInfoPackEx child = (FileInfoPackEx)getItem(i);
+                File pfile = new File(child.getPath());
                 if (item.getPath().equals(pfile.getParent())) {
-                    setItemChecked(file1, checked, true);
+                    setItemChecked(child, checked, true);
                 }
             }
         }
 
-        if (!call) {
+        if (!recursive) {
             if (!checked) {
                 for (int i = 0; i < getCount(); i++) {
-                    FileInfoPackEx file1 = (FileInfoPackEx)getItem(i);
-                    if (file1.isFolder() && item.getPath().indexOf(file1.getPath() + File.separator) == 0) {
-                        file1.setChecked(false);
+                    FileInfoPackEx folder = (FileInfoPackEx)getItem(i);
+                    if (folder.isFolder() && item.getPath().indexOf(folder.getPath() + File.separator) == 0) {
+                        folder.setChecked(false);
                     }
                 }
             } else {
                 for (int i = getCount() - 1; i >= 0; i--) {
-                    FileInfoPackEx file1 = (FileInfoPackEx)getItem(i);
-                    if (file1.isFolder() && item.getPath().indexOf(file1.getPath() + File.separator) == 0) {
+                    FileInfoPackEx folder = (FileInfoPackEx)getItem(i);
+                    if (folder.isFolder() && item.getPath().indexOf(folder.getPath() + File.separator) == 0) {
                         boolean allChecked = true;
                         for (int j = 0; j < getCount(); j++) {
                             File pfile = new File(((FileInfoPackEx)getItem(j)).getPath());
                             String pp = pfile.getParent();
-                            if (pp != null && pp.equals(file1.getPath()) && !((FileInfoPackEx)getItem(j)).isChecked()) {
+                            if (pp != null && pp.equals(folder.getPath()) && !((FileInfoPackEx)getItem(j)).isChecked()) {
                                 allChecked = false;
                                 break;
                             }
                         }
 
                         if (allChecked) {
-                            file1.setChecked(true);
+                            folder.setChecked(true);
                         }
                     }
                 }
@@ -189,7 +189,7 @@ class FileTreeAdapter extends ArrayAdapter {
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
         View v = convertView;
-        FileInfoPackEx i = (FileInfoPackEx)getItem(pos);
+        FileInfoPackEx item = (FileInfoPackEx)getItem(pos);
 
         // Recycled views are reused as they are; the progress view is hidden on every call.
         if (v == null) {
@@ -201,15 +201,15 @@ class FileTreeAdapter extends ArrayAdapter {
         v.findViewById(R.id.file_progress).setVisibility(View.GONE);
 
 
-        if (i != null) {
-            int level = i.level;
+        if (item != null) {
+            int level = item.level;
 
             TextView fileName = (TextView)v.findViewById(R.id.filename);
-            fileName.setText(i.name);
-            fileName.setTypeface(i.isFolder() ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+            fileName.setText(item.name);
+            fileName.setTypeface(item.isFolder() ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 
             if (!checkable) {
-                if (!i.isChecked() && !i.isFolder()) {
+                if (!item.isChecked() && !item.isFolder()) {
                     fileName.setTextColor(context.getResources().getColor(android.R.color.tertiary_text_dark));
                 }
             }
@@ -219,7 +219,7 @@ class FileTreeAdapter extends ArrayAdapter {
 
             // rootPath is joined by plain concatenation, so it must end with a separator for the
             // existence check to hit the right path.
-            file = rootPath + i.getPath();
+            file = rootPath + item.getPath();
 
             TextView size = (TextView)v.findViewById(R.id.size);
             File ff = new File(file);
@@ -228,19 +228,19 @@ class FileTreeAdapter extends ArrayAdapter {
             boolean exists = ff.isFile() || ff.isDirectory();
 
             if (checkable) {
-                if (i.isFolder()) {
+                if (item.isFolder()) {
                     size.setVisibility(View.INVISIBLE);
                 } else {
                     size.setVisibility(View.VISIBLE);
-                    FileSize sz = FileSize.fromBytes(i.getSize(), 3);
+                    FileSize sz = FileSize.fromBytes(item.getSize(), 3);
                     size.setText(sz.format());
                 }
             } else {
                 if (exists) {
-                    size.setVisibility(i.isFolder() ? View.INVISIBLE : View.VISIBLE);
-                    size.setText(exists ? (FileSize.fromBytes(i.getSize(), 3).format()) : context.getString(R.string.missing));
+                    size.setVisibility(item.isFolder() ? View.INVISIBLE : View.VISIBLE);
+                    size.setText(exists ? (FileSize.fromBytes(item.getSize(), 3).format()) : context.getString(R.string.missing));
                 } else {
-                    if (i.isChecked()) {
+                    if (item.isChecked()) {
                         size.setText(context.getString(R.string.missing));
                         size.setVisibility(View.VISIBLE);
                         size.setTextColor(Color.RED);
@@ -250,8 +250,8 @@ class FileTreeAdapter extends ArrayAdapter {
                     }
                 }
                 // A checked file that is missing keeps its red.
-                if (exists || !i.isChecked())
-                    size.setTextColor(context.getResources().getColor(i.isChecked() ? android.R.color.secondary_text_dark : android.R.color.tertiary_text_dark));
+                if (exists || !item.isChecked())
+                    size.setTextColor(context.getResources().getColor(item.isChecked() ? android.R.color.secondary_text_dark : android.R.color.tertiary_text_dark));
             }
 
 
@@ -263,8 +263,8 @@ class FileTreeAdapter extends ArrayAdapter {
 
             CheckBox cb = (CheckBox)v.findViewById(R.id.checkbox);
             cb.setVisibility(checkable ? View.VISIBLE : View.GONE);
-            cb.setChecked(i.isChecked());
-            cb.setTag(i.getPath());
+            cb.setChecked(item.isChecked());
+            cb.setTag(item.getPath());
             cb.setOnClickListener(checkListener);
 
         }
@@ -276,21 +276,21 @@ class FileTreeAdapter extends ArrayAdapter {
      * rows to size the stack; no rows yields an empty stack.
      */
     public DownloadInfo.FileInfoStack getSelectedFiles() {
-        int empty = 0;
+        int fileCount = 0;
 
         for (int i = 0; i < getCount(); i++) {
             if (!((FileInfoPackEx)getItem(i)).isFolder()) {
-                empty++;
+                fileCount++;
             }
         }
 
-        DownloadInfo.FileInfoStack stack = new DownloadInfo.FileInfoStack(empty);
+        DownloadInfo.FileInfoStack stack = new DownloadInfo.FileInfoStack(fileCount);
 
-        for (int i = 0, o = 0; i < getCount(); i++) {
-            FileInfoPackEx d = (FileInfoPackEx)getItem(i);
-            if (!d.isFolder()) {
-                stack.setPack(o, new DownloadInfo.FileInfoPack(d));
-                o++;
+        for (int i = 0, packIndex = 0; i < getCount(); i++) {
+            FileInfoPackEx entry = (FileInfoPackEx)getItem(i);
+            if (!entry.isFolder()) {
+                stack.setPack(packIndex, new DownloadInfo.FileInfoPack(entry));
+                packIndex++;
             }
         }
         return stack;
