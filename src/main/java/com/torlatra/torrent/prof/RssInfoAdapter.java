@@ -52,8 +52,8 @@ public class RssInfoAdapter extends ArrayAdapter {
         // Feeds without a name fall back to their URL.
         if (name == null || name.equals(""))
             name = info.getString("rss_url");
-        TextView rssUrlText = (TextView) convertView.findViewById(R.id.rss_name);
-        rssUrlText.setText(name);
+        TextView nameText = (TextView) convertView.findViewById(R.id.rss_name);
+        nameText.setText(name);
         countView.setText(count);
 
 

@@ -27,7 +27,7 @@ public class RssItemAdapter extends ArrayAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         RssItem item = (RssItem)getItem(position);
         String rssUrl = item.getUrl();
-        String torrentsCount = item.getTitle();
+        String title = item.getTitle();
         // Rows are recycled, so inflate only when none is passed in. With a null parent, the
         // layout root's XML layout attributes are ignored.
         if (convertView == null) {
@@ -38,8 +38,8 @@ public class RssItemAdapter extends ArrayAdapter {
         // Both fields are set on every call, so a reused row never keeps another item's text.
         TextView rssUrlText = (TextView) convertView.findViewById(R.id.rss_name);
         rssUrlText.setText(rssUrl);
-        TextView torrentsText = (TextView) convertView.findViewById(R.id.rss_count);
-        torrentsText.setText(torrentsCount);
+        TextView titleText = (TextView) convertView.findViewById(R.id.rss_count);
+        titleText.setText(title);
 
         return convertView;
     }

@@ -93,8 +93,8 @@ public class RssItemsActivity extends AppCompatActivity
         adapter.notifyDataSetChanged();
     }
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        RssItem item = (RssItem)adapter.getItem(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        RssItem item = (RssItem)adapter.getItem(position);
         String link = item.getUrl();
         String ext = null;
         // The extension is the text after the last dot, lower-cased with a fixed locale, so

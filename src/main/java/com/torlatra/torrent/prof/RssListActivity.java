@@ -112,13 +112,11 @@ public class RssListActivity extends AppCompatActivity
      */
     public String getClipboardText() {
         ClipboardManager cm = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
-        String res = null;
 
         if (!cm.hasPrimaryClip()) {
             return null;
         }
-        res = cm.getText().toString();
-        return res;
+        return cm.getText().toString();
     }
 
     /**
