@@ -18,8 +18,8 @@ class FileCheckListener implements CompoundButton.OnCheckedChangeListener
 	/**
 	 * Forwards the position fixed at bind time; does nothing when the adapter has no listener.
 	 */
-	public void onCheckedChanged(CompoundButton checkBox, boolean ischecked) {
+	public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
 		if (this.adapter.checkListener != null)
-			this.adapter.checkListener.onItemChecked(this.position, ischecked);
+			this.adapter.checkListener.onItemChecked(this.position, isChecked);
 	}
 };

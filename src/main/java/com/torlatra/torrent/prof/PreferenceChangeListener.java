@@ -79,9 +79,9 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
         else if(key.equals("delete_deselected_files")) {
             // This value is only stored. Nothing is sent to the service from here.
             String sVal = sharedPreferences.getString(key, "2");
-            int did = Integer.parseInt(sVal);
-            saveStringSetting(key, String.valueOf(did));
-            Log.i("preference", "delete deselected files: " + did);
+            int deleteMode = Integer.parseInt(sVal);
+            saveStringSetting(key, String.valueOf(deleteMode));
+            Log.i("preference", "delete deselected files: " + deleteMode);
         }
         else if(key.equals("p2p_port")) {
             String sPort = sharedPreferences.getString(key, "6881");

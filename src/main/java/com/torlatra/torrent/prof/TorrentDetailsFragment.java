@@ -172,14 +172,14 @@ public class TorrentDetailsFragment extends Fragment {
 		
 			TextView size=((TextView) rootView.findViewById(R.id.size));
 			size.setText(FileSize.fromBytes(AddTorrent.instance.requiredSpace, 3).format());
-			TextView freeSpaceLabel=((TextView) rootView.findViewById(R.id.content_value));
-			freeSpaceLabel.setText( getString( R.string.files_selected, selectedCount, totalCount));
+			TextView contentLabel=((TextView) rootView.findViewById(R.id.content_value));
+			contentLabel.setText( getString( R.string.files_selected, selectedCount, totalCount));
 			// Zero selected files turns the count red. Otherwise it copies the creation_date
 			// colors.
 			if (selectedCount==0)
-				freeSpaceLabel.setTextColor(Color.RED);
+				contentLabel.setTextColor(Color.RED);
 			else 
-				freeSpaceLabel.setTextColor(((TextView) rootView.findViewById(R.id.creation_date)).getTextColors());
+				contentLabel.setTextColor(((TextView) rootView.findViewById(R.id.creation_date)).getTextColors());
 			updateFreeSpace();
 		}
 		

@@ -40,8 +40,7 @@ public class TorrentFilesFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	    Bundle savedInstanceState) {
-	  View v = inflater.inflate(R.layout.add_torrent_files_tab, null);
-	  return v;
+	  return inflater.inflate(R.layout.add_torrent_files_tab, null);
 	 }
 	
 	 String path;
