@@ -105,7 +105,7 @@ public class AddDownloadView extends Activity implements ClientService.ServiceCa
 		Apsalar.startSession(this, "YOUR_APSALAR_API_KEY", "YOUR_APSALAR_SECRET");
 		ClientManager.init(this);
 
-		MetaInfo.TorrentParser tp = null;
+		MetaInfo.TorrentParser parser = null;
 
 		Intent intent = getIntent();
 		Uri intentData = intent.getData();
@@ -157,7 +157,7 @@ public class AddDownloadView extends Activity implements ClientService.ServiceCa
 			// done is set again only when a torrent file is parsed; for a magnet link it stays
 			// false, and the check below still lets a magnet through.
 			done = false;
-			InputStream fs = null;
+			InputStream stream = null;
 			String dataScheme = intentData.getScheme();
 			// A missing, empty or "file" scheme is read as a local path; any other scheme is
 			// fetched through URLConnection unless the link is a magnet.
@@ -166,7 +166,7 @@ public class AddDownloadView extends Activity implements ClientService.ServiceCa
 				File f = new File(intentData.getPath());
 				try
 				{
-					fs = new FileInputStream(f);
+					stream = new FileInputStream(f);
 				}
 				catch (FileNotFoundException ex)
 				{
@@ -185,7 +185,7 @@ public class AddDownloadView extends Activity implements ClientService.ServiceCa
 						URLConnection conn = url.openConnection();
 						// Only connecting is bounded, at 5000 ms; no read timeout is set here.
 						conn.setConnectTimeout(5000);
-						fs = conn.getInputStream();
+						stream = conn.getInputStream();
 					}
 					catch (MalformedURLException ex)
 					{
@@ -205,17 +205,17 @@ public class AddDownloadView extends Activity implements ClientService.ServiceCa
 
 			if (! downloadInfo.isMagnet())
 			{
-				if (fs != null)
+				if (stream != null)
 				{
 					try
 					{
-						tp = new MetaInfo.TorrentParser(null, fs);
-						fs.close();
-						if (tp != null)
+						parser = new MetaInfo.TorrentParser(null, stream);
+						stream.close();
+						if (parser != null)
 						{
 							// Replaces the URI-only DownloadInfo with one built from the parsed
 							// metadata, keeping the URI as its URL.
-							downloadInfo = new DownloadInfo(tp, intentData.toString());
+							downloadInfo = new DownloadInfo(parser, intentData.toString());
 							done = downloadInfo != null;
 						}
 					}
@@ -236,7 +236,7 @@ public class AddDownloadView extends Activity implements ClientService.ServiceCa
 						// Also closes the stream when the parser throws; a second close does nothing.
 						try
 						{
-							fs.close();
+							stream.close();
 						}
 						catch (IOException ex)
 						{
@@ -267,14 +267,14 @@ public class AddDownloadView extends Activity implements ClientService.ServiceCa
 
 			if (downloadInfo.isMagnet())
 			{
-				// A magnet link carries its own info hash; for a torrent file tp is set here,
+				// A magnet link carries its own info hash; for a torrent file parser is set here,
 				// because done required a successful parse. A download given by id has neither
 				// until the service reports it.
 				hash = downloadInfo.getMagnetLink().getInfoHash();
 			}
 			else
 			{
-				hash = tp == null ? null : tp.getInfoHash();
+				hash = parser == null ? null : parser.getInfoHash();
 			}
 
 			// A hash already in preferences switches the summary to "already in list" mode.
@@ -420,7 +420,7 @@ public class AddDownloadView extends Activity implements ClientService.ServiceCa
 			((Button)findViewById(R.id.download)).setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View view)
 				{
 					// Both cases open the same dialog; the oversized flag only changes its
 					// message.
@@ -632,11 +632,11 @@ public class AddDownloadView extends Activity implements ClientService.ServiceCa
 	}
 
 	@Override
-	public void onMetaInfoError(int error_code)
+	public void onMetaInfoError(int errorCode)
 	{
 		String error = "Torrent file is malformed or damaged.";
 		// Only -1 and -3 have their own text; any other code keeps the default message.
-		switch(error_code)
+		switch(errorCode)
 		{
 			case -1:
 				error = "URL is malformed: " + downloadInfo.getUrl();
