@@ -45,9 +45,9 @@ class FileTreeAdapter extends ArrayAdapter {
 
         ArrayList<String> folders = new ArrayList<String>();
         for (int i = 0; i < files.getCount(); i++) {
-            String p = new File(files.getPack(i).getPath()).getParent();
-            if (p != null && !folders.contains(p)) {
-                folders.add(p);
+            String parent = new File(files.getPack(i).getPath()).getParent();
+            if (parent != null && !folders.contains(parent)) {
+                folders.add(parent);
             }
         }
         Collections.sort(folders);
@@ -81,19 +81,19 @@ class FileTreeAdapter extends ArrayAdapter {
             ArrayList<FileInfoPackEx> list = new ArrayList<FileInfoPackEx>();
 
             for (int i = 0; i < files.getCount(); i++) {
-                DownloadInfo.FileInfoPack f = new DownloadInfo.FileInfoPack(files.getPack(i));
-                File file = new File(f.getPath());
+                DownloadInfo.FileInfoPack pack = new DownloadInfo.FileInfoPack(files.getPack(i));
+                File file = new File(pack.getPath());
 
-                String p = file.getParent();
+                String parent = file.getParent();
 
                 // Root files match only entries with no parent; others need the exact parent, so
                 // nested files wait for their own folder.
-                boolean add = (path == null ? p == null : (p != null && p.equals(path)));
+                boolean add = (path == null ? parent == null : (parent != null && parent.equals(path)));
                 if (add) {
                     String name = file.getName();
                     // pos is given before the name sort, so within a folder it follows stack
                     // order, not display order.
-                    list.add(new FileInfoPackEx(f, name, downFolderLevel, pos));
+                    list.add(new FileInfoPackEx(pack, name, downFolderLevel, pos));
                     pos++;
                 }
             }
@@ -257,15 +257,15 @@ class FileTreeAdapter extends ArrayAdapter {
 
             // The indent is one third of the icon's intrinsic width per level, e.g. a 48px icon
             // gives 16px per level, 48px at level 3.
-            int w = v.getResources().getDrawable(R.drawable.ic_menu_exit).getIntrinsicWidth() / 3;
-            LinearLayout ind = (LinearLayout)v.findViewById(R.id.space);
-            ind.setLayoutParams(new LinearLayout.LayoutParams(level * w, w));
+            int indentStep = v.getResources().getDrawable(R.drawable.ic_menu_exit).getIntrinsicWidth() / 3;
+            LinearLayout indent = (LinearLayout)v.findViewById(R.id.space);
+            indent.setLayoutParams(new LinearLayout.LayoutParams(level * indentStep, indentStep));
 
-            CheckBox cb = (CheckBox)v.findViewById(R.id.checkbox);
-            cb.setVisibility(checkable ? View.VISIBLE : View.GONE);
-            cb.setChecked(item.isChecked());
-            cb.setTag(item.getPath());
-            cb.setOnClickListener(checkListener);
+            CheckBox checkBox = (CheckBox)v.findViewById(R.id.checkbox);
+            checkBox.setVisibility(checkable ? View.VISIBLE : View.GONE);
+            checkBox.setChecked(item.isChecked());
+            checkBox.setTag(item.getPath());
+            checkBox.setOnClickListener(checkListener);
 
         }
         return v;

@@ -131,7 +131,7 @@ public class RssListActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Bundle item = (Bundle)adapter.getItem(position);
         // getBoolean gives false when "rss_is_error" is absent, so such an item opens the feed.
         if (!item.getBoolean("rss_is_error")) {
