@@ -2,6 +2,7 @@ package com.torlatra.atorrent;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.Button;
 
 /**
@@ -22,7 +23,7 @@ class SearchTextWatcher implements TextWatcher
 	public void afterTextChanged(Editable s)
 	{
 		button.setEnabled(s.length() > 0);
-		button.setOnClickListener(new WebSearchActivity$3$1(this));
+		button.setOnClickListener(new SearchAndCloseClickListener(this));
 	}
 
 	public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -31,5 +32,25 @@ class SearchTextWatcher implements TextWatcher
 
 	public void onTextChanged(CharSequence s, int before, int count, int after)
 	{
+	}
+
+	static class SearchAndCloseClickListener implements View.OnClickListener
+	{
+
+		final SearchTextWatcher searchWatcher;
+		
+		SearchAndCloseClickListener(SearchTextWatcher searchtextwatcher)
+		{
+			searchWatcher = searchtextwatcher;
+		}
+
+		/**
+		 * Starts the search, then closes this screen so it is not left behind the browser.
+		 */
+		public void onClick(View v)
+		{
+			searchWatcher.activity.startSearch();
+			searchWatcher.activity.finish();
+		}
 	}
 }

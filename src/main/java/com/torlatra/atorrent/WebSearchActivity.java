@@ -1,9 +1,11 @@
 package com.torlatra.atorrent;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -48,7 +50,7 @@ public class WebSearchActivity
 		Button startSearch = (Button)findViewById(R.id.start_search);
 		Button cancel = (Button)findViewById(R.id.cancel);
 		
-		cancel.setOnClickListener(new WebSearchActivity$1(this));
+		cancel.setOnClickListener(new CancelClickListener(this));
 		
 		TextView searchField = (TextView)findViewById(R.id.search_request);
 		// The keyboard's action key becomes "search"; SearchEditorActionListener handles it.
@@ -60,9 +62,9 @@ public class WebSearchActivity
 		searchField.addTextChangedListener(searchWatcher);
 		
 		ImageView pasteButton = (ImageView)findViewById(R.id.paste_button);
-		pasteButton.setOnClickListener(new WebSearchActivity$4(this, searchField));
+		pasteButton.setOnClickListener(new PasteClickListener(this, searchField));
 		
-		startSearch.setOnClickListener(new WebSearchActivity$5(this));
+		startSearch.setOnClickListener(new SearchClickListener(this));
 		
 	}
 	
@@ -81,4 +83,73 @@ public class WebSearchActivity
 		
 	}
 
+	static class CancelClickListener implements View.OnClickListener
+	{
+
+		final WebSearchActivity activity;
+		
+		CancelClickListener(WebSearchActivity websearchactivity)
+		{
+			activity = websearchactivity;
+		}
+
+		/**
+		 * Cancel closes the screen without searching.
+		 */
+		public void onClick(View v)
+		{
+			activity.finish();
+		}
+	}
+
+	static class PasteClickListener implements View.OnClickListener
+	{
+
+		final WebSearchActivity activity;
+		final TextView searchField;
+		
+		PasteClickListener(WebSearchActivity websearchactivity, TextView textview)
+		{
+			activity = websearchactivity;
+			searchField = textview;
+		}
+
+		/**
+		 * Pasting replaces the field's whole text. With no clip, or a clip without text, the field is
+		 * left unchanged.
+		 */
+		public void onClick(View v)
+		{
+			// "clipboard" is the value of Context.CLIPBOARD_SERVICE.
+			ClipboardManager clipboard = (ClipboardManager)activity.getSystemService("clipboard");
+			if(clipboard.hasPrimaryClip()) {
+				// a clip without text (e.g. an image or URI) yields null
+				CharSequence text = clipboard.getText();
+				if (text != null) {
+					String str = text.toString();
+					searchField.setText(str);
+				}
+			}
+			
+		}
+	}
+
+	static class SearchClickListener implements View.OnClickListener
+	{
+
+		final WebSearchActivity activity;
+		
+		SearchClickListener(WebSearchActivity websearchactivity)
+		{
+			activity = websearchactivity;
+		}
+
+		/**
+		 * Unlike SearchTextWatcher.SearchAndCloseClickListener, this leaves the screen open after starting the search.
+		 */
+		public void onClick(View v)
+		{
+			activity.startSearch();
+		}
+	}
 }
