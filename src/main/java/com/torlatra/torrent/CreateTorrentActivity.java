@@ -1,7 +1,9 @@
 package com.torlatra.torrent;
 
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -57,7 +59,7 @@ public class CreateTorrentActivity extends AppCompatActivity implements FileSele
         pathView = (TextView) findViewById(R.id.files_folder);
 
         Button changeButton = (Button) findViewById(R.id.change_button);
-        changeButton.setOnClickListener(new CreateTorrentActivity$1(this));
+        changeButton.setOnClickListener(new SelectSourceClickListener(this));
 
         pieceSizeValues = getResources().getStringArray(R.array.pieces_size_values);
         pieceSizeSpinner = (Spinner) findViewById(R.id.pieces_size);
@@ -200,5 +202,32 @@ public class CreateTorrentActivity extends AppCompatActivity implements FileSele
         File name = new File(path);
         EditText nameEdit = (EditText) findViewById(R.id.name_edit);
         nameEdit.setText(name.getName());
+    }
+
+    static class SelectSourceClickListener implements View.OnClickListener {
+        final CreateTorrentActivity activity;
+
+        SelectSourceClickListener(CreateTorrentActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            FileDialogFragment fileDialogFragment = new FileDialogFragment();
+            Bundle args = new Bundle();
+            args.putString("action",
+                    this.activity.getResources()
+                            .getString(R.string.select_source).toString());
+            SharedPreferences preferences = MainView.getPreferences(this.activity);
+            String location = preferences.getString("default_folder",
+                    Environment.getExternalStorageDirectory().getPath().toString()
+                            + "/Download");
+            args.putString("path", location);
+            args.putBoolean("create_torrent", true);
+            fileDialogFragment.setArguments(args);
+            fileDialogFragment.show(
+                    this.activity.getSupportFragmentManager(),
+                    "FileDialogFragment");
+        }
     }
 }

@@ -106,7 +106,7 @@ public class DownloadDetailsActivity extends AppCompatActivity implements ShareA
             actionButton.setColorNormalResId(R.color.error_notify_background_color);
             actionButton.setIcon(R.drawable.ic_menu_delete);
         }
-        actionButton.setOnClickListener(new DownloadDetailsActivity$1(this));
+        actionButton.setOnClickListener(new ActionButtonClickListener(this));
     }
 
     private void setupHeader() {
@@ -126,7 +126,7 @@ public class DownloadDetailsActivity extends AppCompatActivity implements ShareA
         downloadHeaderHolder.time = (TextView) headerView.findViewById(R.id.details_header_time);
 
         downloadHeaderHolder.stateImage = (ImageView) headerView.findViewById(R.id.torrent_state_image);
-        downloadHeaderHolder.stateImage.setOnClickListener(new DownloadDetailsActivity$2(this));
+        downloadHeaderHolder.stateImage.setOnClickListener(new ToggleDownloadClickListener(this));
         headerView.setTag(downloadHeaderHolder);
     }
 
@@ -314,5 +314,39 @@ public class DownloadDetailsActivity extends AppCompatActivity implements ShareA
     @Override
     public ClientServiceHost getClientController() {
         return clientController;
+    }
+
+    static class ActionButtonClickListener implements View.OnClickListener {
+        final DownloadDetailsActivity activity;
+
+        ActionButtonClickListener(DownloadDetailsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (this.activity.downloadInfo.isError()){
+                this.activity.confirmDelete();
+            }else{
+                this.activity.toggleDownload();
+            }
+        }
+    }
+
+    static class ToggleDownloadClickListener implements View.OnClickListener {
+        final DownloadDetailsActivity activity;
+
+        ToggleDownloadClickListener(DownloadDetailsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+
+            if (activity.downloadInfo == null)
+                return;
+
+            activity.toggleDownload();
+        }
     }
 }
