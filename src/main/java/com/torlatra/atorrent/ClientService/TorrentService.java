@@ -54,7 +54,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class TorrentService extends Service
 {
     DownloadEngine engine;
-    final HashMap downloadsByHash = new HashMap();
+    final HashMap downloadsById = new HashMap();
 
     public boolean active = false;
     public boolean stopRequested;
@@ -82,7 +82,7 @@ public class TorrentService extends Service
 
     ArrayList pendingRequests = new ArrayList();
 
-    private boolean lastActive = false;
+    private boolean lastStopped = false;
     com.torlatra.atorrent.utils.DelayedRunner notifyTimer = new com.torlatra.atorrent.utils.DelayedRunner(new NotifyTimerTask(this), false, 1000L);
     com.torlatra.atorrent.utils.DelayedRunner cancelTimer = new com.torlatra.atorrent.utils.DelayedRunner(new CancelTimerTask(this), false, 1000L);
 
@@ -226,7 +226,7 @@ public class TorrentService extends Service
         if (mediaMounted)
             refreshMedia(true);
 
-        // lastActive starts false, so when nothing blocks at startup the branch in
+        // lastStopped starts false, so when nothing blocks at startup the branch in
         // updateActiveState does not run; the explicit pauseAll or resumeAll below sets the engine
         // state in that case.
         updateActiveState();
@@ -242,8 +242,8 @@ public class TorrentService extends Service
 
         try {
             savedWifiSleepPolicy = Settings.System.getInt(getContentResolver(), Settings.System.WIFI_SLEEP_POLICY);
-        } catch (Settings.SettingNotFoundException ignored) {
-            ignored.printStackTrace();
+        } catch (Settings.SettingNotFoundException e) {
+            e.printStackTrace();
         }
 
         // The original policy is read above before this overwrite, so onDestroy can write the
@@ -272,8 +272,8 @@ public class TorrentService extends Service
             e1.printStackTrace();
         } catch (UnknownHostException ignored) {
             Log.i("wifi", "unknown host");
-        } catch (IOException ignored) {
-            Log.i("wifi", "io exception. " + ignored);
+        } catch (IOException e) {
+            Log.i("wifi", "io exception. " + e);
         }
     }
 
@@ -330,11 +330,10 @@ public class TorrentService extends Service
         // Called on every update, before the stopped state is compared.
         engine.startAll();
 
-        // lastActive holds the isStopped() result from the previous call, not an "active" flag;
-        // the block runs only when that result changes, so repeated calls with unchanged
-        // conditions only call startAll.
-        if (lastActive != isStopped()) {
-            lastActive = isStopped();
+        // lastStopped holds the isStopped() result from the previous call; the block runs only
+        // when that result changes, so repeated calls with unchanged conditions only call startAll.
+        if (lastStopped != isStopped()) {
+            lastStopped = isStopped();
 
             boolean stopped;
             if (isStopped()) {
@@ -503,11 +502,11 @@ public class TorrentService extends Service
         else if (powerUnavailable)
             message = getString(R.string.no_power_supplied);
 
-        int stringId = engine.getActiveCount();
+        int activeCount = engine.getActiveCount();
         // Starts from the icon already posted so the paused checks below can tell whether the
         // paused state is already visible.
         int icon = ((notify.get() == null) ? 0 : ((Notification)notify.get()).icon);
-        boolean anyTorrents = stringId > 0;
+        boolean anyTorrents = activeCount > 0;
         boolean hasWarnings = false;
         boolean idle = false;
 
@@ -720,7 +719,7 @@ public class TorrentService extends Service
         long downloadRate = SizeFormatter.format(getRate(true), 1).getValue();
 
         if (getDownloadLimit() != 0 && getDownloadLimit() < downloadRate)
-            downloadRate = (long) getDownloadLimit();
+            downloadRate = getDownloadLimit();
 
         long sumUploadRate = SizeFormatter.format(getRate(false), 1).getValue();
 
@@ -770,7 +769,7 @@ public class TorrentService extends Service
         DownloadInfo info = new DownloadInfo(source);
 
         // A later download with the same id replaces the earlier entry.
-        downloadsByHash.put(info.getId(), source);
+        downloadsById.put(info.getId(), source);
 
         return info;
     }
