@@ -328,8 +328,7 @@ public class AddTorrent extends SherlockFragmentActivity implements ClientServic
 	private void setupTabs(boolean is_double)
 	{
 		setTitle(R.string.menu_item_add_torrent);
-		boolean lIsDouble = downloadInfo.isExisting() || is_double;
-		isDouble = lIsDouble;
+		isDouble = downloadInfo.isExisting() || is_double;
 		if (!downloadInfo.isExisting() && !is_double)
 		{
 			setContentView(R.layout.add_torrent);
@@ -818,13 +817,13 @@ public class AddTorrent extends SherlockFragmentActivity implements ClientServic
 	{
 		this.fileInfoStack = fileInfoStack;
 		
-		int total = fileInfoStack.getSelectedCount();
+		int selected = fileInfoStack.getSelectedCount();
 		int full = fileInfoStack.getFileCount();
 		// Required space follows the selected files; the details tab shows selected and total
 		// counts.
 		requiredSpace = this.fileInfoStack.getSelectedSize();
 		lowSpace = requiredSpace > freeSpace;
-		DetailsFragment.instance.setFileCount(total, full);
+		DetailsFragment.instance.setFileCount(selected, full);
 	}
 
 	@Override
