@@ -136,7 +136,7 @@ public class SeedingListActivity extends Activity implements MainViewCallback, T
 	public View findViewByTag(Object info)
 	{
         // Returns null when no row in downloads_list carries that tag.
-        View row = ((ListView)findViewById(R.id.downloads_list)).findViewWithTag(info);
+        View row = findViewById(R.id.downloads_list).findViewWithTag(info);
         return row;
 	}
 }

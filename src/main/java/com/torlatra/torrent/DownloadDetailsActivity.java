@@ -19,7 +19,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -110,7 +109,7 @@ public class DownloadDetailsActivity extends AppCompatActivity implements ShareA
     }
 
     private void setupHeader() {
-        headerView = (LinearLayout) findViewById(R.id.details_header);
+        headerView = findViewById(R.id.details_header);
         DownloadHeaderHolder downloadHeaderHolder = new DownloadHeaderHolder();
         downloadHeaderHolder = new DownloadHeaderHolder();
         downloadHeaderHolder.name = (TextView) headerView.findViewById(R.id.downloadName);

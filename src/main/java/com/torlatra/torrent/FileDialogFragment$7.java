@@ -22,6 +22,6 @@ class FileDialogFragment$7 implements View.OnClickListener {
             this.fragment.listView.clearChoices();
             return;
         }
-        Toast.makeText(this.fragment.getActivity(), this.fragment.getString(R.string.no_parent_folder), 0).show();
+        Toast.makeText(this.fragment.getActivity(), this.fragment.getString(R.string.no_parent_folder), Toast.LENGTH_SHORT).show();
     }
 }
