@@ -72,7 +72,7 @@ public class InactivesListActivity
          instance = this;
          setContentView(R.layout.inactives_list_view);
     	
-    	 DownloadInfoAdapter finishedList = MainView.getSeedingAdapter();
+    	 DownloadInfoAdapter listAdapter = MainView.getSeedingAdapter();
     	
     	 // Prepare DownloadsListView
     	 ListView downloadsList = (ListView)findViewById(R.id.downloads_list);
@@ -82,10 +82,10 @@ public class InactivesListActivity
     	 downloadsList.setOnTouchListener(MainView.instance.getSwipeDetector());
     	 ((LinearLayout)findViewById(R.id.inactives_list_view)).setOnTouchListener(MainView.instance.getSwipeDetector());
     	 
-    	 finishedList.setViewFinder(this);
+    	 listAdapter.setViewFinder(this);
     	 // Binds the downloads list to the seeding adapter; the adapter finds rows back through
     	 // findViewByTag.
-    	 DownloadInfoAdapter.attach(downloadsList, finishedList);
+    	 DownloadInfoAdapter.attach(downloadsList, listAdapter);
     	 
     	 
     	 // Prepare Notification Stack

@@ -69,18 +69,18 @@ public class SeedingListActivity extends Activity implements MainViewCallback, T
          instance = this;
          setContentView(R.layout.seeding_list_view);
 
-         DownloadInfoAdapter finishedList = MainView.getActiveAdapter();
+         DownloadInfoAdapter listAdapter = MainView.getActiveAdapter();
          
-         finishedList.setViewFinder(this);
+         listAdapter.setViewFinder(this);
     	 
     	 ListView refList = (ListView)findViewById(R.id.downloads_list);
-    	 refList.setAdapter(finishedList);
+    	 refList.setAdapter(listAdapter);
     	 refList.setOnTouchListener(MainView.instance.getSwipeDetector());
     	 ((LinearLayout)findViewById(R.id.seeding_list_view)).setOnTouchListener(MainView.instance.getSwipeDetector());
     	 
     	 // Binds the list to the same adapter set above; the adapter finds rows back through
     	 // findViewByTag.
-    	 DownloadInfoAdapter.attach(refList, finishedList);
+    	 DownloadInfoAdapter.attach(refList, listAdapter);
     	 
     	 // Prepare Notification Stack
     	 ListView notificationStack = (ListView)findViewById(R.id.notification_stack);

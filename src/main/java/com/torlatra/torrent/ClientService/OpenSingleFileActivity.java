@@ -63,14 +63,14 @@ public class OpenSingleFileActivity extends Activity {
 
             Uri fileuri;
 
-            File moviefile = new File(path);
+            File file = new File(path);
 
             // Files under the app's external "allfiles" directory are shared through the FileProvider
             String allfilesroot = getExternalFilesDir(null)+"/allfiles";
-            if(moviefile.getParent().contains(allfilesroot)) {
-                fileuri = FileProvider.getUriForFile(getApplicationContext(), "com.torlatra.torrent.fileprovider", moviefile);
+            if(file.getParent().contains(allfilesroot)) {
+                fileuri = FileProvider.getUriForFile(getApplicationContext(), "com.torlatra.torrent.fileprovider", file);
             }else{
-                fileuri=Uri.fromFile(moviefile);
+                fileuri=Uri.fromFile(file);
             }
 
 
