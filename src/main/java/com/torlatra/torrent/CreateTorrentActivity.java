@@ -116,10 +116,10 @@ public class CreateTorrentActivity extends AppCompatActivity implements FileSele
                 String trackers[] = ((EditText) findViewById(R.id.tracker_edit)).getText().toString().split("((\\s)|(\\n))+");
                 String trackersString = "";
                 List<String> validatedTrackers = new ArrayList<String>();
-                for (String ttracker : trackers) {
-                    if (com.torlatra.atorrent.utils.UrlValidator.isValid(ttracker)) {
-                        trackersString = trackersString + ttracker + " ";
-                        validatedTrackers.add(ttracker);
+                for (String tracker : trackers) {
+                    if (com.torlatra.atorrent.utils.UrlValidator.isValid(tracker)) {
+                        trackersString = trackersString + tracker + " ";
+                        validatedTrackers.add(tracker);
                     }
                 }
                 String[] sTrackers = validatedTrackers.toArray(new String[validatedTrackers.size()]);

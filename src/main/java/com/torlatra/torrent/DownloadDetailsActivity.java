@@ -274,14 +274,14 @@ public class DownloadDetailsActivity extends AppCompatActivity implements ShareA
 
     void toggleDownload() {
         if (downloadInfo != null) {
-            boolean start = !downloadInfo.isPaused();
+            boolean pause = !downloadInfo.isPaused();
             int[] hashCodes = new int[]{downloadInfo.getHash()};
-            clientController.sendCommand(start ? 4 : 5, hashCodes);
-            downloadInfo.setPaused(start);
+            clientController.sendCommand(pause ? 4 : 5, hashCodes);
+            downloadInfo.setPaused(pause);
             if (MainView.instance != null && MainView.instance.serviceClient != null) {
                 DownloadInfo dI = MainView.instance.serviceClient.getController().getDownloads().findByHash(downloadInfo.getHash());
                 if (dI != null)
-                    dI.setPaused(start);
+                    dI.setPaused(pause);
                 MainView.instance.serviceClient.getController().refreshDownload(downloadInfo.getHash());
             }
             updateActionButton();
@@ -290,8 +290,8 @@ public class DownloadDetailsActivity extends AppCompatActivity implements ShareA
 
 
     void confirmDelete() {
-        boolean filesFoDelete = MainView.getPreferences(this).getBoolean("is_delete_default", true);
-        DeleteOptions optionsView = new DeleteOptions(filesFoDelete);
+        boolean deleteFiles = MainView.getPreferences(this).getBoolean("is_delete_default", true);
+        DeleteOptions optionsView = new DeleteOptions(deleteFiles);
         boolean isAlldata = false;
 
         final int[] hashCodes = new int[]{downloadInfo.getHash()};
