@@ -24,11 +24,11 @@ class FilesTabAdapter$1 implements View.OnClickListener
 	{
 		// arg1 carries the download id and arg2 the file's row index.
 		Message message = Message.obtain(null, 16, adapter.downloadInfo.getId(), position);
-		boolean flag = ((CheckBox)v).isChecked();
-		System.out.println((new StringBuilder("Sending download:")).append(flag).append(" for:").append(((FileItem)adapter.getItem(position)).path).toString());
-		message.getData().putBoolean("download", flag);
+		boolean checked = ((CheckBox)v).isChecked();
+		System.out.println((new StringBuilder("Sending download:")).append(checked).append(" for:").append(((FileItem)adapter.getItem(position)).path).toString());
+		message.getData().putBoolean("download", checked);
 		MainView.instance.clientService.sendMessage(message);
-		((FileItem)adapter.getItem(position)).download = flag ? 1 : 0;
+		((FileItem)adapter.getItem(position)).download = checked ? 1 : 0;
 		adapter.notifyDataSetChanged();
 	}
 }
