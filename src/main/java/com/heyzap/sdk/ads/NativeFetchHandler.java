@@ -10,14 +10,14 @@ import java.util.List;
  * Wraps fetched models as NativeAd.Ad objects and publishes them to NativeAd.lastResponse and to
  * the listener, if one is set.
  */
-final class n
+final class NativeFetchHandler
   implements FetchRequest.OnFetchResponse
 {
-  final NativeAd.OnFetchListener a;
+  final NativeAd.OnFetchListener listener;
 
-  n(NativeAd.OnFetchListener listener)
+  NativeFetchHandler(NativeAd.OnFetchListener listener)
   {
-    this.a = listener;
+    this.listener = listener;
   }
 
   public void onModelsReceived(List models)
@@ -45,7 +45,7 @@ final class n
 
     // Overwritten on every reply, including with null after an error.
     NativeAd.lastResponse = response;
-    if (this.a != null)
-      this.a.onResponse(response, request.getTag(), error);
+    if (this.listener != null)
+      this.listener.onResponse(response, request.getTag(), error);
   }
 }

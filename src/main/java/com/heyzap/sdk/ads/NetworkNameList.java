@@ -9,13 +9,13 @@ import java.util.Collection;
  * Network names copied once at construction, in the map's iteration order; later map changes are
  * not reflected.
  */
-class g extends ArrayList<String>
+class NetworkNameList extends ArrayList<String>
 {
-  final MediationTestActivity a;
+  final MediationTestActivity activity;
 
-  g(MediationTestActivity activity)
+  NetworkNameList(MediationTestActivity activity)
   {
-    this.a = activity;
+    this.activity = activity;
     for (NetworkStatus ns : (Collection<NetworkStatus>) activity.currentNetworks.values()) {
       add(ns.getName());
     }

@@ -4,16 +4,16 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
-class h
+class NetworkClickListener
   implements AdapterView.OnItemClickListener
 {
-  final ArrayAdapter<String> a;
-  final MediationTestActivity b;
+  final ArrayAdapter<String> adapter;
+  final MediationTestActivity activity;
 
-  h(MediationTestActivity activity, ArrayAdapter<String> adapter)
+  NetworkClickListener(MediationTestActivity activity, ArrayAdapter<String> adapter)
   {
-    this.b = activity;
-    this.a = adapter;
+    this.activity = activity;
+    this.adapter = adapter;
   }
 
   /**
@@ -21,6 +21,6 @@ class h
    * clicked view.
    */
   public void onItemClick(AdapterView parent, View view, int position, long id) {
-    this.b.makeSecondaryUI((String)this.a.getItem(position));
+    this.activity.makeSecondaryUI(this.adapter.getItem(position));
   }
 }

@@ -14,13 +14,13 @@ import org.json.JSONObject;
  * Sets each known network's remote status. 0 means empty data, 1 means enabled with an initialized
  * adapter, 2 covers the rest, and 3 means any failure.
  */
-class j extends AsyncHttpResponseHandler
+class NetworkInfoHandler extends AsyncHttpResponseHandler
 {
-  final i a;
+  final ConfigLoadedListener listener;
 
-  j(i listener)
+  NetworkInfoHandler(ConfigLoadedListener listener)
   {
-    this.a = listener;
+    this.listener = listener;
   }
 
   public void onSuccess(int statusCode, Header[] headers, byte[] bytes)
@@ -32,8 +32,8 @@ class j extends AsyncHttpResponseHandler
       for (int i = 0; i < ary.length(); i++) {
         JSONObject jo = ary.getJSONObject(i);
         // Entries whose name is not a key of currentNetworks are skipped.
-        if (this.a.a.currentNetworks.containsKey(jo.optString("name"))) {
-          NetworkStatus ns = (NetworkStatus)this.a.a.currentNetworks.get(jo.getString("name"));
+        if (this.listener.activity.currentNetworks.containsKey(jo.optString("name"))) {
+          NetworkStatus ns = (NetworkStatus)this.listener.activity.currentNetworks.get(jo.getString("name"));
 
           // A missing "data" or "enabled" field throws JSONException, which then sets every
           // network to 3, including ones already set in this loop.
@@ -49,7 +49,7 @@ class j extends AsyncHttpResponseHandler
       }
     }
     catch (JSONException e) {
-      for (NetworkStatus ns : (Collection<NetworkStatus>) this.a.a.currentNetworks.values())
+      for (NetworkStatus ns : (Collection<NetworkStatus>) this.listener.activity.currentNetworks.values())
         ns.setRemoteStatus(3);
     }
   }
@@ -59,7 +59,7 @@ class j extends AsyncHttpResponseHandler
    */
   public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable)
   {
-    for (NetworkStatus ns : (Collection<NetworkStatus>) this.a.a.currentNetworks.values())
+    for (NetworkStatus ns : (Collection<NetworkStatus>) this.listener.activity.currentNetworks.values())
       ns.setRemoteStatus(3);
   }
 }

@@ -6,29 +6,29 @@ import com.heyzap.house.abstr.AbstractActivity;
  * Forwards ad actions to the video activity. Show, completion, error and install callbacks do
  * nothing.
  */
-class e
+class VideoActionListener
   implements AbstractActivity.AdActionListener
 {
-  final HeyzapVideoActivity a;
+  final HeyzapVideoActivity activity;
 
-  e(HeyzapVideoActivity activity) {
-    this.a = activity;
+  VideoActionListener(HeyzapVideoActivity activity) {
+    this.activity = activity;
   }
 
   public void show() {
   }
 
   public void hide() {
-    this.a.onHide();
+    this.activity.onHide();
   }
 
   public void click() {
-    this.a.onClick();
+    this.activity.onClick();
   }
 
   public void clickUrl(String clickUrl, String impressionId)
   {
-    this.a.onClick(clickUrl, impressionId);
+    this.activity.onClick(clickUrl, impressionId);
   }
 
   public void completed()
@@ -40,8 +40,8 @@ class e
 
   public void restart() {
     // The view is switched before the video restarts.
-    this.a.switchToView(2);
-    this.a.videoView.restart();
+    this.activity.switchToView(2);
+    this.activity.videoView.restart();
   }
 
   public void installHeyzap() {

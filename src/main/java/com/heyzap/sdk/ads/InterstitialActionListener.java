@@ -6,31 +6,31 @@ import com.heyzap.house.abstr.AbstractActivity;
  * Forwards ad actions to the interstitial activity. Completion, error, restart and install
  * callbacks do nothing.
  */
-class b
+class InterstitialActionListener
   implements AbstractActivity.AdActionListener
 {
-  final HeyzapInterstitialActivity a;
+  final HeyzapInterstitialActivity activity;
 
-  b(HeyzapInterstitialActivity activity) {
-    this.a = activity;
+  InterstitialActionListener(HeyzapInterstitialActivity activity) {
+    this.activity = activity;
   }
 
   public void show() {
-    this.a.onShow();
+    this.activity.onShow();
   }
 
   public void hide() {
     // The web view is cleared before the activity's own hide handling runs.
-    this.a.webview.clear();
-    this.a.onHide();
+    this.activity.webview.clear();
+    this.activity.onHide();
   }
 
   public void click() {
-    this.a.onClick();
+    this.activity.onClick();
   }
 
   public void clickUrl(String clickUrl, String impressionId) {
-    this.a.onClick(clickUrl, impressionId);
+    this.activity.onClick(clickUrl, impressionId);
   }
 
   public void completed() {
