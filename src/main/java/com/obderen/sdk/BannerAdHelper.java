@@ -336,12 +336,12 @@ public class BannerAdHelper implements BannerAdCacheMgr.DataRequestDelegate
         }
     }
     
-    public AdCache setBannerAdCache()
+    public AdCache getBannerAdCache()
     {
         return bannerAdCache;
     }
 
-    public void setAppWallCache(AdRequestBuilder adCache)
+    public void setBannerAdCache(AdRequestBuilder adCache)
     {
         bannerAdCache = adCache;
     }

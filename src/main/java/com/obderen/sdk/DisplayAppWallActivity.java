@@ -53,21 +53,21 @@ import android.widget.RelativeLayout;
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // Dims what lies behind the window to 0.625, where 1.0 is fully dark.
         params.dimAmount=0.625f;//1.0f dark
-        getWindow().setAttributes((WindowManager.LayoutParams) params); 
+        getWindow().setAttributes(params); 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         
         Bitmap closeButtonBitmap = DrawingUtils.createCloseButtonBitmap(this);
         // These hold the full bitmap size, not half. A 40x40 bitmap gives 40px root padding and
         // -20px button margins. With no bitmap, both the padding and the offsets are 0.
-        int widthOverTwo  = closeButtonBitmap != null ? closeButtonBitmap.getWidth()  : 0;
-        int heightOverTwo = closeButtonBitmap != null ? closeButtonBitmap.getHeight() : 0;
+        int closeButtonWidth  = closeButtonBitmap != null ? closeButtonBitmap.getWidth()  : 0;
+        int closeButtonHeight = closeButtonBitmap != null ? closeButtonBitmap.getHeight() : 0;
         
         FrameLayout adRootView = new FrameLayout(this);
         adRootView.setId(VIEW_ID_TOP_LEVEL);
         adRootView.setBackgroundColor(Color.TRANSPARENT);
         adRootView.setClipChildren(false);
         adRootView.setClipToPadding(false);
-        adRootView.setPadding(widthOverTwo, heightOverTwo, widthOverTwo, heightOverTwo);
+        adRootView.setPadding(closeButtonWidth, closeButtonHeight, closeButtonWidth, closeButtonHeight);
         
         ObderenAdView view = getAdView();
 
@@ -95,7 +95,7 @@ import android.widget.RelativeLayout;
         params3.gravity = Gravity.RIGHT;
         // Negative top and right margins push the button half its size out into the root padding,
         // over the ad's corner. Disabled clipping keeps it drawn.
-        params3.setMargins(0,  -(heightOverTwo / 2), -(widthOverTwo / 2), 0);
+        params3.setMargins(0,  -(closeButtonHeight / 2), -(closeButtonWidth / 2), 0);
         
         setContentView(adRootView);
         adRootView.addView(view, params2);

@@ -235,8 +235,7 @@ import android.webkit.WebView;
     public boolean isLoading()
     {
         // Reports false before the web view exists.
-        boolean isLoading = webView == null ? false : webView.isLoading();
-        return isLoading;
+        return webView == null ? false : webView.isLoading();
     }
 
     public String getBaseUrl()

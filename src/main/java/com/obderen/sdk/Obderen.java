@@ -454,8 +454,6 @@ public class Obderen {
 	 * Fires an event to the server with the name aEvent
 	 */
 	public String trackEvent(String aEvent) {
-		String retval = null;
-		
 		UserTrackingProviderImpl trackingProvider = new UserTrackingProviderImpl();
 		ObderenHttpApiParameters params = parameterBuilder.buildObderenHttpApiParameters(getContext());
 		// A null event is sent as an empty name. siteID goes out as decimal text, "0" if it was
@@ -463,9 +461,7 @@ public class Obderen {
 		if(aEvent == null) aEvent = "";
 		params.addNameValuePair("event", aEvent);
 		params.addNameValuePair("siteID", ""+getSiteId());
-		retval = trackingProvider.sendEventData(sdkDataUserEventUrl, params);
-		
-		return retval;
+		return trackingProvider.sendEventData(sdkDataUserEventUrl, params);
 	}
 	
 	public void setHardwareAcceleratedWall(boolean hardwareAcceleratedWall) {

@@ -116,18 +116,18 @@ public class ObderenWebView extends WebView {
 	}
 	
 	@Override
-	public void loadData(String data, String radlikeNothing, String ye)
+	public void loadData(String data, String mimeType, String encoding)
 	{
 		loading = true;
-		super.loadData(data, radlikeNothing, ye);		
+		super.loadData(data, mimeType, encoding);		
 	}
 	
 	
 	@Override
-	public void loadDataWithBaseURL(String base, String data, String radlikeNothing, String ye, String man)
+	public void loadDataWithBaseURL(String base, String data, String mimeType, String encoding, String historyUrl)
 	{
 		loading = true;
-		super.loadDataWithBaseURL(base, data,radlikeNothing, ye, man);		
+		super.loadDataWithBaseURL(base, data,mimeType, encoding, historyUrl);		
 	}
 
 	@Override
