@@ -8,20 +8,20 @@ import android.view.Gravity;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-public class b extends FrameLayout {
+public class PlaceholderButtonView extends FrameLayout {
 
   /**
    * size selects the button's pixel size and is also passed to the drawable source.
    */
-  public b(Context context, int size) {
+  public PlaceholderButtonView(Context context, int size) {
     super(context);
 
     Button button = new Button(getContext());
     // The button is disabled, so it only shows its background and never handles clicks.
     button.setEnabled(false);
-    button.setBackgroundDrawable(a().a(size));
+    button.setBackgroundDrawable(getDrawableSource().a(size));
 
-    Point p = a(size);
+    Point p = getButtonSize(size);
     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(p.x, p.y, Gravity.CENTER);
     addView(button, params);
   }
@@ -29,7 +29,7 @@ public class b extends FrameLayout {
   /**
    * Sizes other than 0, 1 and 2 keep the 38x24 dp default.
    */
-  private Point a(int size) {
+  private Point getButtonSize(int size) {
     // Width and height in dp for the requested size
     int w = 38;
     int h = 24;
@@ -49,13 +49,13 @@ public class b extends FrameLayout {
     }
 
     DisplayMetrics metrics = getResources().getDisplayMetrics();
-    // Unit 1 is dp. At density 2.0, 38 dp gives 76 px.
-    float density = TypedValue.applyDimension(1, w, metrics);
-    float height = TypedValue.applyDimension(1, h, metrics);
+    // At density 2.0, 38 dp gives 76 px.
+    float width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, w, metrics);
+    float height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, h, metrics);
 
     Point p = new Point();
     // Adding 0.5 before the int cast rounds to the nearest pixel. 75.6 becomes 76.
-    p.x = (int)(0.5 + density);
+    p.x = (int)(0.5 + width);
     p.y = (int)(0.5 + height);
 
     return p;
@@ -64,14 +64,14 @@ public class b extends FrameLayout {
   /**
    * Tries e, then f. d is the last fallback and is returned without checking a().
    */
-  private g a() {
-    Object f = new e(getContext());
-    if (!((g) f).a()) {
-      f = new f(getContext());
+  private g getDrawableSource() {
+    g source = new e(getContext());
+    if (!source.a()) {
+      source = new f(getContext());
     }
-    if (!((g) f).a()) {
-      f = new d(getContext());
+    if (!source.a()) {
+      source = new d(getContext());
     }
-    return (g)f;
+    return source;
   }
 }
