@@ -4,8 +4,8 @@ import java.util.AbstractMap;
 import java.util.LinkedHashMap;
 import java.util.Set;
 
-class a extends AbstractMap<String, String> {
-  final Attributes a;
+class Dataset extends AbstractMap<String, String> {
+  final Attributes attributes;
 
   @Override
   public String put(String key, String value) {
@@ -13,8 +13,8 @@ class a extends AbstractMap<String, String> {
     return a(key, value);
   }
 
-  a(Attributes attributes) {
-    this.a = attributes;
+  Dataset(Attributes attributes) {
+    this.attributes = attributes;
     // The attribute map is created on demand, so later puts never see null.
     if (attributes.attributes == null) {
       attributes.attributes = new LinkedHashMap<String, Attribute>(2);
@@ -24,15 +24,15 @@ class a extends AbstractMap<String, String> {
   @Override
   public Set<Entry<String, String>> entrySet() {
     // A new view is built on each call.
-    return new c(this);
+    return new DatasetEntrySet(this);
   }
 
   public String a(String key, String value) {
     String dataKey = Attributes.dataKey(key);
-    String oldValue = a.hasKey(dataKey) ? a.attributes.get(dataKey).getValue()
+    String oldValue = attributes.hasKey(dataKey) ? attributes.attributes.get(dataKey).getValue()
         : null;
     Attribute attr = new Attribute(dataKey, value);
-    a.attributes.put(dataKey, attr);
+    attributes.attributes.put(dataKey, attr);
     return oldValue;
   }
 }

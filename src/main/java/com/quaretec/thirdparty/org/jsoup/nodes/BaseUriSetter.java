@@ -2,20 +2,20 @@ package com.quaretec.thirdparty.org.jsoup.nodes;
 
 import com.quaretec.thirdparty.org.jsoup.select.NodeVisitor;
 
-class e implements NodeVisitor {
-  private final String b;
+class BaseUriSetter implements NodeVisitor {
+  private final String baseUri;
 
-  final Node a;
+  final Node node;
 
-  e(Node node, String baseUri) {
-    this.a = node;
-    this.b = baseUri;
+  BaseUriSetter(Node node, String baseUri) {
+    this.node = node;
+    this.baseUri = baseUri;
   }
 
   @Override
   public void head(Node node, int depth) {
     // Every visited node gets the same base URI. Nothing is needed on tail.
-    node.baseUri = b;
+    node.baseUri = baseUri;
   }
 
   @Override

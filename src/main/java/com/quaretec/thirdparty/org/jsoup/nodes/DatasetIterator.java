@@ -3,21 +3,21 @@ package com.quaretec.thirdparty.org.jsoup.nodes;
 import java.util.Iterator;
 import java.util.Map;
 
-class b implements Iterator<Map.Entry<String, String>> {
+class DatasetIterator implements Iterator<Map.Entry<String, String>> {
   private Iterator<Attribute> b;
 
   private Attribute c;
 
-  final a a_2;
+  final Dataset map;
 
   @Override
   public Map.Entry<String, String> next() {
     return a();
   }
 
-  b(a map) {
-    this.a_2 = map;
-    this.b = map.a.attributes.values().iterator();
+  DatasetIterator(Dataset map) {
+    this.map = map;
+    this.b = map.attributes.attributes.values().iterator();
   }
 
   /**
@@ -44,6 +44,6 @@ class b implements Iterator<Map.Entry<String, String>> {
   @Override
   public void remove() {
     // Removes the attribute last reached by hasNext.
-    a_2.a.attributes.remove(c.getKey());
+    map.attributes.attributes.remove(c.getKey());
   }
 }

@@ -4,16 +4,16 @@ import java.util.AbstractSet;
 import java.util.Iterator;
 import java.util.Map;
 
-class c extends AbstractSet<Map.Entry<String, String>> {
-  final a a;
+class DatasetEntrySet extends AbstractSet<Map.Entry<String, String>> {
+  final Dataset map;
 
-  c(a map) {
-    this.a = map;
+  DatasetEntrySet(Dataset map) {
+    this.map = map;
   }
 
   @Override
   public Iterator<Map.Entry<String, String>> iterator() {
-    return new b(a);
+    return new DatasetIterator(map);
   }
 
   /**
@@ -22,7 +22,7 @@ class c extends AbstractSet<Map.Entry<String, String>> {
   @Override
   public int size() {
     int size = 0;
-    b iter = new b(a);
+    DatasetIterator iter = new DatasetIterator(map);
     while (iter.hasNext())
       size++;
 

@@ -2,12 +2,12 @@ package com.quaretec.thirdparty.org.jsoup.nodes;
 
 import com.quaretec.thirdparty.org.jsoup.select.NodeVisitor;
 
-class d implements NodeVisitor {
+class TextAccumulator implements NodeVisitor {
   final Element a;
 
   private final StringBuilder b;
 
-  d(Element element, StringBuilder builder) {
+  TextAccumulator(Element element, StringBuilder builder) {
     this.a = element;
     this.b = builder;
   }

@@ -6,12 +6,12 @@ import java.util.ListIterator;
 /**
  * Walks the list backwards from index. Starting at the list size covers the whole list.
  */
-class a<T> implements Iterator<T> {
+class DescendingIterator<T> implements Iterator<T> {
   final DescendableLinkedList a;
 
   private final ListIterator<T> b;
 
-  a(DescendableLinkedList list, int index) {
+  DescendingIterator(DescendableLinkedList list, int index) {
     this.a = list;
     this.b = list.listIterator(index);
   }

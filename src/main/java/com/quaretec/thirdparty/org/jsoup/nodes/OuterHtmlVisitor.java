@@ -2,24 +2,24 @@ package com.quaretec.thirdparty.org.jsoup.nodes;
 
 import com.quaretec.thirdparty.org.jsoup.select.NodeVisitor;
 
-class f implements NodeVisitor {
-  private StringBuilder a;
-  private Document.OutputSettings b;
+class OuterHtmlVisitor implements NodeVisitor {
+  private StringBuilder accum;
+  private Document.OutputSettings out;
 
-  f(StringBuilder accum, Document.OutputSettings out) {
-    this.a = accum;
-    this.b = out;
+  OuterHtmlVisitor(StringBuilder accum, Document.OutputSettings out) {
+    this.accum = accum;
+    this.out = out;
   }
 
   @Override
   public void head(Node node, int depth) {
-    node.outerHtmlHead(a, depth, b);
+    node.outerHtmlHead(accum, depth, out);
   }
 
   @Override
   public void tail(Node node, int depth) {
     // Text nodes have no closing part, so only other nodes write a tail.
     if (!node.nodeName().equals("#text"))
-      node.outerHtmlTail(a, depth, b);
+      node.outerHtmlTail(accum, depth, out);
   }
 }
