@@ -1090,11 +1090,11 @@ public class AddTorrent extends ActionBarActivity implements AddTorrentCallback{
 	 * Each flag only moves from false to true. Metadata downloads automatically once all three are
 	 * ready, the torrent is a magnet, and free space is non-zero and sufficient.
 	 */
-	public void onTabReady(boolean isInfoReady, boolean isDestinationReady, boolean isFilesReady)
+	public void onTabReady(boolean detailsTabReady, boolean filesTabReady, boolean magnetQueued)
 	{
-		if(!infoReady) infoReady = isInfoReady;
-		if(!filesReady) filesReady = isFilesReady;
-		if(!destinationReady) destinationReady = isDestinationReady;
+		if(!infoReady) infoReady = detailsTabReady;
+		if(!filesReady) filesReady = magnetQueued;
+		if(!destinationReady) destinationReady = filesTabReady;
 		
 		if(infoReady && filesReady && destinationReady)
 			if(info.isMagnet() && freeSpace != 0 && !notEnoughSpace)

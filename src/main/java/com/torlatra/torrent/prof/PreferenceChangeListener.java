@@ -169,7 +169,7 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
                 // The new theme takes effect only by rebuilding the activity.
                 MainView.themeMode = theme;
                 // recreate() is only available from API 11 on
-                if (MainView.sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
+                if (MainView.sdkVersion < 11) {
                     // Before API 11, close the main view, start a fresh one, then close the
                     // preference screen.
                     MainView.instance.finish();
