@@ -1,7 +1,7 @@
 package com.torlatra.bitTorrent.P2P;
 
 /**
- * A bitfield, one bit per file: the file selection of a download, saved as a string of '0' and '1'.
+ * A bitfield, one bit per file (the file selection) or per piece, saved as a string of '0' and '1'.
  */
 public class Bitfield
 {
