@@ -934,8 +934,8 @@ public class TorrentService extends Service implements StartStopListener {
 	}
 
 	/**
-	 * Sent only when the stored reply message targets the same torrent id. A send failure clears
-	 * the stored reply, so later briefs stop.
+	 * Sent only when the stored status request targets the same torrent id. A send failure clears
+	 * the stored request, so later briefs stop.
 	 */
 	public void sendPeersBrief(final int torrentId, final int peers, final int seeds, final int size) {
 		Log.i("peers brief", "id: " + torrentId + ", " + peers + "/" + seeds);

@@ -335,11 +335,11 @@ public class TorrentSessionManager {
     				
     				// restore selected file indexes
     				String selectedFiles = PreferencesStore.getPrefString(pref, key, "selected");
-    				Bitfield p2pSession = null;
+    				Bitfield selection = null;
     				if(selectedFiles != null)
-    					p2pSession = new Bitfield(selectedFiles, mi.getInfo().getFileCount());
+    					selection = new Bitfield(selectedFiles, mi.getInfo().getFileCount());
     				for(int i = 0; i < mi.getInfo().getFileCount(); i++)
-    					mi.getInfo().getFile(i).setSelected(p2pSession == null ? true : p2pSession.isSet(i));
+    					mi.getInfo().getFile(i).setSelected(selection == null ? true : selection.isSet(i));
     				
     				if(mi != null)
     				{
@@ -351,18 +351,18 @@ public class TorrentSessionManager {
     	    			
     	    			String myBitfield = PreferencesStore.getPrefString(pref, key, "bitfield");
     	    			Log.i("service", "bf s: " + myBitfield);
-    	    			Bitfield myBitfieldSession = null;
+    	    			Bitfield pieceBitfield = null;
     	    			if(!isComplete && myBitfield != null)
     	    			{
     	    				// The bitfield is sized by piece count, not file count.
-    	    				myBitfieldSession = new Bitfield(myBitfield, mi.getInfo().getPieceCount());
+    	    				pieceBitfield = new Bitfield(myBitfield, mi.getInfo().getPieceCount());
     	    			}
-    	    			Log.i("service", "bitf: " + myBitfieldSession);
+    	    			Log.i("service", "bitf: " + pieceBitfield);
     	    			Log.i("service", "try set: " + downloadedBytes);
     	    			mi.setBytesDownloaded(downloadedBytes);
                     
     	    			Log.i("service", "state restored for key: " + key + "; uri: " + uri + "; df: " + destinationFolder + (isComplete ? "complete" : "incomplete"));
-    	    			DownloadManager manager = new DownloadManager(mi, service, destinationFolder, myBitfieldSession, isComplete, timeElapsed, isPause);
+    	    			DownloadManager manager = new DownloadManager(mi, service, destinationFolder, pieceBitfield, isComplete, timeElapsed, isPause);
     	    			manager.setScanned(isScaned);
     	    			manager.setStartTime(startTime);
     	    			manager.setShortLink(shortLink);
