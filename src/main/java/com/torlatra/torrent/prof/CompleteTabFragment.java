@@ -78,8 +78,8 @@ public class CompleteTabFragment extends Fragment implements ViewTagFinder {
         reorderList.setDropListener(adapter);
 
         ListView stackView = (ListView)(rootView.findViewById(R.id.notification_stack));
-        // The stack's adapter is the notify adapter. Its items must be NotificationType values,
-        // because both listeners cast them.
+        // The stack's adapter is the notify adapter, whose items are NotificationType values;
+        // CompleteItemClickListener casts them.
         stackView.setAdapter(MainView.getNotifyAdapter());
         stackView.setOnCreateContextMenuListener(new CompleteContextMenuListener(this));
         stackView.setOnItemClickListener(new CompleteItemClickListener(this));

@@ -7,21 +7,21 @@ import android.content.DialogInterface;
  */
 class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
     final DownloadTabsFragment owner;
-    final int[] indices;
+    final int[] torrentIds;
     final ConfirmOption option;
 
-    DeleteConfirmClickListener(DownloadTabsFragment owner, int[] indices, ConfirmOption option) {
+    DeleteConfirmClickListener(DownloadTabsFragment owner, int[] torrentIds, ConfirmOption option) {
         this.owner = owner;
-        this.indices = indices;
+        this.torrentIds = torrentIds;
         this.option = option;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // The service gets every index, with the checkbox sent as 1 or 0; the local view is
-        // updated for the first index only.
-        MainView.instance.clientService.removeDownloads(indices, option.checked ? 1 : 0);
-        MainView.instance.applyDelete(indices[0], option.checked);
+        // The service gets every id, with the checkbox sent as 1 or 0; the local view is
+        // updated for the first id only.
+        MainView.instance.clientService.removeDownloads(torrentIds, option.checked ? 1 : 0);
+        MainView.instance.applyDelete(torrentIds[0], option.checked);
         // Details hosted in their own activity are closed there; otherwise the main view closes
         // its inline details.
         if (owner.getActivity() instanceof DownloadDetailsActivity) {

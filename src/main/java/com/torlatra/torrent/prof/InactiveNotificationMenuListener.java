@@ -22,7 +22,7 @@ class InactiveNotificationMenuListener implements OnCreateContextMenuListener{
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo)menuInfo;
-		// position indexes the session adapter that backs the notification list.
+		// position indexes the notify adapter that backs the notification list.
 		NotificationType notificationType = MainView.getNotifyAdapter().getItem(info.position);
 		if (notificationType == NotificationType.NoWifiConnection)
 		{
