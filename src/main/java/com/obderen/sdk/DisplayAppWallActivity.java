@@ -57,7 +57,7 @@ import android.widget.RelativeLayout;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         
         Bitmap closeButtonBitmap = DrawingUtils.createCloseButtonBitmap(this);
-        // These hold the full bitmap size, not half. A 40x40 bitmap gives 40px root padding and
+        // These hold the full bitmap size. A 40x40 bitmap gives 40px root padding and
         // -20px button margins. With no bitmap, both the padding and the offsets are 0.
         int closeButtonWidth  = closeButtonBitmap != null ? closeButtonBitmap.getWidth()  : 0;
         int closeButtonHeight = closeButtonBitmap != null ? closeButtonBitmap.getHeight() : 0;
