@@ -12,7 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Keeps the six download lists and the tab counters held by the listener. Every download is in the
+ * Keeps the six download lists and the tab counters held by tabCounts. Every download is in the
  * all list plus exactly one of downloads or paused. Seeding, finished and stopped are filled from
  * those two lists. Each change to list membership must be paired with the matching counter call,
  * or the tab counts drift.
@@ -30,14 +30,14 @@ public class DownloadListHolder {
 
     View selectedSecondaryView = null;
 
-    private TabCountAdapter listener;
+    private TabCountAdapter tabCounts;
 
     /**
      * 0 means no download is selected.
      */
     int selectedId = 0;
 
-    public DownloadListHolder(Context context, TabCountAdapter listener) {
+    public DownloadListHolder(Context context, TabCountAdapter tabCounts) {
         allAdapter = new DownloadInfoAdapter(context,
                 R.layout.download_info_item, new ArrayList<DownloadInfo>());
         downloadsAdapter = new DownloadInfoAdapter(context,
@@ -53,7 +53,7 @@ public class DownloadListHolder {
         notifyAdapter = new NotifyAdapter(context,
                 R.layout.notify_item, new ArrayList<>());
 
-        this.listener = listener;
+        this.tabCounts = tabCounts;
     }
 
     public DownloadInfoAdapter getAllAdapter() {
@@ -166,11 +166,11 @@ public class DownloadListHolder {
                 // State 5 puts a download in the seeding list; any other state takes it out.
                 if (state != 5) {
                     seedingAdapter.removeItem(seedingAdapter.findById(token));
-                    listener.decrementSeeding();
+                    tabCounts.decrementSeeding();
                 }
             } else if (state == 5) {
                 seedingAdapter.add(findDownload(token));
-                listener.incrementSeeding();
+                tabCounts.incrementSeeding();
             }
 
             // The finished list holds completed downloads; the stopped list holds the rest.
@@ -178,12 +178,12 @@ public class DownloadListHolder {
                 DownloadInfo info2 = finishedAdapter.findById(token);
                 if (!info2.isComplete()) {
                     finishedAdapter.removeItem(info2);
-                    listener.decrementFinished();
+                    tabCounts.decrementFinished();
                 }
             } else {
                 if (findDownload(token).isComplete()) {
                     finishedAdapter.add(findDownload(token));
-                    listener.incrementFinished();
+                    tabCounts.incrementFinished();
                 }
             }
 
@@ -191,15 +191,15 @@ public class DownloadListHolder {
                 DownloadInfo info2 = stoppedAdapter.findById(token);
                 if (info2.isComplete()) {
                     stoppedAdapter.removeItem(info2);
-                    listener.decrementStopped();
+                    tabCounts.decrementStopped();
                 }
             } else {
                 if (!findDownload(token).isComplete()) {
                     stoppedAdapter.add(findDownload(token));
-                    listener.incrementStopped();
+                    tabCounts.incrementStopped();
                 }
             }
-            listener.notifyDataSetChanged();
+            tabCounts.notifyDataSetChanged();
         }
     }
 
@@ -233,9 +233,9 @@ public class DownloadListHolder {
                 if (selectedView != null && token == selectedId) {
                     downloadsAdapter.updateView(selectedView, res);
                 }
-                listener.decrementDownloads();
-                listener.incrementPaused();
-                listener.notifyDataSetChanged();
+                tabCounts.decrementDownloads();
+                tabCounts.incrementPaused();
+                tabCounts.notifyDataSetChanged();
                 break;
             }
             // not a match: fall back to the paused list below
@@ -322,13 +322,13 @@ public class DownloadListHolder {
 
             if (info.isPaused()) {
                 pausedAdapter.addItem(info, false);
-                listener.incrementPaused();
+                tabCounts.incrementPaused();
             } else {
                 downloadsAdapter.addItem(info, false);
-                listener.incrementDownloads();
+                tabCounts.incrementDownloads();
             }
-            listener.incrementAll();
-            listener.notifyDataSetChanged();
+            tabCounts.incrementAll();
+            tabCounts.notifyDataSetChanged();
             MainView.instance.updateGuideView();
         }
     }
@@ -352,8 +352,8 @@ public class DownloadListHolder {
         if (selectedView != null && info != null) {
             downloadsAdapter.updateView(selectedView, info);
         }
-        listener.setDownloadsCount(0);
-        listener.notifyDataSetChanged();
+        tabCounts.setDownloadsCount(0);
+        tabCounts.notifyDataSetChanged();
     }
 
     /**
@@ -386,10 +386,10 @@ public class DownloadListHolder {
         int pausedCount = pausedAdapter.getCount();
 
         // The all count is derived as downloads plus paused.
-        listener.setAllCount(dlCount + pausedCount);
-        listener.setDownloadsCount(dlCount);
-        listener.setPausedCount(pausedCount);
-        listener.notifyDataSetChanged();
+        tabCounts.setAllCount(dlCount + pausedCount);
+        tabCounts.setDownloadsCount(dlCount);
+        tabCounts.setPausedCount(pausedCount);
+        tabCounts.notifyDataSetChanged();
 
     }
 
@@ -399,28 +399,28 @@ public class DownloadListHolder {
      */
     public void deleteDownload(int token) {
         if (allAdapter.contains(token)) {
-            listener.decrementAll();
+            tabCounts.decrementAll();
             Log.i("list_count", "all");
             if (downloadsAdapter.contains(token)) {
-                listener.decrementDownloads();
+                tabCounts.decrementDownloads();
                 Log.i("list_count", "downloads");
             }
             if (pausedAdapter.contains(token)) {
-                listener.decrementPaused();
+                tabCounts.decrementPaused();
             }
             if (seedingAdapter.contains(token)) {
-                listener.decrementSeeding();
+                tabCounts.decrementSeeding();
                 Log.i("list_count", "seed");
             }
 
             if (finishedAdapter.contains(token)) {
-                listener.decrementFinished();
+                tabCounts.decrementFinished();
             }
 
             if (stoppedAdapter.contains(token)) {
-                listener.decrementStopped();
+                tabCounts.decrementStopped();
             }
-            listener.notifyDataSetChanged();
+            tabCounts.notifyDataSetChanged();
         }
 
         // Removal runs even for unknown tokens; only the all list is told to notify.
