@@ -8,9 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -170,6 +175,36 @@ public class AddTorrentTest {
             start(add);
             assertNotNull(downloadOf(TorrentUtils.toHexString(Fixtures.sha1(Fixtures.bencode(info)))));
         }
+    }
+
+    /** Another app's provider: it names the file and hands over the bytes of providerTorrent. */
+    public static class SharingProvider extends ContentProvider {
+        static File providerTorrent;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_display_name"});
+            cursor.addRow(new Object[] {"Provider Pack.torrent"});
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(providerTorrent, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return "application/x-bittorrent"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aTorrentSharedByAnotherAppsProviderIsCopiedToDownloadsAndShown() {
+        byte[] torrent = Fixtures.torrent(Fixtures.info("Provider Pack", 16384, Fixtures.packFiles()));
+        SharingProvider.providerTorrent = Fixtures.write(new File(h.app.getCacheDir(), "shared"), torrent);
+        Robolectric.setupContentProvider(SharingProvider.class, "com.example.files");
+        AddTorrent add = open(Uri.parse("content://com.example.files/doc/7"));
+        assertEquals("Provider Pack", add.getDownloadInfo().getName());
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Provider Pack.torrent");
+        assertEquals(Uri.fromFile(copy), add.uri);
+        assertEquals(torrent.length, copy.length());
     }
 
     @Test
